@@ -1,0 +1,80 @@
+package com.callatra.scala.activity;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.R;
+import com.callatra.scala.enums.ErrorMsgEnum;
+import com.callatra.scala.enums.ResponseCodeEnum;
+import com.callatra.scala.utils.HttpUtil;
+import com.callatra.scala.utils.SharedPreferencesUtil;
+import com.wega.library.loadingDialog.LoadingDialog;
+
+public class MsgDetailActivity extends AppCompatActivity {
+    private long msgId;
+    private TextView merchantName;
+    private TextView content;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_msg_detail);
+        this.merchantName = (TextView) findViewById(R.id.msg_detail_merchantName);
+        this.content = (TextView) findViewById(R.id.msg_detail_content);
+        getSupportActionBar().hide();
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        this.msgId = Long.parseLong(getIntent().getStringExtra("msgId"));
+
+        getMsgDetail();
+    }
+
+    private void getMsgDetail() {
+        LoadingDialog loadingDialog = new LoadingDialog(this);
+        loadingDialog.loading();
+        String token = SharedPreferencesUtil.getAttributeOfModel(getApplicationContext(), "customer", "token");
+        String url = "/msg-service/msgAction/getDetail?id=" + msgId;
+        HttpUtil.getInstance().get("http://203.0.113.10:8100/gateway" + url, token, new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                try {
+                    Thread.sleep(300);
+                    loadingDialog.cancel();
+                } catch (Exception e) {
+                }
+                if(msg.what == 1) {
+                    JSONObject result = getResponseJson(msg);
+                    int code = result.getIntValue("code");
+                    if(code == ResponseCodeEnum.SUCCESS.getCode()) {
+                        JSONObject jsonObject = result.getJSONObject("data");
+                        merchantName.setText(jsonObject.getString("merchantName"));
+                        content.setText(String.valueOf(jsonObject.getString("msgContent")));
+                    } else {
+                        // 提示操作失败
+                        Toast toast = Toast.makeText(getApplicationContext(), result.getString("msg"),Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 500);
+                        toast.show();
+                    }
+                } else {
+                   // 提示操作失败
+                    Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.NET_ERROR.getDesc(),Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 500);
+                    toast.show();
+                }
+            }
+        });
+    }
+
+    // 从响应的json字符串中获取json对象
+    private JSONObject getResponseJson(Message msg) {
+        return (JSONObject) JSON.parse(msg.getData().getString("value"));
+    }
+}

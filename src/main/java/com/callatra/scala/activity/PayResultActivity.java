@@ -1,0 +1,75 @@
+package com.callatra.scala.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.callatra.scala.R;
+
+public class PayResultActivity extends Activity {
+
+    private TextView textViewFee;
+    private Button buttonClose;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pay_result);
+
+        View view = LayoutInflater.from(this).inflate(R.layout.view_pay_result_content, null);
+
+        textViewFee = (TextView) view.findViewById(R.id.pay_result_fee);
+        buttonClose = (Button) view.findViewById(R.id.pay_result_close);
+
+        textViewFee.setText(getIntent().getStringExtra("fee"));
+
+        Dialog dialog = new Dialog(this, R.style.BottomDialog);
+        dialog.setContentView(view);
+        ViewGroup.MarginLayoutParams lps = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        lps.width = getResources().getDisplayMetrics().widthPixels - 10;
+        lps.bottomMargin = 10;
+        view.setLayoutParams(lps);
+
+        dialog.getWindow().setGravity(Gravity.BOTTOM);
+        dialog.getWindow().setWindowAnimations(R.style.BottomDialog_Animation);
+        dialog.show();
+
+        setCloseOnClickListener();
+    }
+
+    private void setCloseOnClickListener() {
+        buttonClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity();
+            }
+        });
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        startActivity();
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return false;
+    }
+
+    private void startActivity() {
+        Intent intent = new Intent(PayResultActivity.this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("fragment", "mine");
+        startActivity(intent);
+    }
+}

@@ -1,0 +1,6 @@
+package com.callatra.scala.callback;
+
+public interface ResultCallback {
+    void onSuccess(String path);
+    void onError(Throwable throwable);
+}

@@ -1,0 +1,8 @@
+package com.callatra.scala.enums;
+
+/**
+ * No values are attached; the ordinal follows declaration order, GET to DELETE.
+ */
+public enum HttpRequestTypeEnum {
+    GET,POST,PUT,DELETE;
+}

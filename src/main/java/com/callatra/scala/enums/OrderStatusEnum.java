@@ -1,0 +1,26 @@
+package com.callatra.scala.enums;
+
+/**
+ * Codes skip 7; compare with getOrderStatus, never ordinal.
+ */
+public enum OrderStatusEnum {
+    已删除(-1),
+    待支付(0),
+    待消费(1),
+    待评价(2),
+    已结算(3),
+    交易取消(4),
+    退款中(5),
+    退款成功(6),
+    交易完成(8);
+
+    private int orderStatus;
+
+    OrderStatusEnum(int orderStatus) {
+        this.orderStatus = orderStatus;
+    }
+
+    public int getOrderStatus() {
+        return orderStatus;
+    }
+}

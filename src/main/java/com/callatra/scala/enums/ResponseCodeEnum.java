@@ -1,0 +1,20 @@
+package com.callatra.scala.enums;
+
+/**
+ * SUCCESS (0) is compared with the response JSON "code" field.
+ */
+public enum ResponseCodeEnum {
+    SUCCESS(0),
+    FAIL(-1),
+    NO_LOGIN(10001);
+
+    private int code;
+
+    ResponseCodeEnum(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,438 @@
+package com.callatra.scala.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.R;
+import com.callatra.scala.activity.LoginActivity;
+import com.callatra.scala.activity.OrderDetailActivity;
+import com.callatra.scala.activity.SettingActivity;
+import com.callatra.scala.adapter.OrderListAdapter;
+import com.callatra.scala.enums.ActResultCodeEnum;
+import com.callatra.scala.enums.ErrorMsgEnum;
+import com.callatra.scala.enums.RequestCodeEnum;
+import com.callatra.scala.enums.ResponseCodeEnum;
+import com.callatra.scala.utils.HttpUtil;
+import com.callatra.scala.utils.SharedPreferencesUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+
+// 我的页签，用户进入存储不为空，
+// 显示订单列表，不显示登录按钮
+// 调用获取订单列表，并显示
+// 点击订单进入订单详情
+public class MineFragment extends Fragment {
+
+    private Context context;
+    private View fragment;
+
+    private TextView setting;
+
+    // 我的订单，分页订单，每页10条，
+    private List<Map<String, Object>> dataForShow = new ArrayList<Map<String, Object>>();
+    private OrderListAdapter orderListAdapter;
+
+
+    // key值，存
+    private String token;
+    // http分页
+    private int pageNo = 1;
+    // 上一次的总页数
+    private int totalPage = 0;
+    // 订单状态
+    private int orderStatus = 9;
+
+    private LinearLayout lineAllOrder;
+    private TextView allOrder;
+
+    private LinearLayout lineWaitPay;
+    private TextView waitPay;
+
+    private LinearLayout lineWaitConsume;
+    private TextView waitConsume;
+
+    private LinearLayout lineWaitOpinion;
+    private TextView waitOpinion;
+
+    private LinearLayout orderList;
+
+    TextView concurrentOpinion;
+
+    private Button buttonLogin;
+
+    private ListView listView;
+
+    private SwipeRefreshLayout swipeRefreshLayout;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        this.context = getActivity();
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        fragment = inflater.inflate(R.layout.fragement_mine, container, false);
+        this.listView = fragment.findViewById(R.id.list_view);
+        this.setting = fragment.findViewById(R.id.setting);
+
+        this.lineAllOrder = fragment.findViewById(R.id.line_all_order);
+        this.allOrder = fragment.findViewById(R.id.all_order);
+
+        this.lineWaitPay = fragment.findViewById(R.id.line_wait_pay);
+        this.waitPay = fragment.findViewById(R.id.wait_pay);
+
+        this.lineWaitConsume = fragment.findViewById(R.id.line_wait_consume);
+        this.waitConsume = fragment.findViewById(R.id.wait_consume);
+
+        this.lineWaitOpinion = fragment.findViewById(R.id.line_wait_opinion);
+        this.waitOpinion = fragment.findViewById(R.id.wait_opinion);
+
+        this.swipeRefreshLayout = fragment.findViewById(R.id.mine_refresh_layout);
+        this.buttonLogin = (Button)fragment.findViewById(R.id.button_login);
+        this.orderList = fragment.findViewById(R.id.order_list);
+
+
+        setAdapter(inflater, container);
+        setOnItemClickListener();
+        setOnScrollListener();
+        setOnRefreshListener();
+        setSettingOnClick();
+
+
+        // 存在令牌，说明已登录
+        if(this.isLogin()) {
+            // 发起一次查询，显示页面
+            allOrder.setTextColor(ContextCompat.getColor(context, R.color.md_red_500));
+            concurrentOpinion = allOrder;
+            setAllOrderOnClick();
+            setWaitPayOrderOnClick();
+            setWaitConsumeOrderOnClick();
+            setWaitOpinionOrderOnClick();
+            setLoginButtonIsVisibility(View.GONE);
+            getOrderDataAndRefresh(token, true);
+        } else {
+            setOrderListIsVisibility(View.GONE);
+            setLoginButtonIsVisibility(View.VISIBLE);
+        }
+
+        return fragment;
+
+    }
+
+    private void setSettingOnClick() {
+        this.setting.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(MineFragment.this.context, SettingActivity.class);
+                MineFragment.this.startActivityForResult(intent, RequestCodeEnum.logout.getCode());
+            }
+        });
+    }
+
+    private void setAllOrderOnClick() {
+
+
+        this.lineAllOrder.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setOpinionColor(allOrder);
+
+                orderStatus = 9;
+                getOrderDataAndRefresh(token, true);
+
+            }
+        });
+    }
+
+    private void setWaitPayOrderOnClick() {
+        this.lineWaitPay.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setOpinionColor(waitPay);
+                orderStatus = 0;
+                getOrderDataAndRefresh(token, true);
+            }
+        });
+    }
+
+    private void setWaitConsumeOrderOnClick() {
+        this.lineWaitConsume.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setOpinionColor(waitConsume);
+                orderStatus = 1;
+                getOrderDataAndRefresh(token, true);
+            }
+        });
+    }
+
+    private void setWaitOpinionOrderOnClick() {
+        this.lineWaitOpinion.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setOpinionColor(waitOpinion);
+                orderStatus = 2;
+                getOrderDataAndRefresh(token, true);
+            }
+        });
+    }
+
+    private void setOpinionColor(TextView opinionTextView) {
+        if(concurrentOpinion != null) {
+            concurrentOpinion.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000));
+
+        }
+        opinionTextView.setTextColor(ContextCompat.getColor(context, R.color.md_red_500));
+        concurrentOpinion = opinionTextView;
+    }
+
+    private boolean isLogin() {
+        token = SharedPreferencesUtil.getAttributeOfModel(context, "customer", "token");
+        if (StringUtils.isNotBlank(token)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void setAdapter(LayoutInflater inflater, ViewGroup container) {
+
+        orderListAdapter = new OrderListAdapter(context, MineFragment.this, dataForShow);
+
+        listView.setAdapter(orderListAdapter);
+    }
+
+    private void setOnRefreshListener() {
+        this.swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light, android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+
+        this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
+                // 分页信息全部清空
+                getOrderDataAndRefresh(token, true);
+            }
+        });
+    }
+
+    private void setOnScrollListener() {
+        this.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView absListView, int i) {
+            }
+
+            @Override
+            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                if (i != 0 && (i + i1 > i2 - 2)) {
+                    getOrderDataAndRefresh(token, false);
+                }
+            }
+        });
+    }
+
+    private void setOnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(MineFragment.this.context, OrderDetailActivity.class);
+                intent.putExtra("orderId", ((TextView) view.findViewById(R.id.order_id)).getText().toString());
+                startActivityForResult(intent, RequestCodeEnum.bizHaveResultCode.getCode());
+            }
+        });
+    }
+
+    private void setOnclickListenerForLoginButton(Button buttonLogin) {
+        buttonLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(MineFragment.this.context, LoginActivity.class);
+                startActivityForResult(intent, RequestCodeEnum.login.getCode());
+            }
+        });
+    }
+
+    private void setLoginButtonIsVisibility(int visibility) {
+        buttonLogin.setVisibility(visibility);
+        if (View.VISIBLE == visibility) {
+            setOnclickListenerForLoginButton(this.buttonLogin);
+        }
+    }
+
+    private void setOrderListIsVisibility(int visibility) {
+        orderList.setVisibility(visibility);
+    }
+
+    private void init() {
+
+        // 分页信息清空
+        this.pageNo = 1;
+        this.totalPage = 0;
+
+        // 数据容器清空
+        dataForShow.clear();
+    }
+
+    // 调用获取订单list的接口，并把结果显示出来
+    // 刷新调用，或者下滑调用
+    public synchronized void getOrderDataAndRefresh(String tokenInner, boolean isReLoad) {
+
+        if(isReLoad) {
+            init();
+        }
+
+        if (totalPage != 0 && pageNo > totalPage) {
+            return;
+        }
+        // 获取数据
+        String path = "/order-service/orderAction/getPage?" +
+                "&orderStatus=" + orderStatus +
+                "&pageSize=" + 10 +
+                "&pageNo=" + pageNo;
+        HttpUtil.getInstance().get("http://203.0.113.10:8100/gateway" + path, tokenInner, new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+
+                if (msg.what == 1) {
+
+                    JSONObject responseJSON = getResponseJson(msg);
+                    int code = responseJSON.getIntValue("code");
+                    if (code ==  ResponseCodeEnum.SUCCESS.getCode()) {
+
+                        JSONObject jsonObject = getData(responseJSON);
+                        if(getTotalCount(jsonObject) > 0) {
+                            setTotalPage(jsonObject);
+                            addToDataSet(getModelList(jsonObject));
+                        }
+                    }
+                    else if(code ==  ResponseCodeEnum.NO_LOGIN.getCode()){
+                        SharedPreferencesUtil.removeAttributeOfModel(context, "customer", "token");
+                        setOrderListIsVisibility(View.GONE);
+                        setLoginButtonIsVisibility(View.VISIBLE);
+                    }else {
+                        Toast toast = Toast.makeText(context, responseJSON.getString("msg"), Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 500);
+                        toast.show();
+                    }
+                }else{
+                    // 异常
+                    Toast toast = Toast.makeText(context, ErrorMsgEnum.NET_ERROR.getDesc(), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 500);
+                    toast.show();
+                }
+                refresh(isReLoad);
+                setRefreshing();
+            }
+        });
+        increasePageNo();
+    }
+
+    private Integer getTotalCount(JSONObject jsonObject){
+        return jsonObject.getInteger("totalCount");
+    }
+
+    private JSONObject getResponseJson(Message msg){
+        return (JSONObject) JSON.parse(msg.getData().getString("value"));
+    }
+
+    private void setRefreshing() {
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
+    }
+
+    private JSONObject getData(JSONObject jsonObject) {
+        return (JSONObject) jsonObject.getJSONObject("data");
+    }
+
+    private void setTotalPage(JSONObject data) {
+        totalPage = (Integer) data.getInteger("totalPage");
+    }
+
+    private List<Map<String, Object>> getModelList(JSONObject data) {
+        String json = ((JSONArray) data.get("list")).toJSONString();
+        List<Map<String, Object>> resultList = (List<Map<String, Object>>) JSONArray.parse(json);
+        return resultList;
+    }
+
+    private void increasePageNo() {
+        pageNo++;
+    }
+
+    private void addToDataSet(List<Map<String, Object>> modelList) {
+        dataForShow.addAll(modelList);
+    }
+
+    // 渲染页面
+    private void refresh(boolean isReLoad) {
+        if(isReLoad) {
+            orderListAdapter = new OrderListAdapter(context, MineFragment.this, dataForShow);
+            listView.setAdapter(orderListAdapter);
+            listView.setEnabled(true);
+        } else {
+            orderListAdapter.notifyDataSetChanged();
+        }
+
+    }
+
+
+    // 页面回调
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            case 1:
+                if (resultCode == ActResultCodeEnum.RESULT_SUCCESS.getCode()) {
+                    setAllOrderOnClick();
+                    setWaitPayOrderOnClick();
+                    setWaitConsumeOrderOnClick();
+                    setWaitOpinionOrderOnClick();
+                    setOrderListIsVisibility(View.VISIBLE);
+                    setLoginButtonIsVisibility(View.GONE);
+                    token = SharedPreferencesUtil.getAttributeOfModel(context, "customer", "token");
+                    getOrderDataAndRefresh(token, true);
+                }
+                break;
+            case 2:
+                if (resultCode == ActResultCodeEnum.RESULT_SUCCESS.getCode()) {
+                    // 退出码，可以直接返回登录
+                    setOrderListIsVisibility(View.GONE);
+                    setLoginButtonIsVisibility(View.VISIBLE);
+                    refresh(true);
+                }
+                break;
+            case 9:
+                getOrderDataAndRefresh(token, true);
+                break;
+            case 8:
+                if (resultCode == ActResultCodeEnum.RESULT_SUCCESS.getCode()) {
+                    getOrderDataAndRefresh(token, true);
+                }
+                break;
+        }
+
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.callatra.scala.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+public class AppInstallChecker extends android.support.v7.app.c {
+
+    public static boolean isWeChatInstalled(Context context) {
+        IWXAPI api = WXAPIFactory.createWXAPI(context, "", false);
+        return api.isWXAppInstalled();
+    }
+
+    public static boolean canHandleUri(Context context, String uri) {
+        Uri uriAmap = Uri.parse(uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uriAmap);
+        return intent.resolveActivity(context.getPackageManager()) != null;
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        PackageInfo packageInfo = null;
+        try {
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return packageInfo != null;
+    }
+}

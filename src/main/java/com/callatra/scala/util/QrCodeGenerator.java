@@ -1,0 +1,25 @@
+package com.callatra.scala.util;
+
+import android.graphics.Bitmap;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class QrCodeGenerator {
+
+    public static Bitmap createQrCode(String content) {
+        Map<EncodeHintType, String> hst = new HashMap<>();
+        hst.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        BarcodeEncoder generator = new BarcodeEncoder();
+        try {
+            return generator.b(content, BarcodeFormat.QR_CODE, 400, 400, hst);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+}
