@@ -30,10 +30,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
-import com.callatra.scala.enums.ResponseCodeEnum;
+import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.interfaces.DownloadListener;
 import com.callatra.scala.utils.DownloadUtil;
-import com.callatra.scala.utils.HttpUtil;
+import com.callatra.scala.util.HttpClient;
 import com.readystatesoftware.viewbadger.BadgeView;
 
 import java.io.File;
@@ -170,12 +170,12 @@ public class AboutGoodChoiceActivity extends AppCompatActivity {
     }
 
     private void checkUpdate() {
-        HttpUtil.getInstance().get(BuildConfig.SERVER_URL+"/version-service/versionAction/checkUpdate",null,new Handler(){
+        HttpClient.getInstance().get(BuildConfig.SERVER_URL+"/version-service/versionAction/checkUpdate",null,new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 if(msg.what == 1){
                     JSONObject resultObj = getResponseJson(msg);
-                    if(resultObj.getIntValue("code") == ResponseCodeEnum.SUCCESS.getCode()){
+                    if(resultObj.getIntValue("code") == ApiStatus.SUCCESS.getCode()){
                         JSONObject versionObj = resultObj.getJSONObject("data");
                         if(versionObj!=null&&versionObj.getIntValue("versionCode")>localVersionCode&& StringUtils.isNotBlank(versionObj.getString("downloadUrl"))){
                             haveNewVersion = true;

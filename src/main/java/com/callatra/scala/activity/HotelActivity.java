@@ -27,10 +27,10 @@ import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.adapter.KeyWordSuggestListAdapter;
 import com.callatra.scala.adapter.MerchantListAdapter;
-import com.callatra.scala.enums.ErrorMsgEnum;
-import com.callatra.scala.enums.ResponseCodeEnum;
-import com.callatra.scala.utils.HttpUtil;
-import com.callatra.scala.utils.SharedPreferencesUtil;
+import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.enums.ApiStatus;
+import com.callatra.scala.util.HttpClient;
+import com.callatra.scala.util.PrefsHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -178,18 +178,18 @@ public class HotelActivity extends AppCompatActivity {
         if(this.totalPage!=0&&this.pageNo>this.totalPage){
             return;
         }
-        SharedPreferences locationModel = SharedPreferencesUtil.getModel(getApplicationContext(),"location");
+        SharedPreferences locationModel = PrefsHelper.getPrefs(getApplicationContext(),"location");
         String longitude = locationModel.getString("longitude","113.413938");
         String latitude = locationModel.getString("latitude","23.156322");
         String serviceUrl = "/merchant-service/merchantAction/searchPage?pageSize=10&pageNo="+pageNo+"&lon="+longitude+"&lat="+latitude+"&keyword="+encodeKeyword(keyword);
-        HttpUtil.getInstance().get(BuildConfig.SERVER_URL+serviceUrl, null, new Handler() {
+        HttpClient.getInstance().get(BuildConfig.SERVER_URL+serviceUrl, null, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if(msg.what == 1){
                     //得到响应
                     JSONObject resultObj = getResponseJson(msg);
                     // 判断结果是否异常
-                    if(resultObj.getIntValue("code") == ResponseCodeEnum.SUCCESS.getCode()){
+                    if(resultObj.getIntValue("code") == ApiStatus.SUCCESS.getCode()){
                         JSONObject dataObj = getData(resultObj);
                         if(getTotalCount(dataObj) > 0){
                             setTotalPage(dataObj);
@@ -202,7 +202,7 @@ public class HotelActivity extends AppCompatActivity {
                         toast.show();
                     }
                 } else {
-                    Toast toast = Toast.makeText(getApplicationContext(),ErrorMsgEnum.NET_ERROR.getDesc(),Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getApplicationContext(),ErrorCode.NET_ERROR.getDescription(),Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER,0,500);
                     toast.show();
                 }
@@ -317,14 +317,14 @@ public class HotelActivity extends AppCompatActivity {
      */
     public void searchSuggestList(String keyword) {
         String serviceUrl = "/merchant-service/merchantAction/searchSuggestList?keyword="+encodeKeyword(keyword);
-        HttpUtil.getInstance().get(BuildConfig.SERVER_URL+serviceUrl, null, new Handler() {
+        HttpClient.getInstance().get(BuildConfig.SERVER_URL+serviceUrl, null, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if(msg.what == 1){
                     //得到响应
                     JSONObject resultObj = getResponseJson(msg);
                     // 判断结果是否异常
-                    if(resultObj.getIntValue("code") == ResponseCodeEnum.SUCCESS.getCode()){
+                    if(resultObj.getIntValue("code") == ApiStatus.SUCCESS.getCode()){
                         JSONArray dataObj = resultObj.getJSONArray("data");
                         List<Map<String,Object>> jsonList = (List<Map<String,Object>>) JSONArray.parse(dataObj.toJSONString());
                         addToKeyWordSuggestSet(jsonList);
@@ -334,7 +334,7 @@ public class HotelActivity extends AppCompatActivity {
                         toast.show();
                     }
                 } else {
-                    Toast toast = Toast.makeText(getApplicationContext(),ErrorMsgEnum.NET_ERROR.getDesc(),Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getApplicationContext(),ErrorCode.NET_ERROR.getDescription(),Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER,0,500);
                     toast.show();
                 }

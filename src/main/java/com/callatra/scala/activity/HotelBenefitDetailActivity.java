@@ -18,13 +18,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.R;
 import com.callatra.scala.adapter.BenefitPropListAdapter;
-import com.callatra.scala.enums.ErrorMsgEnum;
-import com.callatra.scala.enums.ResponseCodeEnum;
+import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.handlers.OrderHandler;
-import com.callatra.scala.utils.HttpUtil;
+import com.callatra.scala.util.HttpClient;
 import com.callatra.scala.utils.ImageBitmapUtil;
-import com.callatra.scala.utils.SharedPreferencesUtil;
-import com.callatra.scala.utils.Utility;
+import com.callatra.scala.util.PrefsHelper;
+import com.callatra.scala.util.ListViewHelper;
 import com.wega.library.loadingDialog.LoadingDialog;
 
 import java.math.BigDecimal;
@@ -59,7 +59,7 @@ public class HotelBenefitDetailActivity extends AppCompatActivity {
         final LoadingDialog loadingDialog=new LoadingDialog(this);
         loadingDialog.loading();
         String param = "/benefit-service/benefitAction/getDetail?id="+benefitId;
-        HttpUtil.getInstance().get("http://203.0.113.10:8100/gateway"+param,null,new Handler(){
+        HttpClient.getInstance().get("http://203.0.113.10:8100/gateway"+param,null,new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 try {
@@ -72,7 +72,7 @@ public class HotelBenefitDetailActivity extends AppCompatActivity {
                     JSONObject jsonObject = getResponseJson(msg);
                     // 响应状态码为成功则代表正常返回
                     if(jsonObject.getIntValue("code")==
-                            ResponseCodeEnum.SUCCESS.getCode()){
+                            ApiStatus.SUCCESS.getCode()){
                         JSONObject benefitDetail = jsonObject.getJSONObject("data");
                         // 添加代金券图标
                         String urlPref = benefitDetail.getString("benefitIcon");
@@ -120,7 +120,7 @@ public class HotelBenefitDetailActivity extends AppCompatActivity {
                 } else {
                     // 提示网络异常
                     Toast toast = Toast.makeText(getApplicationContext(),
-                            ErrorMsgEnum.NET_ERROR.getDesc(), Toast.LENGTH_LONG);
+                            ErrorCode.NET_ERROR.getDescription(), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 500);
                     toast.show();
                 }
@@ -141,7 +141,7 @@ public class HotelBenefitDetailActivity extends AppCompatActivity {
         benefitPropView = (ListView) findViewById(R.id.list_view);
         benefitPropListAdapter = new BenefitPropListAdapter(this.getApplicationContext(), benefitPropListForShow);
         benefitPropView.setAdapter(benefitPropListAdapter);
-        Utility.setListViewHeightBasedOnChildren(benefitPropView);
+        ListViewHelper.setListViewHeight(benefitPropView);
         benefitPropListAdapter.notifyDataSetChanged();
     }
 
@@ -160,7 +160,7 @@ public class HotelBenefitDetailActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final LoadingDialog loadingDialog=new LoadingDialog(HotelBenefitDetailActivity.this);
                 // 请求下单接口
-                String token = SharedPreferencesUtil.getAttributeOfModel(
+                String token = PrefsHelper.getString(
                         getApplicationContext(), "customer", "token");
 
                 OrderHandler.createOrder(getApplicationContext(),loadingDialog,

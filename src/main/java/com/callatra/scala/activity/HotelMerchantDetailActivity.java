@@ -21,11 +21,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.R;
 import com.callatra.scala.adapter.HotelBenefitListAdapter;
-import com.callatra.scala.enums.BizEnum;
-import com.callatra.scala.enums.ErrorMsgEnum;
-import com.callatra.scala.enums.RequestCodeEnum;
-import com.callatra.scala.enums.ResponseCodeEnum;
-import com.callatra.scala.utils.HttpUtil;
+import com.callatra.scala.enums.ServiceCategory;
+import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.enums.OperationType;
+import com.callatra.scala.enums.ApiStatus;
+import com.callatra.scala.util.HttpClient;
 import com.callatra.scala.utils.ImageBitmapUtil;
 import com.wega.library.loadingDialog.LoadingDialog;
 
@@ -85,7 +85,7 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
         final LoadingDialog loadingDialog=new LoadingDialog(this);
         loadingDialog.loading();
         String param = "/merchant-service/merchantAction/getDetail?id="+merchantId;
-        HttpUtil.getInstance().get("http://203.0.113.10:8100/gateway"+param,null,new Handler(){
+        HttpClient.getInstance().get("http://203.0.113.10:8100/gateway"+param,null,new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 try {
@@ -98,7 +98,7 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
                     JSONObject jsonObject = getResponseJson(msg);
                     // 响应状态码为成功则代表正常返回
                     if(jsonObject.getIntValue("code")==
-                            ResponseCodeEnum.SUCCESS.getCode()){
+                            ApiStatus.SUCCESS.getCode()){
                         JSONObject merchantDetail = jsonObject.getJSONObject("data");
                         // 添加商家图标
                         ImageView imageView = (ImageView) HotelMerchantDetailActivity.this.
@@ -129,7 +129,7 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
                 } else {
                     // 提示网络异常
                     Toast toast = Toast.makeText(getApplicationContext(),
-                            ErrorMsgEnum.NET_ERROR.getDesc(), Toast.LENGTH_LONG);
+                            ErrorCode.NET_ERROR.getDescription(), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 500);
                     toast.show();
                 }
@@ -147,8 +147,8 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
             return;
         }
         String param = "/benefit-service/benefitAction/getPage?merchantId="+merchantId+
-                "&pageSize=10&pageNo="+pageNo+"&classify1="+BizEnum.酒店民宿.getBiz();
-        HttpUtil.getInstance().get("http://203.0.113.10:8100/gateway"+param,null,new Handler(){
+                "&pageSize=10&pageNo="+pageNo+"&classify1="+ServiceCategory.酒店民宿.getCode();
+        HttpClient.getInstance().get("http://203.0.113.10:8100/gateway"+param,null,new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 //返回执行成功
@@ -156,7 +156,7 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
                     JSONObject jsonObject = getResponseJson(msg);
                     // 响应状态码为成功则代表正常返回
                     if(jsonObject.getIntValue("code")==
-                            ResponseCodeEnum.SUCCESS.getCode()){
+                            ApiStatus.SUCCESS.getCode()){
                         JSONObject obj = jsonObject.getJSONObject("data");
                         // 查询有记录的情况
                         if(getTotalCount(obj) > 0 ){
@@ -177,7 +177,7 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
                 } else {
                     // 提示网络异常
                     Toast toast = Toast.makeText(getApplicationContext(),
-                            ErrorMsgEnum.NET_ERROR.getDesc(), Toast.LENGTH_LONG);
+                            ErrorCode.NET_ERROR.getDescription(), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 500);
                     toast.show();
                 }
@@ -226,7 +226,7 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
                 TextView benefitIdView = (TextView) view.findViewById(R.id.benefit_id);
                 intent.putExtra("benefitId", benefitIdView.getText());
                 intent.putExtra("merchantId", merchantId);
-                HotelMerchantDetailActivity.this.startActivityForResult(intent, RequestCodeEnum.bizHaveResultCode.getCode());
+                HotelMerchantDetailActivity.this.startActivityForResult(intent, OperationType.bizHaveResultCode.getCode());
             }
         });
     }

@@ -21,12 +21,12 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.R;
-import com.callatra.scala.enums.ActResultCodeEnum;
-import com.callatra.scala.enums.ErrorMsgEnum;
-import com.callatra.scala.enums.ResponseCodeEnum;
-import com.callatra.scala.utils.HttpUtil;
-import com.callatra.scala.utils.PhoneFormatCheckUtil;
-import com.callatra.scala.utils.SharedPreferencesUtil;
+import com.callatra.scala.enums.ResultCode;
+import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.enums.ApiStatus;
+import com.callatra.scala.util.HttpClient;
+import com.callatra.scala.util.PhoneUtils;
+import com.callatra.scala.util.PrefsHelper;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.RequestBody;
 import com.wega.library.loadingDialog.LoadingDialog;
@@ -120,7 +120,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void setPhone() {
-        String phone = SharedPreferencesUtil.getAttributeOfModel(getApplicationContext(), "customer", "phone");
+        String phone = PrefsHelper.getString(getApplicationContext(), "customer", "phone");
         if (StringUtils.isNotBlank(phone)) {
             ePhone.setText(phone);
         }
@@ -152,25 +152,25 @@ public class LoginActivity extends AppCompatActivity {
                 phone = ePhone.getText().toString();
 
                 if (StringUtils.isBlank(phone)) {
-                    Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.PHONE_EMPTY.getDesc(), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.PHONE_EMPTY.getDescription(), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 500);
                     toast.show();
                     return;
                 }
-                if (!PhoneFormatCheckUtil.isPhoneLegal(phone)) {
-                    Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.IS_PHONE_LEGAL.getDesc(), Toast.LENGTH_LONG);
+                if (!PhoneUtils.isValidPhone(phone)) {
+                    Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.IS_PHONE_LEGAL.getDescription(), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 500);
                     toast.show();
                     return;
                 }
                 String url = "/sms-service/checkCodeAction/sendCheckCode?phone=" + phone;
-                HttpUtil.getInstance().get("http://203.0.113.10:8100/gateway" + url, null, new Handler() {
+                HttpClient.getInstance().get("http://203.0.113.10:8100/gateway" + url, null, new Handler() {
 
                     @Override
                     public void handleMessage(Message message) {
                         if (message.what == 1) {
                             JSONObject responseJson = getResponseJson(message);
-                            if (responseJson.getIntValue("code") == ResponseCodeEnum.SUCCESS.getCode()) {
+                            if (responseJson.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
                                 sendCheckCode.setClickable(false); //防止连续点击
                                 buttonSwitch.setClickable(false);
                                 buttonRegister.setClickable(false);
@@ -181,7 +181,7 @@ public class LoginActivity extends AppCompatActivity {
                                 toast.show();
                             }
                         } else {
-                            Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.NET_ERROR.getDesc(), Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.NET_ERROR.getDescription(), Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 500);
                             toast.show();
                         }
@@ -258,14 +258,14 @@ public class LoginActivity extends AppCompatActivity {
         phone = ePhone.getText().toString();
 
         if (StringUtils.isBlank(phone)) {
-            Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.PHONE_EMPTY.getDesc(), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.PHONE_EMPTY.getDescription(), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 500);
             toast.show();
             return;
         }
 
-        if (!PhoneFormatCheckUtil.isPhoneLegal(phone)) {
-            Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.IS_PHONE_LEGAL.getDesc(), Toast.LENGTH_LONG);
+        if (!PhoneUtils.isValidPhone(phone)) {
+            Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.IS_PHONE_LEGAL.getDescription(), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 500);
             toast.show();
             return;
@@ -274,7 +274,7 @@ public class LoginActivity extends AppCompatActivity {
         if (loginType == 0) {
             checkCode = eCheckCode.getText().toString();
             if (StringUtils.isBlank(checkCode)) {
-                Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.CHECK_CODE_EMPTY.getDesc(), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.CHECK_CODE_EMPTY.getDescription(), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 500);
                 toast.show();
                 return;
@@ -282,7 +282,7 @@ public class LoginActivity extends AppCompatActivity {
         }else {
             password = ePassWord.getText().toString();
             if (StringUtils.isBlank(password)) {
-                Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.PASSWORD_EMPTY.getDesc(), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.PASSWORD_EMPTY.getDescription(), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 500);
                 toast.show();
                 return;
@@ -290,7 +290,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         loadingDialog.loading();
 
-        HttpUtil.getInstance().post("http://203.0.113.10:8100/gateway" + "/customer-auth-service/loginAction/login", null, buildRequestBody(), new Handler() {
+        HttpClient.getInstance().post("http://203.0.113.10:8100/gateway" + "/customer-auth-service/loginAction/login", null, buildRequestBody(), new Handler() {
 
             @Override
             public void handleMessage(Message message) {
@@ -302,10 +302,10 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 if (message.what == 1) {
                     JSONObject responseJson = getResponseJson(message);
-                    if (responseJson.getIntValue("code") == ResponseCodeEnum.SUCCESS.getCode()) {
+                    if (responseJson.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
                         JSONObject data = responseJson.getJSONObject("data");
                         saveSharedPreferences(data);
-                        setResult(ActResultCodeEnum.RESULT_SUCCESS.getCode());
+                        setResult(ResultCode.RESULT_SUCCESS.getCode());
                         LoginActivity.this.finish();
                     }else {
                         Toast toast = Toast.makeText(getApplicationContext(), responseJson.getString("msg"), Toast.LENGTH_LONG);
@@ -313,7 +313,7 @@ public class LoginActivity extends AppCompatActivity {
                         toast.show();
                     }
                 } else {
-                    Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.NET_ERROR.getDesc(), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.NET_ERROR.getDescription(), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 500);
                     toast.show();
                 }
@@ -325,14 +325,14 @@ public class LoginActivity extends AppCompatActivity {
         phone = ePhone.getText().toString();
 
         if (StringUtils.isBlank(phone)) {
-            Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.PHONE_EMPTY.getDesc(), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.PHONE_EMPTY.getDescription(), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 500);
             toast.show();
             return;
         }
 
-        if (!PhoneFormatCheckUtil.isPhoneLegal(phone)) {
-            Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.IS_PHONE_LEGAL.getDesc(), Toast.LENGTH_LONG);
+        if (!PhoneUtils.isValidPhone(phone)) {
+            Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.IS_PHONE_LEGAL.getDescription(), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 500);
             toast.show();
             return;
@@ -340,7 +340,7 @@ public class LoginActivity extends AppCompatActivity {
 
         checkCode = eCheckCode.getText().toString();
         if (StringUtils.isBlank(checkCode)) {
-            Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.CHECK_CODE_EMPTY.getDesc(), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.CHECK_CODE_EMPTY.getDescription(), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 500);
             toast.show();
             return;
@@ -348,38 +348,38 @@ public class LoginActivity extends AppCompatActivity {
 
         password = ePassWord.getText().toString();
         if (StringUtils.isBlank(password)) {
-            Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.PASSWORD_EMPTY.getDesc(), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.PASSWORD_EMPTY.getDescription(), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 500);
             toast.show();
             return;
         }
         if (password.length() < 6) {
-            Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.PASSWORD_TOO_SIMPLE.getDesc(), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.PASSWORD_TOO_SIMPLE.getDescription(), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 500);
             toast.show();
             return;
         }
         String confirmPassword = eConfirmPassWord.getText().toString();
         if (StringUtils.isBlank(confirmPassword)) {
-            Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.REPEAT_PASSWORD_EMPTY.getDesc(), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.REPEAT_PASSWORD_EMPTY.getDescription(), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 500);
             toast.show();
             return;
         }
         if (!password.equals(confirmPassword)) {
-            Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.PASSWORD_DIFF.getDesc(), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.PASSWORD_DIFF.getDescription(), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 500);
             toast.show();
             return;
         }
 
-        HttpUtil.getInstance().post("http://203.0.113.10:8100/gateway" + "/customer-auth-service/loginAction/register", null, buildRequestBody(), new Handler() {
+        HttpClient.getInstance().post("http://203.0.113.10:8100/gateway" + "/customer-auth-service/loginAction/register", null, buildRequestBody(), new Handler() {
 
             @Override
             public void handleMessage(Message message) {
                 if (message.what == 1) {
                     JSONObject responseJson = getResponseJson(message);
-                    if (responseJson.getIntValue("code") == ResponseCodeEnum.SUCCESS.getCode()) {
+                    if (responseJson.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
                         JSONObject data = responseJson.getJSONObject("data");
                         lineCheckCode.setVisibility(View.VISIBLE);
                         linePassWord.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class LoginActivity extends AppCompatActivity {
                         lineSwitchRegister.setVisibility(View.VISIBLE);
 
                         saveSharedPreferences(data);
-                        setResult(ActResultCodeEnum.RESULT_SUCCESS.getCode());
+                        setResult(ResultCode.RESULT_SUCCESS.getCode());
                         LoginActivity.this.finish();
                     }else {
                         Toast toast = Toast.makeText(getApplicationContext(), responseJson.getString("msg"), Toast.LENGTH_LONG);
@@ -395,7 +395,7 @@ public class LoginActivity extends AppCompatActivity {
                         toast.show();
                     }
                 } else {
-                    Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.NET_ERROR.getDesc(), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.NET_ERROR.getDescription(), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 500);
                     toast.show();
                 }

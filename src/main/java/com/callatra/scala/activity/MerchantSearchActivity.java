@@ -25,9 +25,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.R;
 import com.callatra.scala.adapter.KeyWordSuggestListAdapter;
-import com.callatra.scala.enums.ErrorMsgEnum;
-import com.callatra.scala.enums.ResponseCodeEnum;
-import com.callatra.scala.utils.HttpUtil;
+import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.enums.ApiStatus;
+import com.callatra.scala.util.HttpClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,13 +139,13 @@ public class MerchantSearchActivity extends AppCompatActivity {
 
     public void searchSuggestList(String keyword) {
         String url = "/merchant-service/merchantAction/searchSuggestList?keyword=" + keyword;
-        HttpUtil.getInstance().get("http://203.0.113.10:8100/gateway" + url, null, new Handler() {
+        HttpClient.getInstance().get("http://203.0.113.10:8100/gateway" + url, null, new Handler() {
 
             @Override
             public void handleMessage(Message message) {
                 if (message.what == 1) {
                     JSONObject responseJson = getResponseJson(message);
-                    if (responseJson.getIntValue("code") == ResponseCodeEnum.SUCCESS.getCode()) {
+                    if (responseJson.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
                         JSONArray hotelArray = responseJson.getJSONArray("data");
                         List<Map<String, Object>> keyWordSuggestList = (List<Map<String, Object>>)JSONArray.parse(hotelArray.toJSONString());
                         addToKeyWordSuggestSet(keyWordSuggestList);
@@ -155,7 +155,7 @@ public class MerchantSearchActivity extends AppCompatActivity {
                         toast.show();
                     }
                 } else {
-                    Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.NET_ERROR.getDesc(), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.NET_ERROR.getDescription(), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 500);
                     toast.show();
                 }

@@ -12,10 +12,10 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.R;
-import com.callatra.scala.enums.ErrorMsgEnum;
-import com.callatra.scala.enums.ResponseCodeEnum;
-import com.callatra.scala.utils.HttpUtil;
-import com.callatra.scala.utils.SharedPreferencesUtil;
+import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.enums.ApiStatus;
+import com.callatra.scala.util.HttpClient;
+import com.callatra.scala.util.PrefsHelper;
 import com.wega.library.loadingDialog.LoadingDialog;
 
 public class MsgDetailActivity extends AppCompatActivity {
@@ -40,9 +40,9 @@ public class MsgDetailActivity extends AppCompatActivity {
     private void getMsgDetail() {
         LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.loading();
-        String token = SharedPreferencesUtil.getAttributeOfModel(getApplicationContext(), "customer", "token");
+        String token = PrefsHelper.getString(getApplicationContext(), "customer", "token");
         String url = "/msg-service/msgAction/getDetail?id=" + msgId;
-        HttpUtil.getInstance().get("http://203.0.113.10:8100/gateway" + url, token, new Handler() {
+        HttpClient.getInstance().get("http://203.0.113.10:8100/gateway" + url, token, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 try {
@@ -53,7 +53,7 @@ public class MsgDetailActivity extends AppCompatActivity {
                 if(msg.what == 1) {
                     JSONObject result = getResponseJson(msg);
                     int code = result.getIntValue("code");
-                    if(code == ResponseCodeEnum.SUCCESS.getCode()) {
+                    if(code == ApiStatus.SUCCESS.getCode()) {
                         JSONObject jsonObject = result.getJSONObject("data");
                         merchantName.setText(jsonObject.getString("merchantName"));
                         content.setText(String.valueOf(jsonObject.getString("msgContent")));
@@ -65,7 +65,7 @@ public class MsgDetailActivity extends AppCompatActivity {
                     }
                 } else {
                    // 提示操作失败
-                    Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.NET_ERROR.getDesc(),Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.NET_ERROR.getDescription(),Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 500);
                     toast.show();
                 }

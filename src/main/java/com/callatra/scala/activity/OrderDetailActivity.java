@@ -24,14 +24,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.R;
 import com.callatra.scala.adapter.OrderExtendListAdapter;
-import com.callatra.scala.enums.ActResultCodeEnum;
-import com.callatra.scala.enums.ErrorMsgEnum;
-import com.callatra.scala.enums.OrderStatusEnum;
-import com.callatra.scala.enums.ResponseCodeEnum;
+import com.callatra.scala.enums.ResultCode;
+import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.enums.OrderStatus;
+import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.handlers.OrderHandler;
-import com.callatra.scala.utils.HttpUtil;
-import com.callatra.scala.utils.SharedPreferencesUtil;
-import com.callatra.scala.utils.Utility;
+import com.callatra.scala.util.HttpClient;
+import com.callatra.scala.util.PrefsHelper;
+import com.callatra.scala.util.ListViewHelper;
 import com.wega.library.loadingDialog.LoadingDialog;
 
 import java.math.BigDecimal;
@@ -92,13 +92,13 @@ public class OrderDetailActivity extends AppCompatActivity {
 
     // 根据状态设置不同的下方功能按钮
     private void setDiffFunctionButton(int status) {
-        if(status == OrderStatusEnum.待消费.getOrderStatus()) {
+        if(status == OrderStatus.待消费.getCode()) {
             // 添加退款点击监听事件
             lineRefund.setVisibility(View.VISIBLE);
             setRefundOnClickListener();
             linearGotoPay.setVisibility(View.GONE);
             lineAnother.setVisibility(View.GONE);
-        } else if(status == OrderStatusEnum.待支付.getOrderStatus()) {
+        } else if(status == OrderStatus.待支付.getCode()) {
             // 添加去支付点击监听事件
             linearGotoPay.setVisibility(View.VISIBLE);
             setGoToPayOnClickListener();
@@ -120,9 +120,9 @@ public class OrderDetailActivity extends AppCompatActivity {
     private void getOrderDetail(long orderId) {
         LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.loading();
-        String token = SharedPreferencesUtil.getAttributeOfModel(getApplicationContext(), "customer", "token");
+        String token = PrefsHelper.getString(getApplicationContext(), "customer", "token");
         String url = "/order-service/orderAction/getDetail?id=" + orderId;
-        HttpUtil.getInstance().get("http://203.0.113.10:8100/gateway" + url, token, new Handler() {
+        HttpClient.getInstance().get("http://203.0.113.10:8100/gateway" + url, token, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 try {
@@ -133,7 +133,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                 if(msg.what == 1) {
                     JSONObject result = getResponseJson(msg);
                     int code = result.getIntValue("code");
-                    if(code == ResponseCodeEnum.SUCCESS.getCode()) {
+                    if(code == ApiStatus.SUCCESS.getCode()) {
                         JSONObject jsonObject = result.getJSONObject("data");
                         String orderNoText = jsonObject.getString("orderNo");
                         orderDetailOrderNo.setText(orderNoText);
@@ -166,7 +166,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                     }
                 } else {
                    // 提示操作失败
-                    Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.NET_ERROR.getDesc(),Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.NET_ERROR.getDescription(),Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 500);
                     toast.show();
                 }
@@ -185,7 +185,7 @@ public class OrderDetailActivity extends AppCompatActivity {
     private void refreshOrderExtendList() {
         this.orderExtendListAdapter = new OrderExtendListAdapter(getApplicationContext(), this.orderExtendListForShow);
         this.orderExtendView.setAdapter(this.orderExtendListAdapter);
-        Utility.setListViewHeightBasedOnChildren(this.orderExtendView);
+        ListViewHelper.setListViewHeight(this.orderExtendView);
         this.orderExtendListAdapter.notifyDataSetChanged();
     }
 
@@ -220,9 +220,9 @@ public class OrderDetailActivity extends AppCompatActivity {
             public void onClick(View v) {
                 LoadingDialog loadingDialog = new LoadingDialog(OrderDetailActivity.this);
                 loadingDialog.loading();
-                String token = SharedPreferencesUtil.getAttributeOfModel(getApplicationContext(), "customer", "token");
+                String token = PrefsHelper.getString(getApplicationContext(), "customer", "token");
                 String url = "/order-service/orderAction/refund?orderNo=" + orderNo;
-                HttpUtil.getInstance().get("http://203.0.113.10:8100/gateway" + url, token, new Handler() {
+                HttpClient.getInstance().get("http://203.0.113.10:8100/gateway" + url, token, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         loadingDialog.cancel();
@@ -230,8 +230,8 @@ public class OrderDetailActivity extends AppCompatActivity {
                             JSONObject result = getResponseJson(msg);
                             int code = result.getIntValue("code");
                             String operationMsg = result.getString("msg");
-                            if(code == ResponseCodeEnum.SUCCESS.getCode()) {
-                                setResult(ActResultCodeEnum.RESULT_SUCCESS.getCode());
+                            if(code == ApiStatus.SUCCESS.getCode()) {
+                                setResult(ResultCode.RESULT_SUCCESS.getCode());
                                 Toast toast = Toast.makeText(getApplicationContext(), operationMsg,Toast.LENGTH_LONG);
                                 toast.setGravity(Gravity.CENTER, 0, 500);
                                 toast.show();
@@ -243,7 +243,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                             }
                         } else {
                             // 提示操作失败
-                            Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.NET_ERROR.getDesc(),Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.NET_ERROR.getDescription(),Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 500);
                             toast.show();
                         }
@@ -296,7 +296,7 @@ public class OrderDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 LoadingDialog dialog = new LoadingDialog(OrderDetailActivity.this);
-                String token = SharedPreferencesUtil.getAttributeOfModel(getApplicationContext(), "customer", "token");
+                String token = PrefsHelper.getString(getApplicationContext(), "customer", "token");
                 OrderHandler.createOrder(getApplicationContext(), dialog, token, "", "", "1");
             }
         });

@@ -22,14 +22,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.callatra.scala.R;
-import com.callatra.scala.enums.ErrorMsgEnum;
-import com.callatra.scala.enums.PayTyepEnum;
-import com.callatra.scala.enums.RequestCodeEnum;
-import com.callatra.scala.enums.ResponseCodeEnum;
+import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.enums.PayType;
+import com.callatra.scala.enums.OperationType;
+import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.model.PayResult;
 import com.callatra.scala.utils.ExAppUtil;
-import com.callatra.scala.utils.HttpUtil;
-import com.callatra.scala.utils.SharedPreferencesUtil;
+import com.callatra.scala.util.HttpClient;
+import com.callatra.scala.util.PrefsHelper;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -121,7 +121,7 @@ public class PayActivity extends AppCompatActivity {
         buttonMakeOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (payType == PayTyepEnum.微信支付.getPayTyep()) {
+                if (payType == PayType.微信支付.getCode()) {
                     if (!ExAppUtil.isWeiXinInstalled(getApplicationContext())) {
                         Toast toast = Toast.makeText(getApplicationContext(), "未安装微信", Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 500);
@@ -137,14 +137,14 @@ public class PayActivity extends AppCompatActivity {
                     }
                 }
 
-                String token = SharedPreferencesUtil.getAttributeOfModel(getApplicationContext(), "customer", "token");
+                String token = PrefsHelper.getString(getApplicationContext(), "customer", "token");
                 if (StringUtils.isBlank(token)) {
                     Intent i = new Intent(getApplicationContext(), LoginActivity.class);
-                    startActivityForResult(i, RequestCodeEnum.login.getCode());
+                    startActivityForResult(i, OperationType.login.getCode());
                     return;
                 }
 
-                if (payType != PayTyepEnum.微信支付.getPayTyep() && payType != PayTyepEnum.支付宝支付.getPayTyep()) {
+                if (payType != PayType.微信支付.getCode() && payType != PayType.支付宝支付.getCode()) {
                     Toast toast = Toast.makeText(getApplicationContext(), "请选择支付方式", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 500);
                     toast.show();
@@ -157,13 +157,13 @@ public class PayActivity extends AppCompatActivity {
                         .append("&orderNo=").append(orderNo)
                         .append("&payType=").append(payType)
                         .toString();
-                HttpUtil.getInstance().get("http://203.0.113.10:8100/gateway" + url, token, new Handler() {
+                HttpClient.getInstance().get("http://203.0.113.10:8100/gateway" + url, token, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         if (msg.what == 1) {
                             JSONObject jsonObject = getResponseJson(msg);
-                            if (jsonObject.getIntValue("code") == ResponseCodeEnum.SUCCESS.getCode()) {
-                                if (payType == PayTyepEnum.微信支付.getPayTyep()) {
+                            if (jsonObject.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
+                                if (payType == PayType.微信支付.getCode()) {
                                     JSONObject data = jsonObject.getJSONObject("data");
                                     Runnable wxPayRunnable = new Runnable() {
                                         @Override
@@ -182,7 +182,7 @@ public class PayActivity extends AppCompatActivity {
                                     };
                                     Thread wxPayThread = new Thread(wxPayRunnable);
                                     wxPayThread.start();
-                                } else if (payType == PayTyepEnum.支付宝支付.getPayTyep()) {
+                                } else if (payType == PayType.支付宝支付.getCode()) {
                                     String orderInfo = jsonObject.getString("data");
                                     Runnable aliPayRunnable = new Runnable() {
                                         @Override
@@ -204,7 +204,7 @@ public class PayActivity extends AppCompatActivity {
                                 toast.show();
                             }
                         } else {
-                            Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.NET_ERROR.getDesc(), Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.NET_ERROR.getDescription(), Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 500);
                             toast.show();
                         }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.R;
-import com.callatra.scala.enums.ResponseCodeEnum;
-import com.callatra.scala.utils.HttpUtil;
+import com.callatra.scala.enums.ApiStatus;
+import com.callatra.scala.util.HttpClient;
 import com.callatra.scala.utils.QRCodeUtil;
 
 import org.apache.commons.lang3.StringUtils;
@@ -69,12 +69,12 @@ public class QrCodeActivity extends Activity {
                 .append("/order-service/consumeAction/checkIsConsumed")
                 .append("?orderNo=").append(orderNo)
                 .toString();
-        HttpUtil.getInstance().get("http://203.0.113.10:8100/gateway" + url, null, new Handler(getApplicationContext().getMainLooper()) {
+        HttpClient.getInstance().get("http://203.0.113.10:8100/gateway" + url, null, new Handler(getApplicationContext().getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
                     JSONObject jsonObject = getResponseJson(msg);
-                    if (jsonObject.getIntValue("code") == ResponseCodeEnum.SUCCESS.getCode()) {
+                    if (jsonObject.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
                         synchronized (this) {
                             if (isFinish) {
                                 return;

@@ -15,11 +15,11 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.R;
-import com.callatra.scala.enums.ActResultCodeEnum;
-import com.callatra.scala.enums.ErrorMsgEnum;
-import com.callatra.scala.enums.ResponseCodeEnum;
-import com.callatra.scala.utils.HttpUtil;
-import com.callatra.scala.utils.SharedPreferencesUtil;
+import com.callatra.scala.enums.ResultCode;
+import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.enums.ApiStatus;
+import com.callatra.scala.util.HttpClient;
+import com.callatra.scala.util.PrefsHelper;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.RequestBody;
 
@@ -80,7 +80,7 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     private boolean checkIsLogin() {
-        token = SharedPreferencesUtil.getAttributeOfModel(getApplicationContext(), "customer", "token");
+        token = PrefsHelper.getString(getApplicationContext(), "customer", "token");
         if (StringUtils.isNotBlank(token)) {
             return true;
         }
@@ -99,17 +99,17 @@ public class SettingActivity extends AppCompatActivity {
         buttonLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HttpUtil.getInstance().post("http://203.0.113.10:8100/gateway" + "/customer-auth-service/loginAction/logout", token, buildRequestBody(), new Handler(){
+                HttpClient.getInstance().post("http://203.0.113.10:8100/gateway" + "/customer-auth-service/loginAction/logout", token, buildRequestBody(), new Handler(){
                     @Override
                     public void handleMessage(Message msg) {
                         //1 表示请求成功
                         if (msg.what == 1){
                             JSONObject responseJson = getResponseJson(msg);
-                            if (responseJson.getIntValue("code") == ResponseCodeEnum.SUCCESS.getCode()) {
+                            if (responseJson.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
                                 //清除缓存中的顾客信息
-                                SharedPreferencesUtil.removeAttributeOfModel(getApplicationContext(), "customer", "token");
+                                PrefsHelper.removePref(getApplicationContext(), "customer", "token");
                                 //将操作结果返回上一活动
-                                setResult(ActResultCodeEnum.RESULT_SUCCESS.getCode());
+                                setResult(ResultCode.RESULT_SUCCESS.getCode());
                                 finish();
                             } else {
                                 Toast toast = Toast.makeText(getApplicationContext(), responseJson.getString("msg"), Toast.LENGTH_LONG);
@@ -117,7 +117,7 @@ public class SettingActivity extends AppCompatActivity {
                                 toast.show();
                             }
                         }else {
-                            Toast toast = Toast.makeText(getApplicationContext(), ErrorMsgEnum.NET_ERROR.getDesc(), Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.NET_ERROR.getDescription(), Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 500);
                             toast.show();
                         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.callatra.scala.R;
 import com.callatra.scala.activity.HotelMerchantDetailActivity;
-import com.callatra.scala.enums.BizEnum;
+import com.callatra.scala.enums.ServiceCategory;
 import com.callatra.scala.utils.ImageBitmapUtil;
 
 import java.math.BigDecimal;
@@ -98,7 +98,7 @@ public class GuessLikeAdapter extends RecyclerView.Adapter<GuessLikeAdapter.View
         public void onClick(View v) {
             long biz = Long.parseLong(benefitBiz.getText().toString());
             Class targetActivity = null;
-            if (BizEnum.酒店民宿.getBiz() == biz) {
+            if (ServiceCategory.酒店民宿.getCode() == biz) {
                 targetActivity = HotelMerchantDetailActivity.class;
             }
             Intent intent = new Intent(context, targetActivity);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.callatra.scala.R;
 import com.callatra.scala.activity.HotelBenefitDetailActivity;
-import com.callatra.scala.enums.RequestCodeEnum;
+import com.callatra.scala.enums.OperationType;
 import com.callatra.scala.utils.ImageBitmapUtil;
 
 import java.math.BigDecimal;
@@ -114,7 +114,7 @@ public class HotelBenefitListAdapter extends BaseAdapter {
                 Intent intent = new Intent(context, HotelBenefitDetailActivity.class);
                 intent.putExtra("benefitId", benefitId);
                 intent.putExtra("merchantId", merchantId);
-                activity.startActivityForResult(intent, RequestCodeEnum.bizHaveResultCode.getCode());
+                activity.startActivityForResult(intent, OperationType.bizHaveResultCode.getCode());
             }
         });
     }

@@ -22,12 +22,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.R;
 import com.callatra.scala.activity.PayActivity;
 import com.callatra.scala.activity.QrCodeActivity;
-import com.callatra.scala.enums.ErrorMsgEnum;
-import com.callatra.scala.enums.OrderStatusEnum;
-import com.callatra.scala.enums.RequestCodeEnum;
-import com.callatra.scala.enums.ResponseCodeEnum;
+import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.enums.OrderStatus;
+import com.callatra.scala.enums.OperationType;
+import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.fragment.MineFragment;
-import com.callatra.scala.utils.HttpUtil;
+import com.callatra.scala.util.HttpClient;
 import com.callatra.scala.utils.MapUtil;
 
 import java.math.BigDecimal;
@@ -133,7 +133,7 @@ public class OrderListAdapter extends BaseAdapter {
         // Unboxing throws if "status" is missing, and the cast throws if it is stored as a
         // non-Integer number.
         int status = (Integer) data.get(position).get("status");
-        if (status == OrderStatusEnum.待支付.getOrderStatus()) {
+        if (status == OrderStatus.待支付.getCode()) {
             component.status.setText("待支付");
             component.goToPayButton.setVisibility(View.VISIBLE);
             // The fee is passed unstripped: "12.50" stays "12.50", unlike the displayed "12.5".
@@ -141,7 +141,7 @@ public class OrderListAdapter extends BaseAdapter {
             component.waitOpinionButton.setVisibility(View.GONE);
             component.showQrCodeButton.setVisibility(View.GONE);
             component.navigationButton.setVisibility(View.GONE);
-        } else if (status == OrderStatusEnum.待消费.getOrderStatus()) {
+        } else if (status == OrderStatus.待消费.getCode()) {
             component.status.setText("待消费");
             component.showQrCodeButton.setVisibility(View.VISIBLE);
             String consumeCode = String.valueOf(data.get(position).get("consumeCode"));
@@ -151,25 +151,25 @@ public class OrderListAdapter extends BaseAdapter {
             setNavigationToMerchantButton(component, merchantId);
             component.goToPayButton.setVisibility(View.GONE);
             component.waitOpinionButton.setVisibility(View.GONE);
-        } else if (status == OrderStatusEnum.交易完成.getOrderStatus()) {
+        } else if (status == OrderStatus.交易完成.getCode()) {
             component.status.setText("交易完成");
             component.waitOpinionButton.setVisibility(View.VISIBLE);
             component.goToPayButton.setVisibility(View.GONE);
             component.showQrCodeButton.setVisibility(View.GONE);
             component.navigationButton.setVisibility(View.GONE);
-        } else if (status == OrderStatusEnum.退款中.getOrderStatus()) {
+        } else if (status == OrderStatus.退款中.getCode()) {
             component.status.setText("退款中");
             component.waitOpinionButton.setVisibility(View.GONE);
             component.goToPayButton.setVisibility(View.GONE);
             component.showQrCodeButton.setVisibility(View.GONE);
             component.navigationButton.setVisibility(View.GONE);
-        } else if (status == OrderStatusEnum.退款成功.getOrderStatus()) {
+        } else if (status == OrderStatus.退款成功.getCode()) {
             component.status.setText("退款成功");
             component.waitOpinionButton.setVisibility(View.GONE);
             component.goToPayButton.setVisibility(View.GONE);
             component.showQrCodeButton.setVisibility(View.GONE);
             component.navigationButton.setVisibility(View.GONE);
-        } else if (status == OrderStatusEnum.交易取消.getOrderStatus()) {
+        } else if (status == OrderStatus.交易取消.getCode()) {
             component.status.setText("交易取消");
             component.waitOpinionButton.setVisibility(View.GONE);
             component.goToPayButton.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class OrderListAdapter extends BaseAdapter {
                 intent.putExtra("fee", fee);
                 intent.putExtra("merchantName", merchantName);
                 // The result arrives in the fragment's onActivityResult with request code 8.
-                fragment.startActivityForResult(intent, RequestCodeEnum.bizHaveResultCode.getCode());
+                fragment.startActivityForResult(intent, OperationType.bizHaveResultCode.getCode());
             }
         });
     }
@@ -223,7 +223,7 @@ public class OrderListAdapter extends BaseAdapter {
                 String path = "/merchant-service/merchantAction/getDetail?id=" + merchantId;
                 // A Handler built without a Looper binds to the calling thread. The click runs on
                 // the main thread, so toasts and the popup can be shown here.
-                HttpUtil.getInstance().get("http://203.0.113.10:8100/gateway" + path, null, new Handler() {
+                HttpClient.getInstance().get("http://203.0.113.10:8100/gateway" + path, null, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         // Only what == 1 is read as a response; any other value shows the network
@@ -231,7 +231,7 @@ public class OrderListAdapter extends BaseAdapter {
                         if (msg.what == 1) {
                             JSONObject jsonObject = getResponseJson(msg);
                             // The body must be a JSON object whose "code" is 0 for success.
-                            if (jsonObject.getIntValue("code") == ResponseCodeEnum.SUCCESS.getCode()) {
+                            if (jsonObject.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
                                 JSONObject dataResult = jsonObject.getJSONObject("data");
                                 // A missing "lat" or "lon" throws. "30.500000" becomes "30.5".
                                 String dLat = new BigDecimal(dataResult.getString("lat")).stripTrailingZeros().toPlainString();
@@ -245,7 +245,7 @@ public class OrderListAdapter extends BaseAdapter {
                                 toast.show();
                             }
                         } else {
-                            Toast toast = Toast.makeText(context, ErrorMsgEnum.NET_ERROR.getDesc(), Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(context, ErrorCode.NET_ERROR.getDescription(), Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 500);
                             toast.show();
                         }

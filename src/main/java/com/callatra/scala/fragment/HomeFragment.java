@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +41,7 @@ import java.util.Map;
  * Home tab with business shortcuts and a two-column "guess you like" grid. The grid is fetched 10
  * items per request and queried with the stored location.
  */
-public class HomeFragment extends f {
+public class HomeFragment extends Fragment {
 
     private View rootView;
     private Context context;
@@ -386,7 +386,7 @@ public class HomeFragment extends f {
             recyclerView.setAdapter(adapter);
             recyclerView.setEnabled(true);
         } else {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 }

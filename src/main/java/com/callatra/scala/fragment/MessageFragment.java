@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +43,7 @@ import org.apache.commons.lang3.StringUtils;
  * Messages tab with a list fetched 10 per request using the stored token. Without a token, only
  * the login button is shown.
  */
-public class MessageFragment extends f {
+public class MessageFragment extends Fragment {
 
     private View rootView;
     private Context context;

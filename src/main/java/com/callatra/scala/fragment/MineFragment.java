@@ -28,12 +28,12 @@ import com.callatra.scala.activity.LoginActivity;
 import com.callatra.scala.activity.OrderDetailActivity;
 import com.callatra.scala.activity.SettingActivity;
 import com.callatra.scala.adapter.OrderListAdapter;
-import com.callatra.scala.enums.ActResultCodeEnum;
-import com.callatra.scala.enums.ErrorMsgEnum;
-import com.callatra.scala.enums.RequestCodeEnum;
-import com.callatra.scala.enums.ResponseCodeEnum;
-import com.callatra.scala.utils.HttpUtil;
-import com.callatra.scala.utils.SharedPreferencesUtil;
+import com.callatra.scala.enums.ResultCode;
+import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.enums.OperationType;
+import com.callatra.scala.enums.ApiStatus;
+import com.callatra.scala.util.HttpClient;
+import com.callatra.scala.util.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +149,7 @@ public class MineFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MineFragment.this.context, SettingActivity.class);
-                MineFragment.this.startActivityForResult(intent, RequestCodeEnum.logout.getCode());
+                MineFragment.this.startActivityForResult(intent, OperationType.logout.getCode());
             }
         });
     }
@@ -212,7 +212,7 @@ public class MineFragment extends Fragment {
     }
 
     private boolean isLogin() {
-        token = SharedPreferencesUtil.getAttributeOfModel(context, "customer", "token");
+        token = PrefsHelper.getString(context, "customer", "token");
         if (StringUtils.isNotBlank(token)) {
             return true;
         }
@@ -260,7 +260,7 @@ public class MineFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(MineFragment.this.context, OrderDetailActivity.class);
                 intent.putExtra("orderId", ((TextView) view.findViewById(R.id.order_id)).getText().toString());
-                startActivityForResult(intent, RequestCodeEnum.bizHaveResultCode.getCode());
+                startActivityForResult(intent, OperationType.bizHaveResultCode.getCode());
             }
         });
     }
@@ -270,7 +270,7 @@ public class MineFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MineFragment.this.context, LoginActivity.class);
-                startActivityForResult(intent, RequestCodeEnum.login.getCode());
+                startActivityForResult(intent, OperationType.login.getCode());
             }
         });
     }
@@ -312,7 +312,7 @@ public class MineFragment extends Fragment {
                 "&orderStatus=" + orderStatus +
                 "&pageSize=" + 10 +
                 "&pageNo=" + pageNo;
-        HttpUtil.getInstance().get("http://203.0.113.10:8100/gateway" + path, tokenInner, new Handler() {
+        HttpClient.getInstance().get("http://203.0.113.10:8100/gateway" + path, tokenInner, new Handler() {
             @Override
             public void handleMessage(Message msg) {
 
@@ -320,7 +320,7 @@ public class MineFragment extends Fragment {
 
                     JSONObject responseJSON = getResponseJson(msg);
                     int code = responseJSON.getIntValue("code");
-                    if (code ==  ResponseCodeEnum.SUCCESS.getCode()) {
+                    if (code ==  ApiStatus.SUCCESS.getCode()) {
 
                         JSONObject jsonObject = getData(responseJSON);
                         if(getTotalCount(jsonObject) > 0) {
@@ -328,8 +328,8 @@ public class MineFragment extends Fragment {
                             addToDataSet(getModelList(jsonObject));
                         }
                     }
-                    else if(code ==  ResponseCodeEnum.NO_LOGIN.getCode()){
-                        SharedPreferencesUtil.removeAttributeOfModel(context, "customer", "token");
+                    else if(code ==  ApiStatus.NO_LOGIN.getCode()){
+                        PrefsHelper.removePref(context, "customer", "token");
                         setOrderListIsVisibility(View.GONE);
                         setLoginButtonIsVisibility(View.VISIBLE);
                     }else {
@@ -339,7 +339,7 @@ public class MineFragment extends Fragment {
                     }
                 }else{
                     // 异常
-                    Toast toast = Toast.makeText(context, ErrorMsgEnum.NET_ERROR.getDesc(), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(context, ErrorCode.NET_ERROR.getDescription(), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 500);
                     toast.show();
                 }
@@ -404,19 +404,19 @@ public class MineFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1:
-                if (resultCode == ActResultCodeEnum.RESULT_SUCCESS.getCode()) {
+                if (resultCode == ResultCode.RESULT_SUCCESS.getCode()) {
                     setAllOrderOnClick();
                     setWaitPayOrderOnClick();
                     setWaitConsumeOrderOnClick();
                     setWaitOpinionOrderOnClick();
                     setOrderListIsVisibility(View.VISIBLE);
                     setLoginButtonIsVisibility(View.GONE);
-                    token = SharedPreferencesUtil.getAttributeOfModel(context, "customer", "token");
+                    token = PrefsHelper.getString(context, "customer", "token");
                     getOrderDataAndRefresh(token, true);
                 }
                 break;
             case 2:
-                if (resultCode == ActResultCodeEnum.RESULT_SUCCESS.getCode()) {
+                if (resultCode == ResultCode.RESULT_SUCCESS.getCode()) {
                     // 退出码，可以直接返回登录
                     setOrderListIsVisibility(View.GONE);
                     setLoginButtonIsVisibility(View.VISIBLE);
@@ -427,7 +427,7 @@ public class MineFragment extends Fragment {
                 getOrderDataAndRefresh(token, true);
                 break;
             case 8:
-                if (resultCode == ActResultCodeEnum.RESULT_SUCCESS.getCode()) {
+                if (resultCode == ResultCode.RESULT_SUCCESS.getCode()) {
                     getOrderDataAndRefresh(token, true);
                 }
                 break;

@@ -115,7 +115,7 @@ public class MineOrderFragment extends Fragment {
         // Tab listeners are wired only when a token exists. After a later login they are wired
         // from onActivityResult instead. "All orders" starts highlighted.
         if (isLoggedIn()) {
-            allOrderText.setTextColor(ContextCompat.c(context, R.color.md_red_500));
+            allOrderText.setTextColor(ContextCompat.getColor(context, R.color.md_red_500));
             selectedTab = allOrderText;
             setupAllOrderTab();;
             setupWaitPayTab();
@@ -532,9 +532,9 @@ public class MineOrderFragment extends Fragment {
     private void selectTab(TextView tab) {
         // Null only before any tab has been selected.
         if (selectedTab != null) {
-            selectedTab.setTextColor(ContextCompat.c(context, R.color.md_black_1000));
+            selectedTab.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000));
         }
-        tab.setTextColor(ContextCompat.c(context, R.color.md_red_500));
+        tab.setTextColor(ContextCompat.getColor(context, R.color.md_red_500));
         selectedTab = tab;
     }
 

@@ -11,10 +11,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.activity.LoginActivity;
 import com.callatra.scala.activity.PayActivity;
-import com.callatra.scala.enums.ErrorMsgEnum;
-import com.callatra.scala.enums.ResponseCodeEnum;
-import com.callatra.scala.utils.HttpUtil;
-import com.callatra.scala.utils.ShopCarCacheUtil;
+import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.enums.ApiStatus;
+import com.callatra.scala.util.HttpClient;
+import com.callatra.scala.util.CacheHelper;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.RequestBody;
 import com.wega.library.loadingDialog.LoadingDialog;
@@ -39,7 +39,7 @@ public class OrderHandler {
             context.startActivity(intent);
         } else {
             loadingDialog.loading();
-            HttpUtil.getInstance().post("http://203.0.113.10:8100/gateway" + "/order-service/orderAction/insert", token, buildRequestBody(merchantId, benefitIds, benefitCounts), new Handler() {
+            HttpClient.getInstance().post("http://203.0.113.10:8100/gateway" + "/order-service/orderAction/insert", token, buildRequestBody(merchantId, benefitIds, benefitCounts), new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     try {
@@ -53,11 +53,11 @@ public class OrderHandler {
                     if (msg.what == 1) {
                         JSONObject resObj = getResponseJson(msg);
                         int code = resObj.getIntValue("code");
-                        if (code == ResponseCodeEnum.SUCCESS.getCode()) {
+                        if (code == ApiStatus.SUCCESS.getCode()) {
                             // Both cart caches are dropped only after the server accepts the
                             // order, so a rejected order keeps the cart.
-                            ShopCarCacheUtil.removeShopCarListForShow(merchantId);
-                            ShopCarCacheUtil.removeShopCarBenefitIndex(merchantId);
+                            CacheHelper.removeListCache(merchantId);
+                            CacheHelper.removeIntCache(merchantId);
                             Intent intent = new Intent(context, PayActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             JSONObject data = (JSONObject) resObj.get("data");
@@ -75,7 +75,7 @@ public class OrderHandler {
                             toast.show();
                         }
                     } else {
-                        Toast toast = Toast.makeText(context, ErrorMsgEnum.NET_ERROR.getDesc(), Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(context, ErrorCode.NET_ERROR.getDescription(), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 500);
                         toast.show();
                     }

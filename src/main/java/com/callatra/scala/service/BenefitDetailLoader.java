@@ -3,7 +3,7 @@ package com.callatra.scala.service;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.loading.dialog.widget.a_2;
+import com.loading.dialog.widget.LoadingDialog;
 import com.callatra.scala.R;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
@@ -124,7 +124,7 @@ public class BenefitDetailLoader {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a_2 loadingDialog = new a_2(activity);
+				LoadingDialog loadingDialog = new LoadingDialog(activity);
 				String token = PrefsHelper.getString(context, "customer", "token");
 				List benefitIds = new ArrayList();
 				benefitIds.add(Long.parseLong(id));

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.BaseAdapter;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.loading.dialog.widget.a_2;
+import com.loading.dialog.widget.LoadingDialog;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.util.HttpClient;
@@ -48,7 +48,7 @@ public class BenefitSearchLoader {
 			final BaseAdapter adapter, final List dataList, String keyword, final Integer biz) {
 		// The dialog object is built before the page check, but a() runs only when a request is
 		// actually sent.
-		final a_2 loadingDialog = new a_2(activity);
+		final LoadingDialog loadingDialog = new LoadingDialog(activity);
 		// clearData restarts at page 1 with an unknown page count and empties the list.
 		if (clearData) {
 			resetList(dataList);
@@ -58,7 +58,7 @@ public class BenefitSearchLoader {
 		if (totalPage != 0 && pageNo > totalPage) {
 			return;
 		}
-		loadingDialog.a();
+		loadingDialog.showLoading();
 		SharedPreferences prefs = PrefsHelper.getPrefs(context, "location");
 		StringBuffer url = new StringBuffer();
 		url.append("https://www.shop.example/gateway");

@@ -3,7 +3,7 @@ package com.callatra.scala.service;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;

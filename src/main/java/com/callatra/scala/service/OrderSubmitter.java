@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.loading.dialog.widget.a_2;
+import com.loading.dialog.widget.LoadingDialog;
 import com.callatra.scala.R;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
@@ -37,7 +37,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class OrderSubmitter {
 	
-	public static void submitOrder(final Context context, final a_2 dialog, String token,
+	public static void submitOrder(final Context context, final LoadingDialog dialog, String token,
 			final String merchantId, String benefitIds, String benefitCounts, String attach) {
 		// A blank token sends the user to login instead. FLAG_ACTIVITY_NEW_TASK is required when
 		// the context is not an Activity.
@@ -53,7 +53,7 @@ public class OrderSubmitter {
 			ToastHelper.showToast(context, "未选中任何商品");
 			return;
 		}
-		dialog.a();
+		dialog.showLoading();
 		String relativeUrl = "/order-service/orderAction/insert";
 		String absoluteUrl = "https://www.shop.example/gateway" + relativeUrl;
 		RequestBody body = buildOrderBody(merchantId, benefitIds, benefitCounts, attach);

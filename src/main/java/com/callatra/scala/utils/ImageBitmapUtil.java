@@ -1,5 +1,7 @@
 package com.callatra.scala.utils;
 
+import com.callatra.scala.util.HttpClient;
+
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
@@ -30,7 +32,7 @@ public class ImageBitmapUtil {
     }
 
     private static void setBitmapByNet(final String url, final ImageView imageView) {
-        HttpUtil.getInstance().getBitmap(url, new Handler() {
+        HttpClient.getInstance().fetchImage(url, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // Only successful loads are cached. A failure leaves the view unchanged and is

@@ -42,7 +42,7 @@ public class MsgDetailActivity extends BaseActivity {
     }
 
     private void loadDetail() {
-        String token = PrefsHelper.getString2(this.getApplicationContext(), "customer", "token");
+        String token = PrefsHelper.getString(this.getApplicationContext(), "customer", "token");
         String uri = "/msg-service/msgAction/getDetail?id=" + msgId;
         HttpClient.getInstance().get("https://app.example/gateway" + uri,
                 token,

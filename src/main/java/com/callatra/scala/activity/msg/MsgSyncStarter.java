@@ -8,12 +8,12 @@ import com.callatra.scala.util.PrefsHelper;
 import org.apache.commons.lang3.StringUtils;
 
 public class MsgSyncStarter {
-    static public void start2(final Context context) {
+    static public void start(final Context context) {
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                String phone = PrefsHelper.getString2(context, "customer", "phone");
+                String phone = PrefsHelper.getString(context, "customer", "phone");
                 if (StringUtils.isBlank(phone)) {
                     return;
                 }

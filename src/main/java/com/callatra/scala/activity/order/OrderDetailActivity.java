@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.loading.dialog.widget.a_2;
+import com.loading.dialog.widget.LoadingDialog;
 import com.callatra.scala.R;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
@@ -103,7 +103,7 @@ public class OrderDetailActivity extends BaseActivity {
     }
 
     private void loadDetail(long id) {
-        String token = PrefsHelper.getString2(this.getApplicationContext(), "customer", "token");
+        String token = PrefsHelper.getString(this.getApplicationContext(), "customer", "token");
         String uri = "/order-service/orderAction/getDetail?id=" + id;
         HttpClient.getInstance().get("https://app.example/gateway" + uri,
                 token,
@@ -242,10 +242,10 @@ public class OrderDetailActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                final a_2 dialog = new a_2(OrderDetailActivity.this);
-                dialog.a();
+                final LoadingDialog dialog = new LoadingDialog(OrderDetailActivity.this);
+                dialog.showLoading();
 
-                String token = PrefsHelper.getString2(OrderDetailActivity.this.getApplicationContext(), "customer", "token");
+                String token = PrefsHelper.getString(OrderDetailActivity.this.getApplicationContext(), "customer", "token");
 
                 String uri = "/order-service/orderAction/refund";
                 HttpClient.getInstance().post("https://app.example/gateway" + uri,
@@ -324,9 +324,9 @@ public class OrderDetailActivity extends BaseActivity {
         anotherButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a_2 dialog = new a_2(OrderDetailActivity.this);
+                LoadingDialog dialog = new LoadingDialog(OrderDetailActivity.this);
 
-                String token = PrefsHelper.getString2(OrderDetailActivity.this.getApplicationContext(), "customer", "token");
+                String token = PrefsHelper.getString(OrderDetailActivity.this.getApplicationContext(), "customer", "token");
 
                 List<Integer> buyCounts = new ArrayList(1);
                 buyCounts.add(1);

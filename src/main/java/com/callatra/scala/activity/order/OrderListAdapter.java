@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -43,7 +43,7 @@ public class OrderListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     private Context context;
-    private f activityLauncher;
+    private Fragment activityLauncher;
     private List<Map<String, Object>> orders;
 
     /**

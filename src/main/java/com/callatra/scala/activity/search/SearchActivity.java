@@ -130,7 +130,7 @@ public class SearchActivity extends BaseActivity {
 
             // Keywords are appended, not replaced; this method is only called once, from onCreate.
             historyKeywords.addAll(keywords);
-            historyAdapter.refresh();
+            historyAdapter.notifyDataSetChanged();
         }
 
     }

@@ -120,7 +120,7 @@ public class FoodSearchActivity extends BaseActivity {
             // Keywords go into the list the adapter already holds, and refresh redraws it. This
             // runs once from onCreate; a second call would append the keywords again.
             history.addAll(savedKeywords);
-            historyAdapter.refresh();
+            historyAdapter.notifyDataSetChanged();
         }
     }
 

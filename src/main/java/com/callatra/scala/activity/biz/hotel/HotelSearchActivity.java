@@ -208,7 +208,7 @@ public class HotelSearchActivity extends BaseActivity {
             this.historyRecyclerView.setAdapter(historyAdapter);
 
             this.historyList.addAll(historyList);
-            this.historyAdapter.refreshData();
+            this.historyAdapter.notifyDataSetChanged();
         }
     }
 

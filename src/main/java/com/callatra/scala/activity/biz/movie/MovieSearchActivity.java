@@ -117,7 +117,7 @@ public class MovieSearchActivity extends BaseActivity { private EditText keyword
             historyList.setAdapter(historyAdapter);
             historyItems.addAll(historyKeys);
             // 显示搜索内容
-            historyAdapter.c();
+            historyAdapter.notifyDataSetChanged();
         }
     }
 

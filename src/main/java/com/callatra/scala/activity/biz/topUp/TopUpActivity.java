@@ -236,7 +236,7 @@ public class TopUpActivity extends ContactPicker {
 	}
 
 	private String getSavedPhone() {
-		return PrefsHelper.getString2(getApplicationContext(), "customer", "phone");
+		return PrefsHelper.getString(getApplicationContext(), "customer", "phone");
 	}
 
 	private void setupPhoneWatcher() {

@@ -144,9 +144,9 @@ public class TopUpBenefitAdapter extends RecyclerView.Adapter<TopUpBenefitAdapte
 
             if (StringUtils.isBlank(urlStr)) {
 
-                final com.b.a.a.a_2 dialog = new com.b.a.a.a_2(activity);
+                final com.loading.dialog.widget.LoadingDialog dialog = new com.loading.dialog.widget.LoadingDialog(activity);
 
-                final String token = PrefsHelper.getString2(activity, "customer", "token");
+                final String token = PrefsHelper.getString(activity, "customer", "token");
 
                 // The order sends parallel lists: one benefit id with count 1. The id text must
                 // parse as a long, so a row bound without an "id" throws NumberFormatException
@@ -163,8 +163,8 @@ public class TopUpBenefitAdapter extends RecyclerView.Adapter<TopUpBenefitAdapte
 
                 // The merchant id is the text bindHolder put in the row, not a value read from
                 // items.
-                OrderSubmitter.submitOrder(activity, dialog, token, merchantIdText.getText().toString(), JsonListHelper.toJson(benefitIds),
-                        JsonListHelper.toJson(benefitCounts), JSON.toJSONString(extra));
+                OrderSubmitter.submitOrder(activity, dialog, token, merchantIdText.getText().toString(), JsonListHelper.toJsonString(benefitIds),
+                        JsonListHelper.toJsonString(benefitCounts), JSON.toJSONString(extra));
 
             } else {
 

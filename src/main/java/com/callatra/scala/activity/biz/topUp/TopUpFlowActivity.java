@@ -223,7 +223,7 @@ public class TopUpFlowActivity extends ContactPicker {
 	}
 
 	private String getSavedPhone() {
-		return PrefsHelper.getString2(getApplicationContext(), "customer", "phone");
+		return PrefsHelper.getString(getApplicationContext(), "customer", "phone");
 	}
 
 	private void setupPhoneWatcher() {

@@ -132,7 +132,7 @@ public class TopUpFlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		@Override
 		public void onClick(View v) {
 			LoadingDialog loadingDialog = new LoadingDialog(activity);
-			String token = PrefsHelper.getString2(activity, "customer", "token");
+			String token = PrefsHelper.getString(activity, "customer", "token");
 
 			List<Long> benefitIds = new ArrayList<Long>();
 			// Benefit and merchant ids are read back from the bound TextViews; benefit id text
@@ -148,7 +148,7 @@ public class TopUpFlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			attachment.put("phone", activity.phone);
 			attachment.put("type", 2);
 			OrderSubmitter.submitOrder(activity, loadingDialog, token, this.merchantIdView.getText().toString(),
-					JsonListHelper.toJson(benefitIds), JsonListHelper.toJson(benefitCountList), JSON.toJSONString(attachment));
+					JsonListHelper.toJsonString(benefitIds), JsonListHelper.toJsonString(benefitCountList), JSON.toJSONString(attachment));
 
 		}
 	}

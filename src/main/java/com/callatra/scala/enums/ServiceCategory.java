@@ -3,7 +3,7 @@ package com.callatra.scala.enums;
 /**
  * Category codes run from 51 to 61 without gaps.
  */
-public enum BizEnum {
+public enum ServiceCategory {
     酒店民宿(51),
     电影演出(52),
     美食(53),
@@ -14,15 +14,17 @@ public enum BizEnum {
     火车票机票(58),
     健身运动(59),
     桑拿汗蒸(60),
-    景点门票(61);
+    景点门票(61),
+    手机充值(62),
+    搜索(63);
 
     private int biz;
 
-    BizEnum(int biz) {
+    ServiceCategory(int biz) {
         this.biz = biz;
     }
 
-    public int getBiz() {
+    public int getCode() {
         return biz;
     }
 }

@@ -3,7 +3,7 @@ package com.callatra.scala.enums;
 /**
  * bizHaveResultCode (8) is the request code used when starting payment.
  */
-public enum RequestCodeEnum {
+public enum OperationType {
     login(1),
     logout(2),
     bizHaveResultCode(8),
@@ -11,7 +11,7 @@ public enum RequestCodeEnum {
 
     private int code;
 
-    RequestCodeEnum(int code) {
+    OperationType(int code) {
         this.code = code;
     }
 

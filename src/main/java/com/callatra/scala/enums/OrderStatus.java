@@ -3,7 +3,7 @@ package com.callatra.scala.enums;
 /**
  * Codes skip 7; compare with getOrderStatus, never ordinal.
  */
-public enum OrderStatusEnum {
+public enum OrderStatus {
     已删除(-1),
     待支付(0),
     待消费(1),
@@ -12,15 +12,18 @@ public enum OrderStatusEnum {
     交易取消(4),
     退款中(5),
     退款成功(6),
-    交易完成(8);
+    交易完成(8),
+    已评价(9),
+    充值中(10),
+    充值成功(11);
 
     private int orderStatus;
 
-    OrderStatusEnum(int orderStatus) {
+    OrderStatus(int orderStatus) {
         this.orderStatus = orderStatus;
     }
 
-    public int getOrderStatus() {
+    public int getCode() {
         return orderStatus;
     }
 }

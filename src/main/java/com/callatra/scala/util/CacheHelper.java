@@ -1,4 +1,4 @@
-package com.callatra.scala.utils;
+package com.callatra.scala.util;
 
 import java.util.List;
 import java.util.Map;
@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Per-merchant cart held only in memory as two maps, a display list and a benefit index.
  * OrderHandler clears both together.
  */
-public class ShopCarCacheUtil {
+public class CacheHelper {
 
     private static Map<String, List<Map<String, Object>>> shopCarListForShow = new ConcurrentHashMap<>();
 
@@ -29,17 +29,17 @@ public class ShopCarCacheUtil {
      * ConcurrentHashMap rejects null keys and values with NullPointerException.
      */
     public static void setShopCarListForShow(String merchantId, List<Map<String, Object>> shopCarListForShow) {
-        ShopCarCacheUtil.shopCarListForShow.put(merchantId, shopCarListForShow);
+        CacheHelper.shopCarListForShow.put(merchantId, shopCarListForShow);
     }
     public static void setShopCarBenefitIndex(String merchantId, Map<String, Integer> shopCarBenefitIndex) {
-        ShopCarCacheUtil.shopCarBenefitIndex.put(merchantId, shopCarBenefitIndex);
+        CacheHelper.shopCarBenefitIndex.put(merchantId, shopCarBenefitIndex);
     }
 
-    public static void removeShopCarListForShow(String merchantId) {
-        ShopCarCacheUtil.shopCarListForShow.remove(merchantId);
+    public static void removeListCache(String merchantId) {
+        CacheHelper.shopCarListForShow.remove(merchantId);
     }
 
-    public static void removeShopCarBenefitIndex(String merchantId) {
-        ShopCarCacheUtil.shopCarBenefitIndex.remove(merchantId);
+    public static void removeIntCache(String merchantId) {
+        CacheHelper.shopCarBenefitIndex.remove(merchantId);
     }
 }

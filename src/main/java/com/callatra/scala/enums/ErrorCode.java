@@ -4,7 +4,7 @@ package com.callatra.scala.enums;
  * Codes are strings from "1001" to "1012", and desc holds the message shown to users. The trailing
  * comma before the semicolon lets constants be appended.
  */
-public enum ErrorMsgEnum {
+public enum ErrorCode {
     SYSTEM_ERROR("1001", "系统异常"),
     NET_ERROR("1002", "网络异常"),
     PHONE_EMPTY("1003", "手机号不能为空"),
@@ -23,7 +23,7 @@ public enum ErrorMsgEnum {
 
     private String desc;
 
-    ErrorMsgEnum(String code, String desc) {
+    ErrorCode(String code, String desc) {
         this.code = code;
         this.desc = desc;
     }
@@ -32,7 +32,7 @@ public enum ErrorMsgEnum {
         return code;
     }
 
-    public String getDesc() {
+    public String getDescription() {
         return desc;
     }
 

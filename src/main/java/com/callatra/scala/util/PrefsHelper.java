@@ -1,35 +1,38 @@
-package com.callatra.scala.utils;
+package com.callatra.scala.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.alibaba.fastjson.JSON;
+
+import java.util.List;
 import java.util.Map;
 
 /**
  * Static helpers open the named file on every call. The instance side is a singleton over the file
  * "Config".
  */
-public class SharedPreferencesUtil {
+public class PrefsHelper {
 
     private static SharedPreferences mPreferences;
     private static SharedPreferences.Editor mEditor;
     private final static String FILE_NAME = "Config";
 
-    private static SharedPreferencesUtil mSharedPreferencesUtil;
+    private static PrefsHelper mSharedPreferencesUtil;
 
-    public static SharedPreferences getModel(Context context, String sharedPrefName) {
+    public static SharedPreferences getPrefs(Context context, String sharedPrefName) {
         SharedPreferences preferences = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
         return preferences;
     }
 
-    public static String getAttributeOfModel(Context context, String modelName, String attributeName) {
+    public static String getString(Context context, String modelName, String attributeName) {
         SharedPreferences preferences = context.getSharedPreferences(modelName, Context.MODE_PRIVATE);
         // A missing attribute returns "" rather than null.
         return preferences.getString(attributeName, "");
     }
 
-    public static void removeModel(Context context, String modelName) {
+    public static void clearPrefs(Context context, String modelName) {
         SharedPreferences preferences = context.getSharedPreferences(modelName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.clear();
@@ -37,7 +40,7 @@ public class SharedPreferencesUtil {
         edit.commit();
     }
 
-    public static void removeAttributeOfModel(Context context, String modelName, String attributeName) {
+    public static void removePref(Context context, String modelName, String attributeName) {
         SharedPreferences preferences = context.getSharedPreferences(modelName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.remove(attributeName);
@@ -45,10 +48,34 @@ public class SharedPreferencesUtil {
     }
 
     /**
+     * Search history of one bucket (a category code), stored as a JSON array, oldest first.
+     * Returns null when nothing is stored.
+     */
+    public static List<String> getKeywords(Context context, String bucket) {
+        List<String> keywords = JSON.parseArray(getString(context, bucket, "keywords"), String.class);
+        return keywords == null || keywords.isEmpty() ? null : keywords;
+    }
+
+    /**
+     * Appends the keyword as the newest entry, dropping an older copy of it.
+     */
+    public static void addKeyword(Context context, String bucket, String keyword) {
+        List<String> keywords = JSON.parseArray(getString(context, bucket, "keywords"), String.class);
+        if (keywords == null) {
+            keywords = new java.util.ArrayList<String>();
+        }
+        keywords.remove(keyword);
+        keywords.add(keyword);
+        SharedPreferences.Editor edit = getPrefs(context, bucket).edit();
+        edit.putString("keywords", JSON.toJSONString(keywords));
+        edit.commit();
+    }
+
+    /**
      * One editor is created here and reused by every saveData call.
      */
     @SuppressLint("CommitPrefEdits")
-    SharedPreferencesUtil(Context context) {
+    PrefsHelper(Context context) {
         mPreferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         mEditor = mPreferences.edit();
     }
@@ -56,9 +83,9 @@ public class SharedPreferencesUtil {
     /**
      * The first context passed wins, and later contexts are ignored.
      */
-    public static SharedPreferencesUtil getInstance(Context context) {
+    public static PrefsHelper getInstance(Context context) {
         if (mSharedPreferencesUtil == null) {
-            mSharedPreferencesUtil = new SharedPreferencesUtil(context);
+            mSharedPreferencesUtil = new PrefsHelper(context);
         }
         return mSharedPreferencesUtil;
     }
@@ -81,7 +108,7 @@ public class SharedPreferencesUtil {
         } else if ("Long".equals(type)) {
             mEditor.putLong(key, (Long) object);
         }
-        SharedPreferencesCompat.apply(mEditor);
+        SharedPrefsCompat.applyOrCommit(mEditor);
     }
 
 

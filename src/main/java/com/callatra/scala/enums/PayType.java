@@ -3,17 +3,17 @@ package com.callatra.scala.enums;
 /**
  * Payment type codes are 1 and 2, read through getPayTyep.
  */
-public enum PayTyepEnum {
+public enum PayType {
     微信支付(1),
     支付宝支付(2);
 
     private int payTyep;
 
-    PayTyepEnum(int payTyep) {
+    PayType(int payTyep) {
         this.payTyep = payTyep;
     }
 
-    public int getPayTyep() {
+    public int getCode() {
         return payTyep;
     }
 }

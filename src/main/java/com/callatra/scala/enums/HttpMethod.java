@@ -3,6 +3,6 @@ package com.callatra.scala.enums;
 /**
  * No values are attached; the ordinal follows declaration order, GET to DELETE.
  */
-public enum HttpRequestTypeEnum {
+public enum HttpMethod {
     GET,POST,PUT,DELETE;
 }

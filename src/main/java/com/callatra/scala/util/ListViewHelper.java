@@ -1,17 +1,17 @@
-package com.callatra.scala.utils;
+package com.callatra.scala.util;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-public class Utility {
+public class ListViewHelper {
 
     /**
      * Sets the list height to all rows plus dividers, measuring each row unconstrained. For
      * example, 3 rows of 100 px with a 2 px divider give 304.
      */
-    public static void setListViewHeightBasedOnChildren(ListView listView) {
+    public static void setListViewHeight(ListView listView) {
         ListAdapter listAdapter = listView.getAdapter();
         if (listAdapter == null) {
             return;
