@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
+import com.callatra.scala.activity.biz.hotel.HotelMerchantDetailActivity;
 import com.callatra.scala.adapter.KeyWordSuggestListAdapter;
 import com.callatra.scala.adapter.MerchantListAdapter;
 import com.callatra.scala.enums.ErrorCode;

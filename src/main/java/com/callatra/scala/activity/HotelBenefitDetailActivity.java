@@ -20,9 +20,9 @@ import com.callatra.scala.R;
 import com.callatra.scala.adapter.BenefitPropListAdapter;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.enums.ApiStatus;
-import com.callatra.scala.handlers.OrderHandler;
+import com.callatra.scala.service.OrderSubmitter;
 import com.callatra.scala.util.HttpClient;
-import com.callatra.scala.utils.ImageBitmapUtil;
+import com.callatra.scala.util.ImageLoader;
 import com.callatra.scala.util.PrefsHelper;
 import com.callatra.scala.util.ListViewHelper;
 import com.wega.library.loadingDialog.LoadingDialog;
@@ -79,7 +79,7 @@ public class HotelBenefitDetailActivity extends AppCompatActivity {
                         if(urlPref!=null){
                             ImageView imageView = (ImageView) HotelBenefitDetailActivity.this.
                                     findViewById(R.id.room_img);
-                            ImageBitmapUtil.setImage(urlPref,imageView);
+                            ImageLoader.display(urlPref,imageView);
                         }
                         // 添加代金券名称
                         TextView merchantNameView = (TextView) HotelBenefitDetailActivity.this.
@@ -158,13 +158,13 @@ public class HotelBenefitDetailActivity extends AppCompatActivity {
         buttonMakeOrder.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                final LoadingDialog loadingDialog=new LoadingDialog(HotelBenefitDetailActivity.this);
+                final com.loading.dialog.widget.LoadingDialog loadingDialog=new com.loading.dialog.widget.LoadingDialog(HotelBenefitDetailActivity.this);
                 // 请求下单接口
                 String token = PrefsHelper.getString(
                         getApplicationContext(), "customer", "token");
 
-                OrderHandler.createOrder(getApplicationContext(),loadingDialog,
-                        token,merchantId,benefitId,"1");
+                OrderSubmitter.submitOrder(HotelBenefitDetailActivity.this,loadingDialog,
+                        token,merchantId,"["+benefitId+"]","[1]",null);
 
             }
         });

@@ -20,13 +20,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.R;
+import com.callatra.scala.activity.biz.hotel.HotelBenefitDetailActivity;
 import com.callatra.scala.adapter.HotelBenefitListAdapter;
 import com.callatra.scala.enums.ServiceCategory;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.enums.OperationType;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.util.HttpClient;
-import com.callatra.scala.utils.ImageBitmapUtil;
+import com.callatra.scala.util.ImageLoader;
 import com.wega.library.loadingDialog.LoadingDialog;
 
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
                         // 添加商家图标
                         ImageView imageView = (ImageView) HotelMerchantDetailActivity.this.
                                 findViewById(R.id.image);
-                        ImageBitmapUtil.setImage(merchantDetail.getString("icon"), imageView);
+                        ImageLoader.display(merchantDetail.getString("icon"), imageView);
                         // 添加商家名称
                         TextView merchantNameView = (TextView) HotelMerchantDetailActivity.this.
                                 findViewById(R.id.detail_merchantName);

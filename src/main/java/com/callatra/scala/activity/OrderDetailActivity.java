@@ -23,12 +23,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.R;
+import com.callatra.scala.activity.pay.PayActivity;
 import com.callatra.scala.adapter.OrderExtendListAdapter;
 import com.callatra.scala.enums.ResultCode;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.enums.OrderStatus;
 import com.callatra.scala.enums.ApiStatus;
-import com.callatra.scala.handlers.OrderHandler;
+import com.callatra.scala.service.OrderSubmitter;
 import com.callatra.scala.util.HttpClient;
 import com.callatra.scala.util.PrefsHelper;
 import com.callatra.scala.util.ListViewHelper;
@@ -295,9 +296,9 @@ public class OrderDetailActivity extends AppCompatActivity {
         buttonAnother.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoadingDialog dialog = new LoadingDialog(OrderDetailActivity.this);
+                com.loading.dialog.widget.LoadingDialog dialog = new com.loading.dialog.widget.LoadingDialog(OrderDetailActivity.this);
                 String token = PrefsHelper.getString(getApplicationContext(), "customer", "token");
-                OrderHandler.createOrder(getApplicationContext(), dialog, token, "", "", "1");
+                OrderSubmitter.submitOrder(getApplicationContext(), dialog, token, "", "", "[1]", null);
             }
         });
     }

@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.callatra.scala.R;
+import com.callatra.scala.activity.login.LoginActivity;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.enums.PayType;
 import com.callatra.scala.enums.OperationType;

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.callatra.scala.R;
-import com.callatra.scala.activity.HotelMerchantDetailActivity;
+import com.callatra.scala.activity.biz.hotel.HotelMerchantDetailActivity;
 import com.callatra.scala.enums.ServiceCategory;
-import com.callatra.scala.utils.ImageBitmapUtil;
+import com.callatra.scala.util.ImageLoader;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -45,7 +45,7 @@ public class GuessLikeAdapter extends RecyclerView.Adapter<GuessLikeAdapter.View
         Object object = data.get(position).get("benefitIcon");
         if (object != null) {
             //设置顶部图片
-            ImageBitmapUtil.setImage(object.toString(), holder.image);
+            ImageLoader.display(object.toString(), holder.image);
         }
         String benefitId = String.valueOf(data.get(position).get("id"));
         holder.benefitId.setText(benefitId);

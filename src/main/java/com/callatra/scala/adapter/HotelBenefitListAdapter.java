@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.callatra.scala.R;
-import com.callatra.scala.activity.HotelBenefitDetailActivity;
+import com.callatra.scala.activity.biz.hotel.HotelBenefitDetailActivity;
 import com.callatra.scala.enums.OperationType;
-import com.callatra.scala.utils.ImageBitmapUtil;
+import com.callatra.scala.util.ImageLoader;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -70,7 +70,7 @@ public class HotelBenefitListAdapter extends BaseAdapter {
         //设置头图
         Object object = benefitListForShow.get(position).get("benefitIcon");
         if (object != null) {
-            ImageBitmapUtil.setImage(object.toString(), component.image);
+            ImageLoader.display(object.toString(), component.image);
         }
         //设置利益id
         String benefitId = String.valueOf(benefitListForShow.get(position).get("id"));

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.callatra.scala.R;
-import com.callatra.scala.utils.ImageBitmapUtil;
+import com.callatra.scala.util.ImageLoader;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -59,7 +59,7 @@ public class MerchantListAdapter extends BaseAdapter {
         //设置头图
         Object object = data.get(position).get("icon");
         if (object != null) {
-            ImageBitmapUtil.setImage(object.toString(), component.image);
+            ImageLoader.display(object.toString(), component.image);
         }
         //设置商家id
         String merchantId = String.valueOf(data.get(position).get("id"));

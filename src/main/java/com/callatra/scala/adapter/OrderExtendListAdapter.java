@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.callatra.scala.R;
-import com.callatra.scala.utils.ImageBitmapUtil;
+import com.callatra.scala.util.ImageLoader;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -57,7 +57,7 @@ public class OrderExtendListAdapter extends BaseAdapter {
         //设置利益头图
         Object object =  listForShow.get(position).get("benefitIcon");
         if (object != null) {
-            ImageBitmapUtil.setImage(String.valueOf(object), component.image);
+            ImageLoader.display(String.valueOf(object), component.image);
         }
         //设置利益名称
         String benefitName = String.valueOf(listForShow.get(position).get("benefitName"));

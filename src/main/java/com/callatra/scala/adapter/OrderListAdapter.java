@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.R;
-import com.callatra.scala.activity.PayActivity;
+import com.callatra.scala.activity.pay.PayActivity;
 import com.callatra.scala.activity.QrCodeActivity;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.enums.OrderStatus;

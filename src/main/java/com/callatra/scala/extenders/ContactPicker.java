@@ -37,8 +37,8 @@ public abstract class ContactPicker extends BaseActivity {
 
     protected void requestContact(ContactCallback callback) {
         this.callback = callback;
-        if (android.support.v4.content.a_2.b(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(this, new String[]{}, PERMISSION_REQUEST_CODE);
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CODE);
         } else {
             this.pickContact();
         }
@@ -57,7 +57,7 @@ public abstract class ContactPicker extends BaseActivity {
             cursor.moveToFirst();
         }
         String disNam = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-        String contactId = cursor.getString(cursor.getColumnIndex(""));
+        String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
         Cursor mPhone = temo.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
         String phoneNumber = null;

@@ -5,13 +5,13 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.os.Build;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.callatra.scala.R2;
+import com.callatra.scala.R;
 
-public class RoundImageView extends q {
+public class RoundImageView extends AppCompatImageView {
 
     private float width;
     private float height;
@@ -42,7 +42,7 @@ public class RoundImageView extends q {
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        TypedArray array = context.obtainStyledAttributes(attrs, R2.styleable.RoundCornerImageView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RoundCornerImageView);
         defaultRadius = array.getDimensionPixelOffset(2, defaultOffset);
         topLeft = array.getDimensionPixelOffset(1, defaultOffset);
         topRight = array.getDimensionPixelOffset(4, defaultOffset);

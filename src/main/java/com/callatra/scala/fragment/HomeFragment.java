@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
@@ -59,7 +60,7 @@ public class HomeFragment extends Fragment {
     private int totalPages = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragement_home, container, false);
         // Views must be looked up first, because every setup call below dereferences these fields.
         initialize();
@@ -97,10 +98,10 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Every adapter, Intent and toast in this class uses this stored context.
-        context = g();
-        super.f(savedInstanceState);
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -117,7 +118,7 @@ public class HomeFragment extends Fragment {
      * 设置滚动监听器
      */
     private void setScrollListener() {
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -157,7 +158,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, SearchActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -170,7 +171,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, TopUpActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -183,7 +184,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, FoodActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -196,7 +197,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, HotelActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -209,7 +210,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, MovieActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -222,7 +223,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, TrainTicketActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -251,7 +252,7 @@ public class HomeFragment extends Fragment {
 
         // URL
         StringBuffer url = new StringBuffer().
-                append("https://www.shop.example/gateway").
+                append(BuildConfig.SERVER_URL).
                 append("/search-service/searchAction/searchPageForGuessLike?").
                 append("pageSize=10").
                 append("&").

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
@@ -58,7 +59,7 @@ public class MessageFragment extends Fragment {
     private String token;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragement_message, container, false);
         initialize();
         // 设置适配器
@@ -93,9 +94,9 @@ public class MessageFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        context = g();
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -126,7 +127,7 @@ public class MessageFragment extends Fragment {
                 // The id comes from the row's msg_id text and is passed as a CharSequence, not
                 // read from the map.
                 intent.putExtra("msgId", id_text.getText());
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -190,7 +191,7 @@ public class MessageFragment extends Fragment {
 
         // URL
         StringBuffer url = new StringBuffer().
-                append("https://www.shop.example/gateway").
+                append(BuildConfig.SERVER_URL).
                 append("/msg-service/msgAction/getPage?").
                 append("pageSize=10").
                 append("&").
@@ -262,7 +263,7 @@ public class MessageFragment extends Fragment {
                 // otherwise a successful login is ignored.
                 Intent intent = new Intent(context, LoginActivity.class);
                 // 需要响应结果
-                a(intent, OperationType.login.getCode());
+                startActivityForResult(intent, OperationType.login.getCode());
             }
         });
     }
@@ -356,7 +357,7 @@ public class MessageFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Only request code 1 with RESULT_SUCCESS is acted on. The token is re-read from
             // preferences because the field still holds the value read at creation.

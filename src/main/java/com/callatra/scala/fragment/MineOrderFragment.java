@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
@@ -79,9 +80,9 @@ public class MineOrderFragment extends Fragment {
     private Integer orderStatus;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        context = g();
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -191,7 +192,7 @@ public class MineOrderFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 final TextView idView = (TextView) view.findViewById(R.id.order_id);
 
-                final Dialog dialog = new Dialog(e());
+                final Dialog dialog = new Dialog(getContext());
                 dialog.setContentView(R.layout.dialog_delete_order);
                 // Only the cancel and confirm views close the dialog.
                 dialog.setCanceledOnTouchOutside(false);
@@ -296,7 +297,7 @@ public class MineOrderFragment extends Fragment {
         }
 
         StringBuffer url = new StringBuffer();
-        url.append("https://www.shop.example/gateway");
+        url.append(BuildConfig.SERVER_URL);
         url.append("/order-service/orderAction/getPage?");
         url.append("pageSize=10");
         url.append("&");
@@ -433,7 +434,7 @@ public class MineOrderFragment extends Fragment {
      * after the server reports success.
      */
     private void deleteOrder(final int position, long orderId) {
-        HttpClient.getInstance().post("https://www.shop.example/gateway" + "/order-service/orderAction/delete",
+        HttpClient.getInstance().post(BuildConfig.SERVER_URL + "/order-service/orderAction/delete",
                 token, buildDeleteBody(orderId), new Handler() {
             @Override
             public void handleMessage(Message msg) {

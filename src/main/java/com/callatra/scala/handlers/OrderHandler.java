@@ -9,8 +9,8 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.callatra.scala.activity.LoginActivity;
-import com.callatra.scala.activity.PayActivity;
+import com.callatra.scala.activity.login.LoginActivity;
+import com.callatra.scala.activity.pay.PayActivity;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.util.HttpClient;

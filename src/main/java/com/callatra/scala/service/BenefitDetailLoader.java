@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.loading.dialog.widget.LoadingDialog;
 import com.callatra.scala.R;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.util.HttpClient;
@@ -46,11 +47,11 @@ public class BenefitDetailLoader {
 		return instance;
 	}
 	
-	public void loadDetail(final Context context, final c activity, 
+	public void loadDetail(final Context context, final AppCompatActivity activity, 
 			final BaseAdapter adapter, final ListView listView, 
 			final List dataList, final String id, final String merchantId) {
 		final String relativeUrl = "/benefit-service/benefitAction/getDetail?id=" + id;
-		String absoluteUrl = "https://www.shop.example/gateway" + relativeUrl;
+		String absoluteUrl = BuildConfig.SERVER_URL + relativeUrl;
 		HttpClient.getInstance().get(absoluteUrl, null, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -120,7 +121,7 @@ public class BenefitDetailLoader {
 	 * Each tap orders exactly one unit of this benefit. The id must parse as a long or the click
 	 * throws NumberFormatException.
 	 */
-	private void bindOrderButton(final Context context, final c activity, Button button, final String id, final String merchantId) {
+	private void bindOrderButton(final Context context, final AppCompatActivity activity, Button button, final String id, final String merchantId) {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -130,12 +131,12 @@ public class BenefitDetailLoader {
 				benefitIds.add(Long.parseLong(id));
 				List benefitCounts = new ArrayList();
 				benefitCounts.add(1);
-				OrderSubmitter.submitOrder(context, loadingDialog, token, merchantId, JsonListHelper.toJsonString(benefitIds), JsonListHelper.toJsonString(benefitCounts), null);
+				OrderSubmitter.submitOrder(activity, loadingDialog, token, merchantId, JsonListHelper.toJsonString(benefitIds), JsonListHelper.toJsonString(benefitCounts), null);
 			}
 		});
 	}
 	
-	private void showOrderButton(Context context, c activity, int type, String id, String merchantId) {
+	private void showOrderButton(Context context, AppCompatActivity activity, int type, String id, String merchantId) {
 		Button button = (Button) activity.findViewById(R.id.button_make_order);
 		button.setVisibility(type);
 		

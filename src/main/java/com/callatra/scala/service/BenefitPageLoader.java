@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.util.HttpClient;
@@ -52,7 +53,7 @@ public class BenefitPageLoader {
 		}
 		SharedPreferences prefs = PrefsHelper.getPrefs(context, "location");
 		StringBuffer url = new StringBuffer();
-		url.append("https://www.shop.example/gateway");
+		url.append(BuildConfig.SERVER_URL);
 		url.append("/benefit-service/benefitAction/getPage").append("?");
 		url.append("pageSize=").append("10").append("&");
 		url.append("pageNo=").append(pageNo).append("&");

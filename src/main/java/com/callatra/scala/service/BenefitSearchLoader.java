@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.loading.dialog.widget.LoadingDialog;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.util.HttpClient;
@@ -44,7 +45,7 @@ public class BenefitSearchLoader {
 		return instance;
 	}
 	
-	public synchronized void searchBenefits(final Context context, final c activity, boolean clearData, 
+	public synchronized void searchBenefits(final Context context, final AppCompatActivity activity, boolean clearData, 
 			final BaseAdapter adapter, final List dataList, String keyword, final Integer biz) {
 		// The dialog object is built before the page check, but a() runs only when a request is
 		// actually sent.
@@ -61,7 +62,7 @@ public class BenefitSearchLoader {
 		loadingDialog.showLoading();
 		SharedPreferences prefs = PrefsHelper.getPrefs(context, "location");
 		StringBuffer url = new StringBuffer();
-		url.append("https://www.shop.example/gateway");
+		url.append(BuildConfig.SERVER_URL);
 		url.append("/search-service/searchAction/searchPageForBenefitWithGroup").append("?");
 		url.append("pageSize=").append("10").append("&");
 		url.append("pageNo=").append(pageNo).append("&");

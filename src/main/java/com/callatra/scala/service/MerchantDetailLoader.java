@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.R;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.util.HttpClient;
@@ -34,11 +35,11 @@ public class MerchantDetailLoader {
 		return instance;
 	}
 	
-	public void loadDetail(final Context context, final c activity, 
+	public void loadDetail(final Context context, final AppCompatActivity activity, 
 			final BaseAdapter adapter, final List list, final int biz, final String merchantId) {
 		// The merchant id is both the detail key and the filter for the benefit page request.
 		final String relativeUrl = "/merchant-service/merchantAction/getDetail?id=" + merchantId;
-		String absoluteUrl = "https://www.shop.example/gateway" + relativeUrl;
+		String absoluteUrl = BuildConfig.SERVER_URL + relativeUrl;
 		HttpClient.getInstance().get(absoluteUrl, null, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.util.HttpClient;
@@ -53,7 +54,7 @@ public class MerchantSearchLoader {
 		}
 		SharedPreferences prefs = PrefsHelper.getPrefs(context, "location");
 		StringBuffer url = new StringBuffer();
-		url.append("https://www.shop.example/gateway");
+		url.append(BuildConfig.SERVER_URL);
 		url.append("/search-service/searchAction/searchPageForMerchant").append("?");
 		url.append("pageSize=").append("10").append("&");
 		url.append("pageNo=").append(pageNo).append("&");

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.loading.dialog.widget.LoadingDialog;
 import com.callatra.scala.R;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.activity.login.LoginActivity;
@@ -55,7 +56,7 @@ public class OrderSubmitter {
 		}
 		dialog.showLoading();
 		String relativeUrl = "/order-service/orderAction/insert";
-		String absoluteUrl = "https://www.shop.example/gateway" + relativeUrl;
+		String absoluteUrl = BuildConfig.SERVER_URL + relativeUrl;
 		RequestBody body = buildOrderBody(merchantId, benefitIds, benefitCounts, attach);
 		// The token goes to the POST call separately from the JSON body.
 		HttpClient.getInstance().post(absoluteUrl, token, body, new Handler() {

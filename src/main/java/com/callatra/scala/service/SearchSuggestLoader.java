@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.util.HttpClient;
@@ -43,7 +44,7 @@ public class SearchSuggestLoader {
 		dataList.clear();
 		SharedPreferences prefs = PrefsHelper.getPrefs(context, "location");
 		StringBuffer url = new StringBuffer();
-		url.append("https://www.shop.example/gateway");
+		url.append(BuildConfig.SERVER_URL);
 		url.append("/search-service/searchAction/searchSuggestList").append("?");
 		url.append("lon=").append(prefs.getString("longitude", "113.413938")).append("&");
 		url.append("lat=").append(prefs.getString("latitude", "23.156322")).append("&");

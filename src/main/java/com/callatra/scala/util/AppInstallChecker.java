@@ -5,13 +5,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
+import com.callatra.scala.utils.PayConstantsUtil;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-public class AppInstallChecker extends android.support.v7.app.c {
+public class AppInstallChecker extends android.support.v7.app.AppCompatActivity {
 
     public static boolean isWeChatInstalled(Context context) {
-        IWXAPI api = WXAPIFactory.createWXAPI(context, "", false);
+        IWXAPI api = WXAPIFactory.createWXAPI(context, PayConstantsUtil.wxPayAppId, false);
         return api.isWXAppInstalled();
     }
 

@@ -37,7 +37,7 @@ public class FileDownloader {
                 switch (status) {
                     case DownloadManager.STATUS_FAILED:
                         if (callback != null) {
-                            callback.onError(new Exception(""));
+                            callback.onError(new Exception("下载失败"));
                         }
                         cursor.close();
                         context.unregisterReceiver(completeReceiver);
@@ -104,7 +104,7 @@ public class FileDownloader {
                     if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         downloading = false;
                     }
-                    int result = (int) (rate1 * 100l / rate2); //算出已经下载了 百分之几
+                    int result = rate2 > 0 ? (int) (rate1 * 100l / rate2) : 0; //算出已经下载了 百分之几
                     progressBar.setProgress(result);//设置給滚动条進度
                     cursor.close();//关闭游標，防止内存走漏。
                 }

@@ -16,7 +16,7 @@ public class QrCodeGenerator {
         hst.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         BarcodeEncoder generator = new BarcodeEncoder();
         try {
-            return generator.b(content, BarcodeFormat.QR_CODE, 400, 400, hst);
+            return generator.encodeBitmap(content, BarcodeFormat.QR_CODE, 400, 400, hst);
         } catch (Exception e) {
             return null;
         }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.activity.base.BaseActivity;
 import com.callatra.scala.activity.qualify.QualifyActivity;
@@ -28,6 +29,7 @@ import com.callatra.scala.util.FileDownloader;
 import com.callatra.scala.util.HttpClient;
 import com.callatra.scala.util.NavigationHelper;
 import com.callatra.scala.util.ToastHelper;
+import com.readystatesoftware.viewbadger.BadgeView;
 
 import java.io.File;
 
@@ -68,8 +70,8 @@ public class AboutGoodChoiceActivity extends BaseActivity {
      */
     private void showUpdateDialog(final String url) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b("发现新版本")
-                .a("更新", new DialogInterface.OnClickListener() {
+        builder.setMessage("发现新版本")
+                .setPositiveButton("更新", new DialogInterface.OnClickListener() {
                     //更新按钮下载文件
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -92,8 +94,8 @@ public class AboutGoodChoiceActivity extends BaseActivity {
                                     }
                                 }).download(url,AboutGoodChoiceActivity.this.fileName, "apk");
                     }
-                }).b("取消", null);
-        builder.b().show();
+                }).setNegativeButton("取消", null);
+        builder.create().show();
     }
 
     /**
@@ -193,7 +195,7 @@ public class AboutGoodChoiceActivity extends BaseActivity {
      */
     private void checkForUpdate() {
         int type = 1;
-        String host = "https://www.goodshop.example/gateway" + "/version-service/versionAction/checkUpdate?type=" + type;
+        String host = BuildConfig.SERVER_URL + "/version-service/versionAction/checkUpdate?type=" + type;
         HttpClient.getInstance().get(host, null, new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -217,10 +219,10 @@ public class AboutGoodChoiceActivity extends BaseActivity {
                                 //显示新版本，红点
                                 newerVersionTips.setText("有新版本");
                                 View target = findViewById(R.id.newer_version_red_point);
-                                com.a.a.a_2 badge = new com.a.a.a_2(getApplicationContext(), target);
+                                BadgeView badge = new BadgeView(getApplicationContext(), target);
                                 badge.setText("new");
                                 badge.setBadgeBackgroundColor(Color.RED);
-                                badge.a();
+                                badge.show();
                             }
 
                         }

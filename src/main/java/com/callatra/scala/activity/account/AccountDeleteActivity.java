@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.activity.MainActivity;
 import com.callatra.scala.activity.base.BaseActivity;
@@ -75,7 +76,7 @@ public class AccountDeleteActivity extends BaseActivity {
      * 构建确认删除的confirm对话框
      */
     private void showConfirmDialog() {
-        final AlertDialog dialog = new AlertDialog.Builder(this).b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.show();
         Window window = dialog.getWindow();
         window.setContentView(R.layout.dialog_confirm_delete_account);
@@ -107,7 +108,7 @@ public class AccountDeleteActivity extends BaseActivity {
         String token = PrefsHelper.getString(getApplicationContext(),
                 "customer",
                 "token");
-        String url = "https://www.goodshop.example/gateway" + "/customer-auth-service/customerAction/delete";
+        String url = BuildConfig.SERVER_URL + "/customer-auth-service/customerAction/delete";
         RequestBody body = buildDeleteRequestBody();
 
         HttpClient.getInstance().post(url, token, body, new Handler() {

@@ -63,6 +63,11 @@ public class KeywordAdapter extends BaseAdapter{
         // Each item is a Map, so the displayed text is the map's String.valueOf form.
         String suggest = String.valueOf(data.get(position));
         int pos = suggest.indexOf(keyword);
+        // A suggestion without the typed text (e.g. the keyword ends in a space) is shown plain.
+        if (pos < 0) {
+            holder.suggestText.setText(suggest);
+            return convertView;
+        }
         // When the keyword starts the suggestion, there is no prefix to copy. Example: "big hotel"
         // with keyword "hotel" gives pos 4, prefix "big ", then the red "hotel", then an empty
         // suffix.

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.util.HttpClient;
@@ -46,7 +47,7 @@ public class QrCodeActivity extends Activity {
         HttpClient httpClient = HttpClient.getInstance();
         // The handler is bound to the main looper, so the response is handled on the UI thread
         // even though this method is called from the polling thread.
-        httpClient.get("https://www.app.example/gateway" + apiPath, null, new Handler(getApplicationContext()
+        httpClient.get(BuildConfig.SERVER_URL + apiPath, null, new Handler(getApplicationContext()
                 .getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -93,7 +94,7 @@ public class QrCodeActivity extends Activity {
         if (StringUtils.isNotBlank(consumeCode)) {
             StringBuffer url = new StringBuffer();
             // The QR code encodes the consume URL, carrying both orderNo and consumeCode.
-            url.append("https://www.app.example/gateway")
+            url.append(BuildConfig.SERVER_URL)
                     .append("/order-service/consumeAction/consume?")
                     .append("orderNo=").append(orderNo)
                     .append("&consumeCode=").append(consumeCode);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.activity.base.BaseActivity;
 import com.callatra.scala.activity.msg.MsgSyncStarter;
@@ -185,7 +186,7 @@ public class LoginActivity extends BaseActivity {
                 HttpClient httpClient = HttpClient.getInstance();
                 // This handler is created inside a click listener, so it is bound to the main
                 // thread's looper and may touch views.
-                httpClient.get("https://www.app.example/gateway" + apiPath, null, new Handler() {
+                httpClient.get(BuildConfig.SERVER_URL + apiPath, null, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         if (msg.what == 1) {
@@ -298,7 +299,7 @@ public class LoginActivity extends BaseActivity {
 
         String apiPath = "/customer-auth-service/loginAction/login";
         HttpClient httpClient = HttpClient.getInstance();
-        httpClient.post("https://www.app.example/gateway" + apiPath, null,
+        httpClient.post(BuildConfig.SERVER_URL + apiPath, null,
                 buildRequestBody(), new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -383,7 +384,7 @@ public class LoginActivity extends BaseActivity {
 
         String apiPath = "/customer-auth-service/loginAction/register";
         HttpClient httpClient = HttpClient.getInstance();
-        httpClient.post("https://www.app.example/gateway" + apiPath, null,
+        httpClient.post(BuildConfig.SERVER_URL + apiPath, null,
                 buildRequestBody(), new Handler() {
             @Override
             public void handleMessage(Message msg) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
@@ -44,7 +45,7 @@ public class MsgDetailActivity extends BaseActivity {
     private void loadDetail() {
         String token = PrefsHelper.getString(this.getApplicationContext(), "customer", "token");
         String uri = "/msg-service/msgAction/getDetail?id=" + msgId;
-        HttpClient.getInstance().get("https://app.example/gateway" + uri,
+        HttpClient.getInstance().get(BuildConfig.SERVER_URL + uri,
                 token,
                 new Handler() {
                     @Override

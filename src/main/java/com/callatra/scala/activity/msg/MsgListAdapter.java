@@ -55,7 +55,7 @@ public class MsgListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        String msgIdStr = String.valueOf(data.get(i).get(""));
+        String msgIdStr = String.valueOf(data.get(i).get("id"));
         holder.idText.setText(msgIdStr);
         holder.merchantNameText.setText(String.valueOf(data.get(i).get("merchantName")));
 
@@ -63,9 +63,9 @@ public class MsgListAdapter extends BaseAdapter {
         holder.contentText.setText(String.valueOf(data.get(i).get("msgContent")));
 
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
             Date time = simpleDateFormat.parse(String.valueOf(data.get(i).get("createTime")));
-            simpleDateFormat = new SimpleDateFormat("");
+            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             holder.timeText.setText(simpleDateFormat.format(time));
         } catch (Exception e) {
             holder.timeText.setText("");

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.loading.dialog.widget.LoadingDialog;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
@@ -105,7 +106,7 @@ public class OrderDetailActivity extends BaseActivity {
     private void loadDetail(long id) {
         String token = PrefsHelper.getString(this.getApplicationContext(), "customer", "token");
         String uri = "/order-service/orderAction/getDetail?id=" + id;
-        HttpClient.getInstance().get("https://app.example/gateway" + uri,
+        HttpClient.getInstance().get(BuildConfig.SERVER_URL + uri,
                 token,
                 new Handler() {
                     @Override
@@ -125,7 +126,7 @@ public class OrderDetailActivity extends BaseActivity {
                                 orderNoView.setText(orderNo);
 
                                 try {
-                                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("");
+                                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                                     Date createTime = simpleDateFormat.parse(data.getString("createTime"));
                                     simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     createTimeView.setText(simpleDateFormat.format(createTime));
@@ -222,7 +223,7 @@ public class OrderDetailActivity extends BaseActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(OrderDetailActivity.this.getApplicationContext(), PayActivity.class);
                 intent.putExtra("orderNo", orderNo);
-                intent.putExtra("", payAmount);
+                intent.putExtra("fee", payAmount);
                 intent.putExtra("merchantName", merchantName);
 
                 startActivity(intent);
@@ -248,7 +249,7 @@ public class OrderDetailActivity extends BaseActivity {
                 String token = PrefsHelper.getString(OrderDetailActivity.this.getApplicationContext(), "customer", "token");
 
                 String uri = "/order-service/orderAction/refund";
-                HttpClient.getInstance().post("https://app.example/gateway" + uri,
+                HttpClient.getInstance().post(BuildConfig.SERVER_URL + uri,
                         token,
                         buildRefundBody(orderNo),
                         new Handler() {
@@ -300,7 +301,7 @@ public class OrderDetailActivity extends BaseActivity {
     private void dialMerchant() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_CALL);
-        intent.setData(Uri.parse("" + merchantPhone));
+        intent.setData(Uri.parse("tel:" + merchantPhone));
         startActivity(intent);
     }
 

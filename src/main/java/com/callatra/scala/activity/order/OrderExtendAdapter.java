@@ -62,7 +62,7 @@ public class OrderExtendAdapter extends BaseAdapter {
         holder.buyCountText.setText(buyCount);
 
         BigDecimal unitPrice = new BigDecimal(String.valueOf(data.get(i).get("faceValue")))
-                .subtract(new BigDecimal(String.valueOf(data.get(i).get(""))));
+                .subtract(new BigDecimal(String.valueOf(data.get(i).get("cutDown"))));
         BigDecimal realTotal = unitPrice.multiply(new BigDecimal(buyCount));
         holder.realTotalText.setText(realTotal.stripTrailingZeros().toPlainString());
         return convertView;

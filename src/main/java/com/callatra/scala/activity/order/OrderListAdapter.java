@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
@@ -120,7 +121,7 @@ public class OrderListAdapter extends BaseAdapter {
 
                 // The bizHaveResultCode request code lets the fragment tell this result apart from
                 // others.
-                activityLauncher.a(intent, OperationType.bizHaveResultCode.getCode());
+                activityLauncher.startActivityForResult(intent, OperationType.bizHaveResultCode.getCode());
             }
         });
 
@@ -133,7 +134,7 @@ public class OrderListAdapter extends BaseAdapter {
                 // The merchant's coordinates are fetched on every tap rather than stored with the
                 // order, so the menu appears only after the request returns.
                 String url = "/merchant-service/merchantAction/getDetail?id=" + merchantId;
-                HttpClient.getInstance().get("https://api.example/gateway" + url, null, new Handler() {
+                HttpClient.getInstance().get(BuildConfig.SERVER_URL + url, null, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         String hits;
@@ -183,7 +184,7 @@ public class OrderListAdapter extends BaseAdapter {
                 intent.putExtra("consumeCode", consumeCode);
                 intent.putExtra("fee", fee);
 
-                activityLauncher.a(intent);
+                activityLauncher.startActivity(intent);
             }
         });
 

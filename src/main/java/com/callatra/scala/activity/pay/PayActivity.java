@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
@@ -105,7 +106,7 @@ public class PayActivity extends BaseActivity {
                 String url = "/order-service/orderAction/prePay";
                 // The stored token goes with the prepay request, and payType is read at the moment
                 // of the tap.
-                HttpClient.getInstance().post("https://api.example/gateway" + url, token, buildRequestBody(orderNo, payType), new Handler() {
+                HttpClient.getInstance().post(BuildConfig.SERVER_URL + url, token, buildRequestBody(orderNo, payType), new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         String hits;
@@ -273,7 +274,7 @@ public class PayActivity extends BaseActivity {
      * Shown when back is pressed, so leaving this screen needs an explicit choice.
      */
     private void showExitDialog() {
-        android.support.v7.app.b dialog = new android.support.v7.app.b.a_2(this).b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
 
         dialog.show();
         Window window = dialog.getWindow();

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
@@ -154,7 +155,7 @@ public class SettingActivity extends BaseActivity {
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = "https://www.shop.example/gateway" + "/customer-auth-service/loginAction/logout";
+                String url = BuildConfig.SERVER_URL + "/customer-auth-service/loginAction/logout";
                 // Sends the token read in onCreate along with an empty JSON body. The reply
                 // arrives later through this Handler.
                 HttpClient.getInstance().post(url, token, createLogoutBody(), new Handler() {

@@ -52,22 +52,22 @@ public class PushHandler extends SimpleChannelInboundHandler {
         } else {
             builder = new NotificationCompat.Builder(this.context);
         }
-        builder.c(msg.getTitle());
-        builder.a(msg.getTitle());
-        builder.b(msg.getContentDigest() + "  点此查看详情");
-        builder.b(2);
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
-        builder.a(R.drawable.icon_product);
+        builder.setTicker(msg.getTitle());
+        builder.setContentTitle(msg.getTitle());
+        builder.setContentText(msg.getContentDigest() + "  点此查看详情");
+        builder.setDefaults(2);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.icon_product);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(),
                 R.drawable.icon_product));
         Intent intent = new Intent(this.context, MsgDetailActivity.class);
         intent.putExtra("msgId", msg.getId().toString());
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 1,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
-        builder.c(-1);
-        Notification notification = builder.b();
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(-1);
+        Notification notification = builder.build();
         manager.notify(new Random().nextInt(), notification);
     }
 

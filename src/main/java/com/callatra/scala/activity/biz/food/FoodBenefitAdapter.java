@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.callatra.scala.R;
 import com.callatra.scala.enums.OperationType;
-import com.callatra.scala.activity.biz.hotel.HotelBenefitDetailActivity;
 import com.callatra.scala.util.ImageLoader;
 
 import java.math.BigDecimal;
@@ -65,7 +64,7 @@ public class FoodBenefitAdapter extends BaseAdapter {
         holder.booking.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent2 = new Intent(context, HotelBenefitDetailActivity.class);
+                Intent intent2 = new Intent(context, FoodBenefitDetailActivity.class);
                 intent2.putExtra("benefitId", benefitId);
                 intent2.putExtra("merchantId", merchantId);
                 activity.startActivityForResult(intent2, OperationType.bizHaveResultCode.getCode());

@@ -203,7 +203,7 @@ public class HotelSearchActivity extends BaseActivity {
             this.historyRecyclerView.setLayoutManager(layoutManager);
 
             // The adapter gets the still-empty field list, which is filled afterwards, so
-            // refreshData must follow the addAll.
+            // notifyDataSetChanged must follow the addAll.
             this.historyAdapter = new SearchHistoryAdapter(getApplicationContext(), ServiceCategory.酒店民宿.getCode(), this.historyList);
             this.historyRecyclerView.setAdapter(historyAdapter);
 

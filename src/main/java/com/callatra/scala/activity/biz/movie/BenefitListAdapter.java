@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class BenefitListAdapter extends BaseAdapter {
     private Context context;
-    private android.support.v7.app.c host;
+    private android.support.v7.app.AppCompatActivity host;
     private LayoutInflater inflater;
     private List<Map<String, Object>> benefits;
     public final class BenefitViewHolder{
@@ -37,7 +37,7 @@ public class BenefitListAdapter extends BaseAdapter {
         public LinearLayout booking;
         public CardView cardView;
     }
-    public BenefitListAdapter(Context context, android.support.v7.app.c host, List<Map<String, Object>> benefits){
+    public BenefitListAdapter(Context context, android.support.v7.app.AppCompatActivity host, List<Map<String, Object>> benefits){
         this.context = context;
         this.benefits = benefits;
         inflater = LayoutInflater.from(context);

@@ -71,7 +71,7 @@ public class MovieSearchActivity extends BaseActivity { private EditText keyword
     }
 
     private void showClearDialog() {
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(MovieSearchActivity.this).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(MovieSearchActivity.this).create();
         dialog.show();
         Window window = dialog.getWindow();
         // The content view is set after show(), so the custom layout replaces the built-in dialog

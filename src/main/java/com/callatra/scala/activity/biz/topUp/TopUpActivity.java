@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
@@ -164,7 +165,7 @@ public class TopUpActivity extends ContactPicker {
 		if (refresh) {
 			flowAdapter = new TopUpFlowFunctionAdapter(TopUpActivity.this, flowItems);
 			flowRecycler.setAdapter(flowAdapter);
-			feeRecycler.setEnabled(true);
+			flowRecycler.setEnabled(true);
 		} else {
 			flowAdapter.notifyDataSetChanged();
 		}
@@ -185,7 +186,7 @@ public class TopUpActivity extends ContactPicker {
 		}
 
 		StringBuffer sb = new StringBuffer();
-		sb.append("https://www.api.example/gateway");
+		sb.append(BuildConfig.SERVER_URL);
 		sb.append("/benefit-service/benefitAction/getList").append("?");
 		sb.append("merchantBiz=").append(ServiceCategory.手机充值.getCode()).append("&");
 		sb.append("classify1=").append(classify1Code).append("&");
@@ -303,9 +304,10 @@ public class TopUpActivity extends ContactPicker {
 		phoneInput.setText(this.phone);
 		int carrier1 = CarrierUtils.getCarrier(this.phone);
 
-		// An unrecognised saved number stops here, and the watcher, grids and contact button are
-		// left unset.
+		// An unrecognised saved number stops here with the tip, and the watcher, grids and contact
+		// button are left unset.
 		if (carrier1 == 0) {
+			tipsView.setText("无法识别运营商");
 			return;
 		}
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.enums.ErrorCode;
@@ -168,7 +169,7 @@ public class TopUpFlowActivity extends ContactPicker {
 		}
 
 		StringBuffer sb = new StringBuffer();
-		sb.append("https://www.api.example/gateway");
+		sb.append(BuildConfig.SERVER_URL);
 		// TopUpFlowAdapter expects every row from this endpoint to carry a boolean "groupKey".
 		sb.append("/benefit-service/benefitAction/getListGroupByClassify3").append("?");
 		sb.append("merchantBiz=").append(ServiceCategory.手机充值.getCode()).append("&");
@@ -286,9 +287,10 @@ public class TopUpFlowActivity extends ContactPicker {
 		phoneInput.setText(this.phone);
 		int carrier1 = CarrierUtils.getCarrier(this.phone);
 
-		// An unrecognised saved number stops here, and the watcher, grid and contact button are
-		// left unset.
+		// An unrecognised saved number stops here with the tip, and the watcher, grid and contact
+		// button are left unset.
 		if (carrier1 == 0) {
+			tipsView.setText("无法识别运营商");
 			return;
 		}
 

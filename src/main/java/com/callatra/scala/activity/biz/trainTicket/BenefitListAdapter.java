@@ -27,13 +27,13 @@ public class BenefitListAdapter extends BaseAdapter {
 
     private Context context;
 
-    private android.support.v7.app.c activity;
+    private android.support.v7.app.AppCompatActivity activity;
 
     private List<Map<String, Object>> benefits;
 
     private LayoutInflater inflater;
 
-    public BenefitListAdapter(Context context, android.support.v7.app.c activity, List<Map<String, Object>> benefits) {
+    public BenefitListAdapter(Context context, android.support.v7.app.AppCompatActivity activity, List<Map<String, Object>> benefits) {
         this.context = context;
         // The list is kept by reference, so changes to it appear only after the adapter is told
         // its data changed.
