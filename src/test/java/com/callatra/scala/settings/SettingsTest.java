@@ -244,6 +244,9 @@ public class SettingsTest extends AppTestBase {
         app().sendBroadcast(refresh, "com.tencent.mm.plugin.permission.SEND");
         idle();
         boolean registered = false;
+        org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> System.out.println("DBG log " + l.tag + " " + l.msg));
+        System.out.println("DBG receivers " + shadowOf(app()).getReceiversForIntent(refresh));
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) System.out.println("DBG " + sent + " " + sent.getExtras());
         for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
             registered |= "com.tencent.mm.plugin.openapi.Intent.ACTION_HANDLE_APP_REGISTER".equals(sent.getAction())
                     && sent.getStringExtra("_mmessage_content").startsWith("weixin://registerapp?appid=");
