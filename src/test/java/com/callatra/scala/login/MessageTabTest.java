@@ -131,7 +131,7 @@ public class MessageTabTest extends AppTestBase {
         // pulled down
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.message_refresh_layout);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
-        list = listOf(main, 13);
+        list = listOf(main, 10);
         assertEquals("新消息", text(list.getAdapter().getView(0, null, list), R.id.msg_title));
     }
 

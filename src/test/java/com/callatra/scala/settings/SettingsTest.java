@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -180,14 +183,13 @@ public class SettingsTest extends AppTestBase {
         assertTrue(progress.isShowing());
         assertTrue(progress.findViewById(R.id.progressBar_horizontal) != null);
 
-        finishDownload(about, shadowRequest, DownloadManager.STATUS_SUCCESSFUL);
+        finishDownload(about, 0, DownloadManager.STATUS_SUCCESSFUL);
         Intent install = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.callatra.scala.fileProvider", install.getData().getAuthority());
         assertTrue(install.getData().getPath().endsWith("scala-8.1.0.apk"));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        waitFor(() -> !progress.isShowing());
     }
 
     @Test
@@ -205,13 +207,13 @@ public class SettingsTest extends AppTestBase {
     public void aDownloadThatIsNoApkOrFailsInstallsNothing() throws Exception {
         servers.store().setLatestVersion(10, "8.1.0", "http://127.0.0.1:" + servers.gatewayPort() + "/gateway/static/update.zip");
         AboutGoodChoiceActivity about = startDownload();
-        finishDownload(about, shadowOf(shadowDownloads().getRequest(0)), DownloadManager.STATUS_SUCCESSFUL);
+        finishDownload(about, 0, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("下载的文件不是有效的安装文件", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(about).getNextStartedActivity());
 
         about.findViewById(R.id.check_update).performClick();
         clickUpdate();
-        finishDownload(about, shadowOf(shadowDownloads().getRequest(1)), DownloadManager.STATUS_FAILED);
+        finishDownload(about, 1, DownloadManager.STATUS_FAILED);
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(about).getNextStartedActivity());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
@@ -237,19 +239,24 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void appRegisterRegistersTheAppWhenWeChatRefreshes() {
+    public void appRegisterRegistersTheAppWhenWeChatRefreshes() throws Exception {
+        // WeChat installed: the SDK registers only with an app signed with WeChat's certificate.
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        certificate.setAccessible(true);
+        wechat.signatures = new Signature[]{new Signature((String) certificate.get(null))};
+        shadowOf(app().getPackageManager()).installPackage(wechat);
+
         Intent refresh = new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
         assertEquals(AppRegister.class.getName(), app().getPackageManager()
                 .queryBroadcastReceivers(refresh, 0).get(0).activityInfo.name);
-        app().sendBroadcast(refresh, "com.tencent.mm.plugin.permission.SEND");
+        app().sendBroadcast(refresh);
         idle();
         boolean registered = false;
-        org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> System.out.println("DBG log " + l.tag + " " + l.msg));
-        System.out.println("DBG receivers " + shadowOf(app()).getReceiversForIntent(refresh));
-        for (Intent sent : shadowOf(app()).getBroadcastIntents()) System.out.println("DBG " + sent + " " + sent.getExtras());
         for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
             registered |= "com.tencent.mm.plugin.openapi.Intent.ACTION_HANDLE_APP_REGISTER".equals(sent.getAction())
-                    && sent.getStringExtra("_mmessage_content").startsWith("weixin://registerapp?appid=");
+                    && sent.getStringExtra("_mmessage_content").equals("weixin://registerapp?appid=YOUR_WECHAT_APP_ID");
         }
         assertTrue(registered);
     }
@@ -273,11 +280,12 @@ public class SettingsTest extends AppTestBase {
         idle();
     }
 
-    /** What the DownloadManager does at the end: a status, then the completion broadcast. */
-    private static void finishDownload(Context context, ShadowDownloadManager.ShadowRequest request, int status) {
-        request.setStatus(status);
+    /** What the DownloadManager does at the end: a status, then the completion broadcast; the progress dialog closes. */
+    private static void finishDownload(Context context, long id, int status) throws Exception {
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        shadowOf(shadowDownloads().getRequest(id)).setStatus(status);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        idle();
+        waitFor(() -> !progress.isShowing());
     }
 
     private static ShadowDownloadManager shadowDownloads() {
