@@ -49,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +59,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -194,8 +194,9 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void theSameVersionIsTheNewest() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         AboutGoodChoiceActivity about = Robolectric.buildActivity(AboutGoodChoiceActivity.class).setup().get();
-        awaitResponse();
+        awaitWorkers(before);
         assertEquals("", text(about, R.id.newer_version_tips));
         assertNull(badge(about));
         about.findViewById(R.id.check_update).performClick();
@@ -292,15 +293,14 @@ public class SettingsTest extends AppTestBase {
         return shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
-    /** Runs the main looper once the worker thread has posted its reply. */
-    private static void awaitResponse() throws InterruptedException {
-        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        looper.idle();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (looper.isIdle() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
+    /** Runs the main looper once the request threads started since before have posted their replies. */
+    private static void awaitWorkers(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(10000);
+            }
         }
-        looper.idle();
+        idle();
     }
 
     private static Activity open(Activity from, Class<? extends Activity> screen) {

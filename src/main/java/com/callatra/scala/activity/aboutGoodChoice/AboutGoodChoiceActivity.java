@@ -169,7 +169,7 @@ public class AboutGoodChoiceActivity extends BaseActivity {
             public void onClick(View v) {
                 NavigationHelper.startWebView(AboutGoodChoiceActivity.this,
                         "服务协议",
-                        "https://www.goodshop.example/static/service_protocol/service_protocol.html");
+                        BuildConfig.SERVER_URL + "/static/service_protocol/service_protocol.html");
             }
         });
     }
@@ -184,7 +184,7 @@ public class AboutGoodChoiceActivity extends BaseActivity {
             public void onClick(View v) {
                 NavigationHelper.startWebView(AboutGoodChoiceActivity.this,
                         "隐私政策",
-                        "https://www.goodshop.example/static/private_auth/private_auth.html");
+                        BuildConfig.SERVER_URL + "/static/private_auth/private_auth.html");
             }
         });
     }
