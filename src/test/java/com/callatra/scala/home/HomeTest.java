@@ -24,8 +24,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.AppTestBase;
 import com.callatra.scala.R;
 import com.callatra.scala.activity.MainActivity;
@@ -69,13 +67,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -521,29 +514,5 @@ public class HomeTest extends AppTestBase {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Registers the phone at the stub gateway and keeps the login as LoginActivity does. */
-    private static void login(String phone) throws Exception {
-        gateway("/sms-service/checkCodeAction/sendCheckCode?phone=" + phone);
-        JSONObject data = gateway("/customer-auth-service/loginAction/register?password=pw123456&phone=" + phone
-                + "&checkCode=" + servers.store().lastCheckCode(phone)).getJSONObject("data");
-        RuntimeEnvironment.getApplication().getSharedPreferences("customer", Context.MODE_PRIVATE).edit()
-                .putString("phone", phone)
-                .putString("realName", data.getJSONObject("customer").getString("realName"))
-                .putString("token", data.getString("token")).commit();
-    }
-
-    private static JSONObject gateway(String path) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + servers.gatewayPort() + "/gateway" + path);
-        HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return JSON.parseObject(out.toString("UTF-8"));
-        }
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Random;
 
 /**
  * The login screen as its callers start it (no extras), against the stub gateway: SMS-code login,
@@ -37,14 +34,6 @@ import java.util.Random;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTestBase {
-
-    static String newPhone() {
-        return "136" + String.format("%08d", new Random().nextInt(100000000));
-    }
-
-    static SharedPreferences customer() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("customer", Context.MODE_PRIVATE);
-    }
 
     static LoginActivity open() {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -43,7 +43,7 @@ public class MessageTabTest extends AppTestBase {
 
     /** A registered customer with n stored messages, left logged in or not. */
     private static String customerWithMessages(int n, boolean loggedIn) throws Exception {
-        String phone = LoginActivityTest.newPhone();
+        String phone = newPhone();
         LoginActivityTest.register(phone, "abc123");
         for (int i = 1; i <= n; i++) {
             servers.store().addMessage(phone, "通知" + i, "内容" + i);
@@ -137,7 +137,7 @@ public class MessageTabTest extends AppTestBase {
 
     @Test
     public void aNotLoggedInAnswerClearsTheTokenAndShowsThePrompt() throws Exception {
-        LoginActivityTest.customer().edit().putString("token", "expired").commit();
+        customer().edit().putString("token", "expired").commit();
         MainActivity main = messageTab();
         final View login = main.findViewById(R.id.button_login);
         waitFor(() -> login.getVisibility() == View.VISIBLE);
@@ -148,7 +148,7 @@ public class MessageTabTest extends AppTestBase {
     @Test
     public void aPushedMessageBecomesANotificationThatOpensItsDetail() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String phone = LoginActivityTest.newPhone();
+        String phone = newPhone();
         // The connection is built once per process with the first login's context and phone; each
         // test here has its own application, so it is built for this one and the login connects.
         PushConnection.initBootstrap(app, phone);

@@ -20,10 +20,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.AppTestBase;
-import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.activity.MainActivity;
 import com.callatra.scala.activity.consume.QrCodeActivity;
@@ -43,14 +41,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
-import java.util.Scanner;
 
 /**
  * The mine tab as MainActivity shows it: login prompt, orders by status, paging, delete, the row
@@ -59,45 +51,12 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class MineOrdersTest extends AppTestBase {
 
-    /** Calls the gateway at the app's own address (reached through the test proxy setting). */
-    static JSONObject call(String path, String token, Map<String, Object> body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.SERVER_URL + path).openConnection();
-        if (token != null) {
-            c.setRequestProperty("token", token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return JSON.parseObject(in.useDelimiter("\\A").next());
-        }
-    }
-
-    /** Registers a new customer on the gateway and keeps the session in the app's prefs; returns the token. */
-    static String login() throws Exception {
-        String phone = "137" + String.format("%08d", new Random().nextInt(100000000));
-        call("/sms-service/checkCodeAction/sendCheckCode?phone=" + phone, null, null);
-        Map<String, Object> body = new HashMap<>();
-        body.put("phone", phone);
-        body.put("password", "abc123");
-        body.put("checkCode", servers.store().lastCheckCode(phone));
-        JSONObject data = call("/customer-auth-service/loginAction/register", null, body).getJSONObject("data");
-        RuntimeEnvironment.getApplication().getSharedPreferences("customer", Context.MODE_PRIVATE).edit()
-                .putString("phone", phone).putString("realName", data.getJSONObject("customer").getString("realName"))
-                .putString("token", data.getString("token")).commit();
-        return data.getString("token");
-    }
-
     /** Orders count x benefit as the app does, then puts the order into status; returns orderNo and id. */
     static JSONObject order(String token, long benefitId, int count, int status) throws Exception {
         Map<String, Object> body = new HashMap<>();
         body.put("benefitIds", "[" + benefitId + "]");
         body.put("benefitCounts", "[" + count + "]");
-        JSONObject data = call("/order-service/orderAction/insert", token, body).getJSONObject("data");
+        JSONObject data = gateway("/order-service/orderAction/insert", token, body).getJSONObject("data");
         if (status != 0) {
             servers.store().setOrderStatus(data.getString("orderNo"), status);
         }
@@ -147,7 +106,7 @@ public class MineOrdersTest extends AppTestBase {
         login.performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
-        order(login(), 121, 1, 0);
+        order(login(newPhone()), 121, 1, 0);
         shadowOf(main).receiveResult(started.intent, 1, null);
         ListView list = rows(main, 1);
         assertEquals(View.GONE, login.getVisibility());
@@ -174,7 +133,7 @@ public class MineOrdersTest extends AppTestBase {
 
     @Test
     public void statusTabsFilterTheListAndMarkTheChosenTab() throws Exception {
-        String token = login();
+        String token = login(newPhone());
         order(token, 121, 2, 0);
         order(token, 121, 1, 1);
         order(token, 111, 1, 8);
@@ -205,7 +164,7 @@ public class MineOrdersTest extends AppTestBase {
 
     @Test
     public void eachStatusShowsItsOwnButtons() throws Exception {
-        String token = login();
+        String token = login(newPhone());
         int[] statuses = {0, 1, 8, 4, 5, 6, 9, 10, 11};
         for (int status : statuses) {
             order(token, 111, 1, status);
@@ -222,7 +181,7 @@ public class MineOrdersTest extends AppTestBase {
 
     @Test
     public void theListPagesNearItsEndAndRefreshStartsAgain() throws Exception {
-        String token = login();
+        String token = login(newPhone());
         for (int i = 0; i < 12; i++) {
             order(token, 111, 1, 0);
         }
@@ -244,7 +203,7 @@ public class MineOrdersTest extends AppTestBase {
 
     @Test
     public void aLongPressDeletesTheOrderOnlyAfterConfirming() throws Exception {
-        String token = login();
+        String token = login(newPhone());
         String kept = order(token, 111, 1, 8).getString("orderNo");
         String deleted = order(token, 111, 1, 0).getString("orderNo");
         MainActivity main = mineTab();
@@ -265,7 +224,7 @@ public class MineOrdersTest extends AppTestBase {
 
     @Test
     public void rowButtonsPayShowTheCodeOfferMapsAndComment() throws Exception {
-        String token = login();
+        String token = login(newPhone());
         String toPay = order(token, 121, 1, 0).getString("orderNo");
         String toConsume = order(token, 111, 2, 1).getString("orderNo");
         order(token, 111, 1, 8);
@@ -317,7 +276,7 @@ public class MineOrdersTest extends AppTestBase {
 
     @Test
     public void detailShowsTheOrderAndARefundRefreshesTheList() throws Exception {
-        String orderNo = order(login(), 121, 2, 1).getString("orderNo");
+        String orderNo = order(login(newPhone()), 121, 2, 1).getString("orderNo");
         MainActivity main = mineTab();
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         final OrderDetailActivity detail = detailOfFirstRow(main, started);
@@ -347,7 +306,7 @@ public class MineOrdersTest extends AppTestBase {
 
     @Test
     public void detailPaysCallsTheMerchantAndOrdersAgain() throws Exception {
-        String token = login();
+        String token = login(newPhone());
         String orderNo = order(token, 121, 1, 0).getString("orderNo");
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         OrderDetailActivity detail = detailOfFirstRow(mineTab(), started);

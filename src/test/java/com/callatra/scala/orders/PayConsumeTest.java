@@ -1,6 +1,5 @@
 package com.callatra.scala.orders;
 
-import static com.callatra.scala.orders.MineOrdersTest.login;
 import static com.callatra.scala.orders.MineOrdersTest.mineTab;
 import static com.callatra.scala.orders.MineOrdersTest.order;
 import static com.callatra.scala.orders.MineOrdersTest.row;
@@ -94,7 +93,7 @@ public class PayConsumeTest extends AppTestBase {
 
     @Test
     public void payingWithoutWeChatOrWithAnUnpaidAlipayAnswerLeavesTheOrderUnpaid() throws Exception {
-        String orderNo = order(login(), 121, 1, 0).getString("orderNo");
+        String orderNo = order(login(newPhone()), 121, 1, 0).getString("orderNo");
         final PayActivity pay = payScreen(orderNo);
         assertEquals("98", text(pay.getWindow().getDecorView(), R.id.fee));
         assertEquals("老广茶楼", text(pay.getWindow().getDecorView(), R.id.merchantName));
@@ -161,7 +160,7 @@ public class PayConsumeTest extends AppTestBase {
 
     @Test
     public void theQrCodeIsConsumedOnTheGatewayAndTheResultOpensOnce() throws Exception {
-        String orderNo = order(login(), 111, 2, 1).getString("orderNo");
+        String orderNo = order(login(newPhone()), 111, 2, 1).getString("orderNo");
         MainActivity main = mineTab();
         ListView list = rows(main, 1);
         row(list, 0).findViewById(R.id.show_qr_code).performClick();

@@ -13,7 +13,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -24,9 +23,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.AppTestBase;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.activity.MainActivity;
 import com.callatra.scala.activity.aboutGoodChoice.AboutGoodChoiceActivity;
@@ -52,15 +50,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Settings, logout, account deletion, about (version check, update download), web view and the
@@ -68,8 +59,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestBase {
-
-    private static final AtomicInteger PHONES = new AtomicInteger(1000);
 
     @After
     public void resetVersion() {
@@ -80,7 +69,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void logoutFromTheMineTabClearsTheTokenAndShowsLogin() throws Exception {
-        String token = login();
+        String token = login(newPhone());
         Intent mine = new Intent(app(), MainActivity.class).putExtra("fragment", "mine");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mine).setup().get();
         idle();
@@ -122,7 +111,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void personalInfoAndQualificationScreensOpen() {
-        login();
+        login(newPhone());
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         setting.findViewById(R.id.personal_info).performClick();
         Activity info = open(setting, PersonalInfoActivity.class);
@@ -137,7 +126,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void accountDeletionAsksFirstThenClearsTheCustomerAndGoesToMine() throws Exception {
-        String token = login();
+        String token = login(newPhone());
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         setting.findViewById(R.id.account_security).performClick();
         Activity security = open(setting, AccountSecurityActivity.class);
@@ -233,7 +222,7 @@ public class SettingsTest extends AppTestBase {
             WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
             assertEquals(entries[i][0], text(web, R.id.name_text));
             String loaded = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
-            assertTrue(loaded, loaded.matches("https?://[^/]+" + entries[i][1] + "\\?time=\\d+"));
+            assertTrue(loaded, loaded.startsWith(BuildConfig.SERVER_URL + entries[i][1] + "?time="));
             web.findViewById(R.id.back).performClick();
             assertTrue(web.isFinishing());
         }
@@ -347,50 +336,8 @@ public class SettingsTest extends AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static SharedPreferences customer() {
-        return app().getSharedPreferences("customer", Context.MODE_PRIVATE);
-    }
-
-    /** Registers a new customer through the gateway and stores the session as the login screen does. */
-    private static String login() {
-        String phone = "1397700" + PHONES.incrementAndGet();
-        gateway("/sms-service/checkCodeAction/sendCheckCode?phone=" + phone, null, null);
-        JSONObject body = new JSONObject();
-        body.put("phone", phone);
-        body.put("password", "secret");
-        body.put("checkCode", servers.store().lastCheckCode(phone));
-        body.put("loginType", 0);
-        JSONObject data = gateway("/customer-auth-service/loginAction/register", null, body).getJSONObject("data");
-        customer().edit().putString("phone", phone)
-                .putString("realName", data.getJSONObject("customer").getString("realName"))
-                .putString("token", data.getString("token")).commit();
-        return data.getString("token");
-    }
-
     /** The code the gateway answers a token-only call (the message list) with: 0 while the token is valid. */
     private static int apiCode(String token) {
         return gateway("/msg-service/msgAction/getPage?pageSize=10&pageNo=1", token, null).getIntValue("code");
-    }
-
-    private static JSONObject gateway(String path, String token, JSONObject body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + servers.gatewayPort()
-                    + "/gateway" + path).openConnection();
-            if (token != null) {
-                c.setRequestProperty("token", token);
-            }
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-                return JSON.parseObject(s.useDelimiter("\\A").next());
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -48,11 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -323,42 +318,9 @@ public class TopUpTest extends AppTestBase {
         return Robolectric.buildActivity(TopUpActivity.class, new Intent(app, TopUpActivity.class)).setup().get();
     }
 
-    /** Registers the phone at the stub gateway (or logs in) and keeps the login as LoginActivity does. */
-    private static String login(String phone) throws Exception {
-        gateway("/sms-service/checkCodeAction/sendCheckCode?phone=" + phone, null);
-        String code = servers.store().lastCheckCode(phone);
-        JSONObject data = gateway("/customer-auth-service/loginAction/register?password=pw123456&phone=" + phone
-                + "&checkCode=" + code, null).getJSONObject("data");
-        if (data == null) {
-            data = gateway("/customer-auth-service/loginAction/login?loginType=1&password=pw123456&phone=" + phone, null)
-                    .getJSONObject("data");
-        }
-        RuntimeEnvironment.getApplication().getSharedPreferences("customer", Context.MODE_PRIVATE).edit()
-                .putString("phone", phone)
-                .putString("realName", data.getJSONObject("customer").getString("realName"))
-                .putString("token", data.getString("token")).commit();
-        return data.getString("token");
-    }
-
-    private static JSONObject gateway(String path, String token) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + servers.gatewayPort() + "/gateway" + path);
-        HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
-        if (token != null) {
-            c.setRequestProperty("token", token);
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return JSON.parseObject(out.toString("UTF-8"));
-        }
-    }
-
     /** The attach the stub gateway stored with the customer's order. */
     private static JSONObject attachOf(String token, String orderNo) throws Exception {
-        for (Object o : gateway("/order-service/orderAction/getPage?pageNo=1&pageSize=50", token)
+        for (Object o : gateway("/order-service/orderAction/getPage?pageNo=1&pageSize=50", token, null)
                 .getJSONObject("data").getJSONArray("list")) {
             if (orderNo.equals(((JSONObject) o).getString("orderNo"))) {
                 return JSON.parseObject(((JSONObject) o).getString("attach"));
