@@ -1,5 +1,7 @@
 package com.callatra.scala.util;
 
+import java.util.Arrays;
+
 public class CarrierUtils {
 
     private static final String[] MOBILE = {"134", "135", "136", "137", "138", "139", "147", "150",
@@ -18,13 +20,13 @@ public class CarrierUtils {
             return 0;
         }
         String prefix = phone.substring(0, 3);
-        if (java.util.Arrays.asList(MOBILE).contains(prefix)) {
+        if (Arrays.asList(MOBILE).contains(prefix)) {
             return 1;
         }
-        if (java.util.Arrays.asList(UNICOM).contains(prefix)) {
+        if (Arrays.asList(UNICOM).contains(prefix)) {
             return 2;
         }
-        if (java.util.Arrays.asList(TELECOM).contains(prefix)) {
+        if (Arrays.asList(TELECOM).contains(prefix)) {
             return 3;
         }
         return 0;

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +63,7 @@ public class PrefsHelper {
     public static void addKeyword(Context context, String bucket, String keyword) {
         List<String> keywords = JSON.parseArray(getString(context, bucket, "keywords"), String.class);
         if (keywords == null) {
-            keywords = new java.util.ArrayList<String>();
+            keywords = new ArrayList<String>();
         }
         keywords.remove(keyword);
         keywords.add(keyword);
