@@ -186,6 +186,10 @@ public class HotelActivity extends AppCompatActivity {
         HttpClient.getInstance().get(BuildConfig.SERVER_URL+serviceUrl, null, new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // 数据集在响应到达时才清空，列表在此之前一直绑定着原有数据
+                if(isReLoad){
+                    dataForShow.clear();
+                }
                 if(msg.what == 1){
                     //得到响应
                     JSONObject resultObj = getResponseJson(msg);
@@ -272,7 +276,6 @@ public class HotelActivity extends AppCompatActivity {
     private void init() {
         pageNo = 1;
         totalPage = 0;
-        dataForShow.clear();
     }
 
     /**

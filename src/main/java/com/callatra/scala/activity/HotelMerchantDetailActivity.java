@@ -209,6 +209,7 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
         totalPage = 0;
         // 初始化数据集，否则刷新查询条件后列表仍显示上次的查询结果
         benefitListForShow.clear();
+        benefitListAdapter.notifyDataSetChanged();
     }
 
     // 初始化adapter

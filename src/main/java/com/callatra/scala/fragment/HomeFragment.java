@@ -235,7 +235,7 @@ public class HomeFragment extends Fragment {
 
         // 重置分页
         if (fresh) {
-            // A fresh load empties items at once, before any response arrives.
+            // A fresh load empties items at once, before any response arrives, and tells the grid.
             resetPaging();
         }
 
@@ -310,6 +310,7 @@ public class HomeFragment extends Fragment {
         pageNo = 1;
         totalPages = 0;
         items.clear();
+        adapter.notifyDataSetChanged();
     }
 
     /**

@@ -178,7 +178,7 @@ public class MessageFragment extends Fragment {
 
         // 重置分页
         if (fresh) {
-            // A fresh load empties messages at once, before any response arrives.
+            // A fresh load empties messages at once, before any response arrives, and tells the list.
             resetPaging();
         }
 
@@ -275,6 +275,7 @@ public class MessageFragment extends Fragment {
         pageNo = 1;
         totalPages = 0;
         messages.clear();
+        adapter.notifyDataSetChanged();
     }
 
     /**

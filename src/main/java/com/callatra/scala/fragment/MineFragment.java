@@ -294,6 +294,7 @@ public class MineFragment extends Fragment {
 
         // 数据容器清空
         dataForShow.clear();
+        orderListAdapter.notifyDataSetChanged();
     }
 
     // 调用获取订单list的接口，并把结果显示出来

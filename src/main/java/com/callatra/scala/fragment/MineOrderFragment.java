@@ -244,6 +244,8 @@ public class MineOrderFragment extends Fragment {
         switch (requestCode) {
             case 1:
                 if (resultCode == ResultCode.RESULT_SUCCESS.getCode()) {
+                    allOrderText.setTextColor(ContextCompat.getColor(context, R.color.md_red_500));
+                    selectedTab = allOrderText;
                     setupAllOrderTab();;
                     setupWaitPayTab();
                     setupWaitConsumeTab();
@@ -350,13 +352,14 @@ public class MineOrderFragment extends Fragment {
     }
 
     /**
-     * Clears the shared list before the refreshed data arrives. refreshAdapter(true) later
-     * rebuilds the adapter over it.
+     * Clears the shared list before the refreshed data arrives and tells the list at once.
+     * refreshAdapter(true) later rebuilds the adapter over it.
      */
     private void resetPaging() {
         pageNo = 1;
         totalPage = 0;
         orders.clear();
+        orderAdapter.notifyDataSetChanged();
     }
 
     private void stopRefreshing() {

@@ -45,6 +45,7 @@ public class BenefitPageLoader {
 		// request.
 		if (clearData) {
 			resetList(dataList);
+			notifyAdapter(adapter);
 		}
 		// totalPage 0 means the count is not known yet, so the first request always goes out. With
 		// totalPage 3, calls fetch pages 1 to 3, and the fourth returns without a request.

@@ -45,14 +45,15 @@ public class BenefitSearchLoader {
 		return instance;
 	}
 	
-	public synchronized void searchBenefits(final Context context, final AppCompatActivity activity, boolean clearData, 
+	public synchronized void searchBenefits(final Context context, final AppCompatActivity activity, final boolean clearData, 
 			final BaseAdapter adapter, final List dataList, String keyword, final Integer biz) {
 		// The dialog object is built before the page check, but a() runs only when a request is
 		// actually sent.
 		final LoadingDialog loadingDialog = new LoadingDialog(activity);
-		// clearData restarts at page 1 with an unknown page count and empties the list.
+		// clearData restarts at page 1 with an unknown page count. The list is emptied when the
+		// answer arrives, so the rows on screen stay bound to it until then.
 		if (clearData) {
-			resetList(dataList);
+			resetPaging();
 		}
 		// totalPage 0 lets the first request through. After the last known page, further calls
 		// return without a request.
@@ -86,6 +87,9 @@ public class BenefitSearchLoader {
 				} catch (Exception e) {
 				}
 				String msgContent;
+				if (clearData) {
+					dataList.clear();
+				}
 				if (msg.what == 1) {
 					JSONObject response = parseMessage(msg);
 					int code = response.getIntValue("code");
@@ -145,10 +149,9 @@ public class BenefitSearchLoader {
 		adapter.notifyDataSetChanged();
 	}
 	
-	private void resetList(List list) {
+	private void resetPaging() {
 		pageNo = 1;
 		totalPage = 0;
-		list.clear();
 	}
 	
 	private void appendAll(List dataList, List list) {

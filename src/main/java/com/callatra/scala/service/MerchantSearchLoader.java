@@ -46,6 +46,7 @@ public class MerchantSearchLoader {
 		// request.
 		if (clearData) {
 			resetList(dataList);
+			notifyAdapter(adapter);
 		}
 		// totalPage 0 means no count yet, so the first request proceeds. Later calls past the last
 		// page send nothing.

@@ -39,9 +39,10 @@ public class SearchSuggestLoader {
 	
 	public synchronized void loadSuggestions(final Context context, 
 			final BaseAdapter adapter, final List dataList, String keyword, final Integer biz) {
-		// The list is cleared at request time, before the answer. A failed request leaves it empty
-		// after the redraw.
+		// The list is cleared at request time, before the answer, and the adapter told at once. A
+		// failed request leaves it empty after the redraw.
 		dataList.clear();
+		adapter.notifyDataSetChanged();
 		SharedPreferences prefs = PrefsHelper.getPrefs(context, "location");
 		StringBuffer url = new StringBuffer();
 		url.append(BuildConfig.SERVER_URL);

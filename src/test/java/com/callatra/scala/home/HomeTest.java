@@ -140,6 +140,17 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void aScrollBeforeTheRefreshAnswersFindsTheGridEmptyThenPageOne() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView grid = (RecyclerView) main.findViewById(R.id.guess_like_recycler_view);
+        waitFor(() -> count(grid) == 10);
+        pull(main, R.id.home_refresh_layout);
+        grid.scrollBy(0, 2000);
+        waitFor(() -> count(grid) == 10);
+        assertEquals("早茶双人套餐", text(item(grid, 0), R.id.benefit_name));
+    }
+
+    @Test
     public void shortcutsAndTheSearchBoxOpenTheirScreens() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         int[] views = {R.id.line_biz_topUp, R.id.line_biz_food, R.id.line_biz_hotel, R.id.line_biz_movie,
@@ -187,6 +198,12 @@ public class HomeTest extends AppTestBase {
         assertFalse(confirm.isShowing());
         assertEquals(View.GONE, again.findViewById(R.id.line_search_history).getVisibility());
         assertEquals(View.GONE, start(SearchActivity.class, null).findViewById(R.id.line_search_history).getVisibility());
+        // a letter typed and erased brings the block back, without the cleared keywords
+        EditText input = (EditText) again.findViewById(R.id.merchant_search_keyword);
+        input.setText("票");
+        input.setText("");
+        assertEquals(View.VISIBLE, again.findViewById(R.id.line_search_history).getVisibility());
+        assertEquals(0, chips.getAdapter().getItemCount());
     }
 
     @Test

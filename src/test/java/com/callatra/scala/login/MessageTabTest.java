@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 
 /**
  * The messages tab as MainActivity shows it, the message detail, and push notifications, against
@@ -146,7 +145,7 @@ public class MessageTabTest extends AppTestBase {
     }
 
     @Test
-    public void aPushedMessageBecomesANotificationThatOpensItsDetail() throws Exception {
+    public void eachPushedMessageBecomesANotificationThatOpensItsOwnDetail() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String phone = newPhone();
         // The connection is built once per process with the first login's context and phone; each
@@ -160,14 +159,19 @@ public class MessageTabTest extends AppTestBase {
         long id = servers.store().addMessage(phone, "活动通知", "本周末全场八折");
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(manager).size() == 1);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        Notification notification = all.get(0);
-        assertEquals("活动通知", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        long second = servers.store().addMessage(phone, "订单通知", "订单已发货");
+        waitFor(() -> shadowOf(manager).size() == 2);
+        Notification notification = null;
+        for (Notification each : shadowOf(manager).getAllNotifications()) {
+            String title = each.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+            Intent opens = shadowOf(each.contentIntent).getSavedIntent();
+            assertEquals(String.valueOf("活动通知".equals(title) ? id : second), opens.getStringExtra("msgId"));
+            notification = "活动通知".equals(title) ? each : notification;
+        }
         assertEquals("本周末全场八折  点此查看详情", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MsgDetailActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(String.valueOf(id), intent.getStringExtra("msgId"));
         MsgDetailActivity detail = Robolectric.buildActivity(MsgDetailActivity.class, intent).setup().get();
         final TextView content = (TextView) detail.findViewById(R.id.msg_detail_content);
         waitFor(() -> "本周末全场八折".equals(content.getText().toString()));

@@ -112,6 +112,8 @@ public class MineOrdersTest extends AppTestBase {
         assertEquals(View.GONE, login.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.order_list).getVisibility());
         assertEquals("老广茶楼", text(row(list, 0), R.id.order_merchantName));
+        assertEquals(ContextCompat.getColor(main, R.color.md_red_500),
+                ((TextView) main.findViewById(R.id.all_order)).getCurrentTextColor());
 
         main.findViewById(R.id.setting).performClick();
         started = shadowOf(main).getNextStartedActivityForResult();

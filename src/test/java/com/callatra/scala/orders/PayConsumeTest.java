@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
@@ -34,10 +35,13 @@ import com.callatra.scala.activity.consume.QrCodeActivity;
 import com.callatra.scala.activity.login.LoginActivity;
 import com.callatra.scala.activity.pay.PayActivity;
 import com.callatra.scala.activity.pay.PayResultActivity;
+import com.callatra.scala.wxapi.WXPayEntryActivity;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -131,6 +135,36 @@ public class PayConsumeTest extends AppTestBase {
         dialog.findViewById(R.id.pay_result_close).performClick();
         assertFalse(dialog.isShowing());
         assertBackToMine(shadowOf(shown).getNextStartedActivity());
+    }
+
+    /** The intent WeChat sends back for a payment, built by the SDK's own channel as WeChat builds it. */
+    private static Intent weChatAnswer(int errCode, String extData) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        resp.extData = extData;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = "com.callatra.scala";
+        args.targetClassName = WXPayEntryActivity.class.getName();
+        args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
+        args.bundle = bundle;
+        MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void weChatsAnswerOpensTheResultWithItsFeeOrSaysItFailed() throws Exception {
+        WXPayEntryActivity paid = Robolectric.buildActivity(WXPayEntryActivity.class, weChatAnswer(0, "35.00")).setup().get();
+        Intent result = shadowOf(paid).getNextStartedActivity();
+        assertEquals(PayResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals("35.00", result.getStringExtra("fee"));
+        assertTrue(paid.isFinishing());
+
+        WXPayEntryActivity failed = Robolectric.buildActivity(WXPayEntryActivity.class, weChatAnswer(-1, "35.00")).setup().get();
+        assertNull(shadowOf(failed).getNextStartedActivity());
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -332,7 +332,7 @@ public class OrderDetailActivity extends BaseActivity {
                 List<Integer> buyCounts = new ArrayList(1);
                 buyCounts.add(1);
 
-                OrderSubmitter.submitOrder(OrderDetailActivity.this.getApplicationContext(),
+                OrderSubmitter.submitOrder(OrderDetailActivity.this,
                         dialog,
                         token,
                         merchantId,

@@ -87,11 +87,15 @@ public class SearchActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                // Confirming removes every keyword stored under the search category and hides the
-                // history block. historyKeywords itself is left as it is.
+                // Confirming removes every keyword stored under the search category, empties the
+                // keywords on screen and hides the history block.
                 PrefsHelper.clearPrefs(getApplicationContext(),
                         String.valueOf(ServiceCategory.搜索.getCode()));
                 historyLayout.setVisibility(View.GONE);
+                historyKeywords.clear();
+                if (historyAdapter != null) {
+                    historyAdapter.notifyDataSetChanged();
+                }
                 dialog.dismiss();
             }
         });

@@ -63,7 +63,7 @@ public class PushHandler extends SimpleChannelInboundHandler {
                 R.drawable.icon_product));
         Intent intent = new Intent(this.context, MsgDetailActivity.class);
         intent.putExtra("msgId", msg.getId().toString());
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 1,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, msg.getId().intValue(),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         builder.setPriority(-1);

@@ -86,10 +86,14 @@ public class FoodSearchActivity extends BaseActivity {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This removes every saved food keyword from prefs and hides the history block.
-                // The in-memory history list is not emptied here.
+                // This removes every saved food keyword from prefs and from the history list, and
+                // hides the history block.
                 PrefsHelper.clearPrefs(getApplicationContext(), String.valueOf(ServiceCategory.美食.getCode()));
                 historyLayout.setVisibility(View.GONE);
+                history.clear();
+                if (historyAdapter != null) {
+                    historyAdapter.notifyDataSetChanged();
+                }
                 dialog.dismiss();
             }
         });

@@ -167,10 +167,14 @@ public class HotelSearchActivity extends BaseActivity {
         TextView continueDelete = (TextView) window.findViewById(R.id.continue_delete);
         continueDelete.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Clears the keywords stored under this category's code. The history rows on
-                // screen are only hidden.
+                // Clears the keywords stored under this category's code and the history rows on
+                // screen.
                 PrefsHelper.clearPrefs(getApplicationContext(), String.valueOf(ServiceCategory.酒店民宿.getCode()));
                 historyLayout.setVisibility(View.GONE);
+                historyList.clear();
+                if (historyAdapter != null) {
+                    historyAdapter.notifyDataSetChanged();
+                }
                 dialog.dismiss();
             }
         });

@@ -88,6 +88,10 @@ public class MovieSearchActivity extends BaseActivity { private EditText keyword
                 PrefsHelper.clearPrefs(MovieSearchActivity.this.getApplicationContext(),
                         String.valueOf(ServiceCategory.电影演出.getCode()));
                 historyLayout.setVisibility(View.GONE);
+                historyItems.clear();
+                if (historyAdapter != null) {
+                    historyAdapter.notifyDataSetChanged();
+                }
                 dialog.dismiss();
             }
         });

@@ -174,6 +174,8 @@ public class TopUpActivity extends ContactPicker {
 	private void clearItems() {
 		feeItems.clear();
 		flowItems.clear();
+		feeAdapter.notifyDataSetChanged();
+		flowAdapter.notifyDataSetChanged();
 	}
 
 	/**

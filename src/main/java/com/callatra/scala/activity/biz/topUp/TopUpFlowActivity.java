@@ -157,6 +157,7 @@ public class TopUpFlowActivity extends ContactPicker {
 
 	private void clearItems() {
 		items.clear();
+		adapter.notifyDataSetChanged();
 	}
 
 	/**

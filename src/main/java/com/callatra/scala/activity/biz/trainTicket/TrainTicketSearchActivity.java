@@ -173,6 +173,11 @@ public class TrainTicketSearchActivity extends BaseActivity {
 
                 historyLayout.setVisibility(View.GONE);
 
+                historyKeywords.clear();
+                if (historyAdapter != null) {
+                    historyAdapter.notifyDataSetChanged();
+                }
+
                 dialog.dismiss();
 
             }
