@@ -472,6 +472,9 @@ class Gateway implements HttpHandler {
             j.put("classify3", b.classify3);
             j.put("groupName", b.groupName);
         }
+        if (b.marketingUrl != null) {
+            j.put("marketingUrl", base + "/gateway/static/" + b.marketingUrl);
+        }
         return j;
     }
 
@@ -678,8 +681,9 @@ class Gateway implements HttpHandler {
         } else if (name.matches("download/[A-Za-z0-9._-]+\\.apk")) {
             send(ex, 200, "application/vnd.android.package-archive", placeholderApk(name));
             return;
-        } else if (name.equals("service_protocol/service_protocol.html") || name.equals("private_auth/private_auth.html")) {
-            String title = name.startsWith("service") ? "服务协议" : "隐私政策";
+        } else if (name.equals("service_protocol/service_protocol.html") || name.equals("private_auth/private_auth.html")
+                || name.equals("activity/telecom_gift.html")) {
+            String title = name.startsWith("service") ? "服务协议" : name.startsWith("private") ? "隐私政策" : "充值有礼";
             String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
                     + "</h1><p>本页由测试用的替身网关提供，不是正式文本。</p></body></html>";
             send(ex, 200, "text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));

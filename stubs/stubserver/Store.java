@@ -75,7 +75,7 @@ public class Store {
 
     static class Benefit {
         long id, merchantId;
-        String name, simpleDesc, icon, groupName;
+        String name, simpleDesc, icon, groupName, marketingUrl;
         BigDecimal faceValue, cutDown;
         int stock;
         Integer classify1, classify2, classify3;
@@ -617,6 +617,7 @@ public class Store {
             b.classify2 = j.getInteger("classify2");
             b.classify3 = j.getInteger("classify3");
             b.groupName = j.getString("groupName");
+            b.marketingUrl = j.getString("marketingUrl");
             JSONArray props = j.getJSONArray("props");
             for (int i = 0; props != null && i < props.size(); i++) {
                 JSONObject prop = new JSONObject(true);

@@ -1,7 +1,7 @@
 package com.callatra.scala.enums;
 
 /**
- * Codes skip 7; compare with getOrderStatus, never ordinal.
+ * Codes skip 7; compare with getCode, never ordinal.
  */
 public enum OrderStatus {
     已删除(-1),

@@ -1,7 +1,7 @@
 package com.callatra.scala.enums;
 
 /**
- * Payment type codes are 1 and 2, read through getPayTyep.
+ * Payment type codes are 1 and 2, read through getCode.
  */
 public enum PayType {
     微信支付(1),

@@ -1,7 +1,7 @@
 package com.callatra.scala.enums;
 
 /**
- * Category codes run from 51 to 61 without gaps.
+ * Category codes run from 51 to 63 without gaps, read through getCode.
  */
 public enum ServiceCategory {
     酒店民宿(51),

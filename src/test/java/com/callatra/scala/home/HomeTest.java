@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -116,10 +117,12 @@ public class HomeTest extends AppTestBase {
         drag(grid);
         waitFor(() -> count(grid) == 20);
         drag(grid);
-        waitFor(() -> count(grid) == 25);
+        waitFor(() -> count(grid) == 30);
+        drag(grid);
+        waitFor(() -> count(grid) == 33);
         drag(grid);
         idle();
-        assertEquals(asList("1", "2", "3"), params("searchPageForGuessLike", "pageNo"));
+        assertEquals(asList("1", "2", "3", "4"), params("searchPageForGuessLike", "pageNo"));
         assertTrue(sent("searchPageForGuessLike").get(0).endsWith("lon=113.413938&lat=23.156322"));
 
         View card = item(grid, 0);
@@ -133,8 +136,8 @@ public class HomeTest extends AppTestBase {
                 .putString("longitude", "113.33").putString("latitude", "23.12").commit();
         pull(main, R.id.home_refresh_layout);
         waitFor(() -> count(grid) == 10 && "江景大床房一晚".equals(text(item(grid, 0), R.id.benefit_name)));
-        assertEquals(asList("1", "2", "3", "1"), params("searchPageForGuessLike", "pageNo"));
-        assertTrue(sent("searchPageForGuessLike").get(3).endsWith("lon=113.33&lat=23.12"));
+        assertEquals(asList("1", "2", "3", "4", "1"), params("searchPageForGuessLike", "pageNo"));
+        assertTrue(sent("searchPageForGuessLike").get(4).endsWith("lon=113.33&lat=23.12"));
         item(grid, 0).performClick();
         assertStarted(HotelMerchantDetailActivity.class, "merchantId", "3");
     }
@@ -245,7 +248,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void categoryListsShowMerchantsByDistanceAndOpenDetailAndSearch() throws Exception {
         Object[][] cases = {
-                {FoodActivity.class, 53, 4, "老广茶楼", "132", "米", FoodMerchantDetailActivity.class, "8", FoodSearchActivity.class},
+                {FoodActivity.class, 53, 10, "老广茶楼", "132", "米", FoodMerchantDetailActivity.class, "8", FoodSearchActivity.class},
                 {HotelActivity.class, 51, 4, "悦居精品酒店", "328", "米", HotelMerchantDetailActivity.class, "1", HotelSearchActivity.class},
                 {MovieActivity.class, 52, 3, "星光影城天河店", "637", "米", MovieMerchantDetailActivity.class, "5", MovieSearchActivity.class},
                 {TrainTicketActivity.class, 58, 3, "机场大巴票务点", "1.8", "公里", TrainTicketMerchantDetailActivity.class, "14", TrainTicketSearchActivity.class}};
@@ -275,6 +278,29 @@ public class HomeTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getCount() == 4);
         assertEquals("9.5", text(row(list, 3), R.id.merchant_distance));
         assertEquals("公里", text(row(list, 3), R.id.merchant_distance_symbol));
+    }
+
+    @Test
+    public void theFoodListAndTheGlobalResultsLoadTheirSecondPageAtTheirEnd() throws Exception {
+        FoodActivity food = start(FoodActivity.class, null);
+        final ListView merchants = (ListView) food.findViewById(R.id.list_view);
+        waitFor(() -> merchants.getAdapter().getCount() == 10);
+        merchants.setSelection(9);
+        waitFor(() -> merchants.getAdapter().getCount() == 12);
+        assertEquals("西关云吞面", text(row(merchants, 11), R.id.merchant_name));
+        assertEquals(asList("1", "2"), params("searchPageForMerchant", "pageNo"));
+
+        // 11 benefits: ten, each under its merchant's header, then the last one
+        SearchResultActivity r = start(SearchResultActivity.class, "套餐");
+        final ListView results = (ListView) r.findViewById(R.id.search_result_list);
+        waitFor(() -> results.getAdapter().getCount() == 20);
+        // the keyword field takes the first focus and shows its suggestions; back shows the results
+        r.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        results.setSelection(19);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame lays the list out
+        waitFor(() -> results.getAdapter().getCount() == 22);
+        assertEquals("云吞面套餐", text(row(results, 21), R.id.benefit_name));
+        assertEquals(asList("1", "2"), params("searchPageForBenefitWithGroup", "pageNo"));
     }
 
     @Test

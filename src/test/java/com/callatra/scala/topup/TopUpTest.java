@@ -31,10 +31,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.callatra.scala.AppTestBase;
 import com.callatra.scala.R;
 import com.callatra.scala.activity.biz.topUp.TopUpActivity;
-import com.callatra.scala.activity.biz.topUp.TopUpBenefitAdapter;
 import com.callatra.scala.activity.biz.topUp.TopUpBenefitDetailActivity;
 import com.callatra.scala.activity.biz.topUp.TopUpFlowActivity;
-import com.callatra.scala.activity.biz.topUp.TopUpFlowFunctionAdapter;
 import com.callatra.scala.activity.login.LoginActivity;
 import com.callatra.scala.activity.pay.PayActivity;
 import com.callatra.scala.activity.webView.WebViewActivity;
@@ -48,11 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Phone top-up (issue 9): TopUpActivity as the home tab's top-up tile starts it, the data
@@ -184,37 +180,23 @@ public class TopUpTest extends AppTestBase {
     }
 
     @Test
-    public void itemsWithAMarketingUrlOpenItsPage() throws Exception {
-        login("13400134000");
+    public void anItemWithAMarketingUrlOpensItsPageAndTheOthersOrder() throws Exception {
+        login("18900189000");
         TopUpActivity a = open();
         RecyclerView fee = grid(a, R.id.phone_fee_recycler_view);
-        RecyclerView flow = grid(a, R.id.flow_function_recycler_view);
-        waitForGrids(fee, flow, "15");
-        String url = "http://203.0.113.1:8100/gateway/static/topup.png";
-        Map<String, Object> row = new HashMap<String, Object>();
-        row.put("merchantId", 15);
-        row.put("id", 209);
-        row.put("name", "充值活动");
-        row.put("faceValue", 50);
-        row.put("simpleDesc", "限时");
-        row.put("marketingUrl", url);
-        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-        rows.add(row);
-
-        fee.setAdapter(new TopUpBenefitAdapter(a, rows));
-        item(fee, 0).performClick();
+        waitForGrids(fee, grid(a, R.id.flow_function_recycler_view), "17");
+        item(fee, 2).performClick();
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(url, web.getStringExtra("url"));
-        assertEquals("充值活动", web.getStringExtra("name"));
+        assertEquals("http://203.0.113.1:8100/gateway/static/activity/telecom_gift.html", web.getStringExtra("url"));
+        assertEquals("100元话费", web.getStringExtra("name"));
+        HttpURLConnection page = (HttpURLConnection) new URL(web.getStringExtra("url")).openConnection();
+        assertEquals(200, page.getResponseCode());
+        page.disconnect();
+        assertNull(servers.store().lastOrderNo("18900189000"));
 
-        flow.setAdapter(new TopUpFlowFunctionAdapter(a, rows));
-        item(flow, 0).performClick();
-        web = shadowOf(a).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(url, web.getStringExtra("url"));
-        assertEquals("充值活动", web.getStringExtra("name"));
-        assertNull(servers.store().lastOrderNo("13400134000"));
+        item(fee, 0).performClick();
+        assertEquals(PayActivity.class.getName(), waitForStarted(a).getComponent().getClassName());
     }
 
     // ---- rules ----
