@@ -224,9 +224,12 @@ public class HomeTest extends AppTestBase {
         click(list, 0);
         assertStarted(MovieMerchantDetailActivity.class, "merchantId", "5");
 
-        // scrolling to the end of the only page asks for no more
+        // scrolling to the end of the only page asks for no more (back first: the keyword field
+        // takes the first focus and shows its suggestions over the results)
+        r.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         list.setSelection(14);
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(14, list.getLastVisiblePosition());
         assertEquals(asList("1"), params("searchPageForBenefitWithGroup", "pageNo"));
 
         ((EditText) r.findViewById(R.id.search_keyword)).setText("牛肉");
@@ -294,7 +297,6 @@ public class HomeTest extends AppTestBase {
         SearchResultActivity r = start(SearchResultActivity.class, "套餐");
         final ListView results = (ListView) r.findViewById(R.id.search_result_list);
         waitFor(() -> results.getAdapter().getCount() == 20);
-        // the keyword field takes the first focus and shows its suggestions; back shows the results
         r.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         results.setSelection(19);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame lays the list out
