@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-
 /**
  * The messages tab as MainActivity shows it, the message detail, and push notifications, against
  * the stub gateway and push server.
