@@ -2,9 +2,11 @@ package com.callatra.scala;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -17,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -58,6 +61,15 @@ public abstract class AppTestBase {
             looper.poll(100);
             looper.idle();
         }
+    }
+
+    /** The pull-to-refresh gesture's end: the spinner shows and the layout calls its listener. */
+    protected static void pull(Activity a, int id) throws Exception {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) a.findViewById(id);
+        layout.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Calls the stub gateway directly: a GET, or a POST of body as JSON; the token header when given. */

@@ -45,15 +45,15 @@ public class BenefitSearchLoader {
 		return instance;
 	}
 	
-	public synchronized void searchBenefits(final Context context, final AppCompatActivity activity, final boolean clearData, 
+	public synchronized void searchBenefits(final Context context, final AppCompatActivity activity, boolean clearData, 
 			final BaseAdapter adapter, final List dataList, String keyword, final Integer biz) {
 		// The dialog object is built before the page check, but a() runs only when a request is
 		// actually sent.
 		final LoadingDialog loadingDialog = new LoadingDialog(activity);
-		// clearData restarts at page 1 with an unknown page count. The list is emptied when the
-		// answer arrives, so the rows on screen stay bound to it until then.
+		// clearData restarts at page 1 with an unknown page count and empties the list.
 		if (clearData) {
-			resetPaging();
+			resetList(dataList);
+			notifyAdapter(adapter);
 		}
 		// totalPage 0 lets the first request through. After the last known page, further calls
 		// return without a request.
@@ -87,9 +87,6 @@ public class BenefitSearchLoader {
 				} catch (Exception e) {
 				}
 				String msgContent;
-				if (clearData) {
-					dataList.clear();
-				}
 				if (msg.what == 1) {
 					JSONObject response = parseMessage(msg);
 					int code = response.getIntValue("code");
@@ -149,9 +146,10 @@ public class BenefitSearchLoader {
 		adapter.notifyDataSetChanged();
 	}
 	
-	private void resetPaging() {
+	private void resetList(List list) {
 		pageNo = 1;
 		totalPage = 0;
+		list.clear();
 	}
 	
 	private void appendAll(List dataList, List list) {

@@ -214,6 +214,8 @@ public class HomeTest extends AppTestBase {
         SearchResultActivity r = start(SearchResultActivity.class, "票");
         final ListView list = (ListView) r.findViewById(R.id.search_result_list);
         waitFor(() -> list.getAdapter().getCount() == 15);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, r.findViewById(R.id.line_search_suggest).getVisibility());
         assertEquals("星光影城天河店", text(row(list, 0), R.id.merchant_name));
         assertEquals("637", text(row(list, 0), R.id.merchant_distance));
         assertEquals("2D电影票", text(row(list, 1), R.id.benefit_name));
@@ -224,9 +226,7 @@ public class HomeTest extends AppTestBase {
         click(list, 0);
         assertStarted(MovieMerchantDetailActivity.class, "merchantId", "5");
 
-        // scrolling to the end of the only page asks for no more (back first: the keyword field
-        // takes the first focus and shows its suggestions over the results)
-        r.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // scrolling to the end of the only page asks for no more
         list.setSelection(14);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(14, list.getLastVisiblePosition());
@@ -242,6 +242,9 @@ public class HomeTest extends AppTestBase {
 
         r.findViewById(R.id.search_button).performClick();
         waitFor(() -> list.getAdapter().getCount() == 3 && "潮汕牛肉火锅".equals(text(row(list, 0), R.id.merchant_name)));
+        assertEquals(View.GONE, r.findViewById(R.id.line_search_suggest).getVisibility());
+        // the new search starts from an empty list, so the old rows' end asks for no page 2
+        assertEquals(asList("1", "1"), params("searchPageForBenefitWithGroup", "pageNo"));
         click(list, 2);
         assertStarted(FoodMerchantDetailActivity.class, "merchantId", "11");
         r.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -297,7 +300,6 @@ public class HomeTest extends AppTestBase {
         SearchResultActivity r = start(SearchResultActivity.class, "套餐");
         final ListView results = (ListView) r.findViewById(R.id.search_result_list);
         waitFor(() -> results.getAdapter().getCount() == 20);
-        r.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         results.setSelection(19);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame lays the list out
         waitFor(() -> results.getAdapter().getCount() == 22);
@@ -530,13 +532,6 @@ public class HomeTest extends AppTestBase {
             list.dispatchTouchEvent(e);
             e.recycle();
         }
-    }
-
-    /** The pull-to-refresh gesture's end: the layout calls its listener. */
-    private static void pull(Activity a, int id) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(id))).onRefresh();
     }
 
     /** The laid-out row at position. */

@@ -65,6 +65,16 @@ public class MessageTabTest extends AppTestBase {
         return list;
     }
 
+    /** The posted notification that opens message id; other customers' pushes may be posted too. */
+    private static Notification notificationOf(NotificationManager manager, long id) {
+        for (Notification each : shadowOf(manager).getAllNotifications()) {
+            if (String.valueOf(id).equals(shadowOf(each.contentIntent).getSavedIntent().getStringExtra("msgId"))) {
+                return each;
+            }
+        }
+        return null;
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -157,16 +167,12 @@ public class MessageTabTest extends AppTestBase {
 
         long id = servers.store().addMessage(phone, "活动通知", "本周末全场八折");
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(manager).size() == 1);
+        waitFor(() -> notificationOf(manager, id) != null);
         long second = servers.store().addMessage(phone, "订单通知", "订单已发货");
-        waitFor(() -> shadowOf(manager).size() == 2);
-        Notification notification = null;
-        for (Notification each : shadowOf(manager).getAllNotifications()) {
-            String title = each.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-            Intent opens = shadowOf(each.contentIntent).getSavedIntent();
-            assertEquals(String.valueOf("活动通知".equals(title) ? id : second), opens.getStringExtra("msgId"));
-            notification = "活动通知".equals(title) ? each : notification;
-        }
+        waitFor(() -> notificationOf(manager, second) != null);
+        assertEquals("订单通知", notificationOf(manager, second).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Notification notification = notificationOf(manager, id);
+        assertEquals("活动通知", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("本周末全场八折  点此查看详情", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();

@@ -20,6 +20,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -94,6 +95,30 @@ public class TopUpTest extends AppTestBase {
         waitForGrids(fee, flow, "16");
         assertEquals("211", text(item(fee, 0), R.id.benefit_id));
         assertEquals("214", text(item(flow, 0), R.id.benefit_id));
+    }
+
+    @Test
+    public void pullingDownReloadsTheGridsAndStopsTheSpinner() throws Exception {
+        login("13400134000");
+        TopUpActivity a = open();
+        final RecyclerView fee = grid(a, R.id.phone_fee_recycler_view);
+        RecyclerView flow = grid(a, R.id.flow_function_recycler_view);
+        waitForGrids(fee, flow, "15");
+        final RecyclerView.Adapter shown = fee.getAdapter();
+        final SwipeRefreshLayout spinner = (SwipeRefreshLayout) a.findViewById(R.id.home_refresh_layout);
+        pull(a, R.id.home_refresh_layout);
+        waitFor(() -> fee.getAdapter() != shown && !spinner.isRefreshing());
+        waitForGrids(fee, flow, "15");
+
+        TopUpFlowActivity f = Robolectric.buildActivity(TopUpFlowActivity.class, new Intent(a, TopUpFlowActivity.class)).setup().get();
+        final RecyclerView packages = grid(f, R.id.phone_flow_recycler_view);
+        waitFor(() -> packages.getAdapter().getItemCount() > 0);
+        final RecyclerView.Adapter listed = packages.getAdapter();
+        int rows = listed.getItemCount();
+        final SwipeRefreshLayout flowSpinner = (SwipeRefreshLayout) f.findViewById(R.id.home_refresh_layout);
+        pull(f, R.id.home_refresh_layout);
+        waitFor(() -> packages.getAdapter() != listed && !flowSpinner.isRefreshing());
+        assertEquals(rows, packages.getAdapter().getItemCount());
     }
 
     @Test

@@ -317,11 +317,25 @@ public class TopUpActivity extends ContactPicker {
 		setupPhoneWatcher();
 		initFeeRecycler();
 		initFlowRecycler();
+		setupRefresh();
 
 		loadBenefits(true, feeItems, feeClassify2Code);
 		loadBenefits(true, flowItems, flowClassify2Code);
 
 		setupContactPicker();
+	}
+
+	/**
+	 * A pull reloads both grids for the current carrier, as the phone watcher does.
+	 */
+	private void setupRefresh() {
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				loadBenefits(true, feeItems, feeClassify2Code);
+				loadBenefits(true, flowItems, flowClassify2Code);
+			}
+		});
 	}
 
 	private void setupContactPicker() {

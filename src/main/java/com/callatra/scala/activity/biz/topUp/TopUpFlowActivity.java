@@ -298,9 +298,22 @@ public class TopUpFlowActivity extends ContactPicker {
 		applyCarrier(carrier1);
 		setupPhoneWatcher();
 		initRecycler();
+		setupRefresh();
 		loadBenefits(true);
 
 		setupContactPicker();
+	}
+
+	/**
+	 * A pull reloads the grid for the current carrier, as the phone watcher does.
+	 */
+	private void setupRefresh() {
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				loadBenefits(true);
+			}
+		});
 	}
 
 	private void setupContactPicker() {
