@@ -31,7 +31,9 @@ public class ConsumeResultActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        startActivity();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            startActivity();
+        }
         return super.onKeyDown(keyCode, event);
     }
 

@@ -127,7 +127,6 @@ public class OrderDetailActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    Thread.sleep(300);
                     loadingDialog.cancel();
                 } catch (Exception e) {
                 }
@@ -233,6 +232,8 @@ public class OrderDetailActivity extends AppCompatActivity {
                             String operationMsg = result.getString("msg");
                             if(code == ApiStatus.SUCCESS.getCode()) {
                                 setResult(ResultCode.RESULT_SUCCESS.getCode());
+                                // 已退款，不能再次退款
+                                buttonRefund.setEnabled(false);
                                 Toast toast = Toast.makeText(getApplicationContext(), operationMsg,Toast.LENGTH_LONG);
                                 toast.setGravity(Gravity.CENTER, 0, 500);
                                 toast.show();

@@ -152,6 +152,8 @@ public class PayActivity extends AppCompatActivity {
                     return;
                 }
 
+                // 应答交给本次点击所选的支付方式
+                final int payType = PayActivity.this.payType;
                 String url = new StringBuilder()
                         .append("/order-service/orderAction/prePay")
                         .append("?tradeType=APP")
@@ -272,6 +274,7 @@ public class PayActivity extends AppCompatActivity {
                 toast.setGravity(Gravity.CENTER, 0, 500);
                 toast.show();
 
+                alertDialog.dismiss();
                 startActivity();
             }
         });

@@ -19,6 +19,7 @@ public class PayResultActivity extends Activity {
 
     private TextView textViewFee;
     private Button buttonClose;
+    private Dialog dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,7 @@ public class PayResultActivity extends Activity {
 
         textViewFee.setText(getIntent().getStringExtra("fee"));
 
-        Dialog dialog = new Dialog(this, R.style.BottomDialog);
+        dialog = new Dialog(this, R.style.BottomDialog);
         dialog.setContentView(view);
         ViewGroup.MarginLayoutParams lps = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         lps.width = getResources().getDisplayMetrics().widthPixels - 10;
@@ -57,13 +58,21 @@ public class PayResultActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        startActivity();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            startActivity();
+        }
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        dialog.dismiss();
+        super.onDestroy();
     }
 
     private void startActivity() {

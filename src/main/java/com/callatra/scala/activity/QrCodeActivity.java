@@ -114,4 +114,11 @@ public class QrCodeActivity extends Activity {
         finish();
         return true;
     }
+
+    @Override
+    protected void onDestroy() {
+        // 返回键等其他方式离开时也停止轮询
+        isFinish = true;
+        super.onDestroy();
+    }
 }

@@ -123,11 +123,12 @@ public class OrderListAdapter extends BaseAdapter {
             String createTimeStr = String.valueOf(data.get(position).get("createTime"));
             // The input must include milliseconds, with no zone suffix. Both formats use the
             // device zone, so the time is reformatted, not shifted. On a parse failure the text is
-            // left unchanged.
+            // cleared, so a recycled row shows no other order's time.
             Date sourceDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").parse(createTimeStr);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             component.createTime.setText(format.format(sourceDate));
         } catch (Exception e) {
+            component.createTime.setText("");
         }
 
         // Unboxing throws if "status" is missing, and the cast throws if it is stored as a

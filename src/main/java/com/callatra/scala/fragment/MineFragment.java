@@ -65,6 +65,8 @@ public class MineFragment extends Fragment {
     private int totalPage = 0;
     // 订单状态
     private int orderStatus = 9;
+    // 列表等待其应答的分页请求，没有在途请求时为 null
+    private Handler pending;
 
     private LinearLayout lineAllOrder;
     private TextView allOrder;
@@ -305,6 +307,11 @@ public class MineFragment extends Fragment {
             init();
         }
 
+        // 已有一页在途，等它的应答
+        if (!isReLoad && pending != null) {
+            return;
+        }
+
         if (totalPage != 0 && pageNo > totalPage) {
             return;
         }
@@ -313,9 +320,14 @@ public class MineFragment extends Fragment {
                 "&orderStatus=" + orderStatus +
                 "&pageSize=" + 10 +
                 "&pageNo=" + pageNo;
-        HttpClient.getInstance().get("http://203.0.113.10:8100/gateway" + path, tokenInner, new Handler() {
+        HttpClient.getInstance().get("http://203.0.113.10:8100/gateway" + path, tokenInner, pending = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // 刷新或切换状态之前发出的请求，其应答丢弃
+                if (this != pending) {
+                    return;
+                }
+                pending = null;
 
                 if (msg.what == 1) {
 
@@ -328,6 +340,8 @@ public class MineFragment extends Fragment {
                             setTotalPage(jsonObject);
                             addToDataSet(getModelList(jsonObject));
                         }
+                        // 应答成功后才翻页，失败的页会再请求
+                        increasePageNo();
                     }
                     else if(code ==  ApiStatus.NO_LOGIN.getCode()){
                         PrefsHelper.removePref(context, "customer", "token");
@@ -348,7 +362,6 @@ public class MineFragment extends Fragment {
                 setRefreshing();
             }
         });
-        increasePageNo();
     }
 
     private Integer getTotalCount(JSONObject jsonObject){

@@ -191,6 +191,7 @@ public class MineOrderFragment extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 final TextView idView = (TextView) view.findViewById(R.id.order_id);
+                final Map<String, Object> order = orders.get(position);
 
                 final Dialog dialog = new Dialog(getContext());
                 dialog.setContentView(R.layout.dialog_delete_order);
@@ -211,7 +212,7 @@ public class MineOrderFragment extends Fragment {
                     public void onClick(View v) {
                         dialog.dismiss();
                         // The order_id text must be a decimal long, or parseLong throws.
-                        deleteOrder(position, Long.parseLong(idView.getText().toString()));
+                        deleteOrder(order, Long.parseLong(idView.getText().toString()));
                     }
                 });
                 // Returning true consumes the long press, so the item click that opens the detail
@@ -238,6 +239,11 @@ public class MineOrderFragment extends Fragment {
      * 0 until the first non-empty response reports the real page count.
      */
     private int totalPage = 0;
+
+    /**
+     * The page request whose answer the list waits for; null when none is on its way.
+     */
+    private Handler pending;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -284,16 +290,21 @@ public class MineOrderFragment extends Fragment {
      * 加载订单
      */
     public synchronized void loadOrders(final String token, final boolean isRefresh) {
-        // Runs while the monitor is held, so the page check, the request and the page increment
-        // happen as one step for callers on other threads. The response arrives later on the
-        // Handler and is not covered.
+        // Runs while the monitor is held, so the page check and the request happen as one step
+        // for callers on other threads. The response arrives later on the Handler and is not
+        // covered.
         if (isRefresh) {
             resetPaging();
         }
 
+        // A page is on its way: the scroll callbacks wait for its answer.
+        if (!isRefresh && pending != null) {
+            return;
+        }
+
         // A totalPage of 0 means "not yet known", so the first page is always requested. For
-        // example, with totalPage 3, the call that sends page 3 leaves pageNo at 4, and every
-        // later call returns here until a refresh.
+        // example, with totalPage 3, the answer of page 3 leaves pageNo at 4, and every later
+        // call returns here until a refresh.
         if (totalPage != 0 && pageNo > totalPage) {
             return;
         }
@@ -311,9 +322,14 @@ public class MineOrderFragment extends Fragment {
             url.append("orderStatus=");
             url.append(orderStatus);
         }
-        HttpClient.getInstance().get(url.toString(), token, new Handler() {
+        HttpClient.getInstance().get(url.toString(), token, pending = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // The answer of a request made before a refresh is dropped.
+                if (this != pending) {
+                    return;
+                }
+                pending = null;
                 // what == 1 is treated as a completed HTTP exchange. The JSON body is read from
                 // the "value" entry of the message data.
                 if (msg.what == 1) {
@@ -329,6 +345,9 @@ public class MineOrderFragment extends Fragment {
                             List<Map<String, Object>> orderList = parseOrderList(data);
                             addOrders(orderList);
                         }
+                        // The page advances only once its answer is in, so a failed page is asked
+                        // again.
+                        incrementPage();
                     } else if (code == ApiStatus.NO_LOGIN.getCode()) {
                         PrefsHelper.removePref(context, "customer", "token");
                         setOrderListVisibility(View.GONE);
@@ -345,10 +364,6 @@ public class MineOrderFragment extends Fragment {
                 stopRefreshing();
             }
         });
-        // The page is advanced as soon as the request is sent, before any reply. A repeated scroll
-        // callback therefore asks for the next page, not the same one again. A failed request
-        // still consumes its page number.
-        incrementPage();
     }
 
     /**
@@ -433,10 +448,10 @@ public class MineOrderFragment extends Fragment {
     }
 
     /**
-     * position is the row index captured at long-press time. The row is removed from orders only
-     * after the server reports success.
+     * order is the row captured at long-press time. Only after the server reports success is the
+     * row equal to it removed from orders, wherever the list holds it by then.
      */
-    private void deleteOrder(final int position, long orderId) {
+    private void deleteOrder(final Map<String, Object> order, long orderId) {
         HttpClient.getInstance().post(BuildConfig.SERVER_URL + "/order-service/orderAction/delete",
                 token, buildDeleteBody(orderId), new Handler() {
             @Override
@@ -444,7 +459,7 @@ public class MineOrderFragment extends Fragment {
                 if (msg.what == 1) {
                     JSONObject response = parseResponse(msg);
                     if (response.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
-                        orders.remove(position);
+                        orders.remove(order);
                         refreshAdapter(true);
                     } else {
                         ToastHelper.showToast(context, response.getString("msg"));

@@ -9,7 +9,7 @@ public class ListViewHelper {
 
     /**
      * Sets the list height to all rows plus dividers, measuring each row unconstrained. For
-     * example, 3 rows of 100 px with a 2 px divider give 304.
+     * example, 3 rows of 100 px with a 2 px divider give 304, and no rows give 0.
      */
     public static void setListViewHeight(ListView listView) {
         ListAdapter listAdapter = listView.getAdapter();
@@ -23,7 +23,7 @@ public class ListViewHelper {
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
         listView.setLayoutParams(params);
     }
 }

@@ -10,7 +10,7 @@ import com.callatra.scala.R;
 
 /**
  * Each method opens a driving route to the merchant in one map app, or shows a "not installed"
- * toast. Coordinates and name are inserted into the URI unencoded.
+ * toast. Coordinates are inserted into the URI as they are; the name is encoded.
  */
 public class MapUtil {
 
@@ -23,11 +23,11 @@ public class MapUtil {
             intent.setPackage("com.autonavi.minimap");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(Uri.parse("androidamap://route" +
-                    "?sourceApplication=" + R.string.app_name +
+                    "?sourceApplication=" + context.getString(R.string.app_name) +
                     "&sname=我的位置" +
                     "&dlat=" + latitude +
                     "&dlon=" + longitude +
-                    "&dname=" + merchantName +
+                    "&dname=" + Uri.encode(merchantName) +
                     "&dev=0" +
                     "&m=0" +
                     "&t=0"));
@@ -46,7 +46,7 @@ public class MapUtil {
             // The destination pairs the name with "latitude,longitude", separated by "|".
             intent.setData(Uri.parse("baidumap://map/direction?" +
                     "origin=我的位置" +
-                    "&destination=name:"+merchantName+"|latlng:"+latitude+","+longitude+"" +
+                    "&destination=name:"+Uri.encode(merchantName)+"|latlng:"+latitude+","+longitude+"" +
                     "&mode=driving" +
                     "&sy=0" +
                     "&index=0" +
@@ -67,7 +67,7 @@ public class MapUtil {
             intent.setData(Uri.parse("qqmap://map/routeplan?type=drive&" +
                     "from=我的位置" +
                     "&fromcoord=0,0" +
-                    "&to="+merchantName+
+                    "&to="+Uri.encode(merchantName)+
                     "&tocoord="+latitude+","+longitude+
                     "&policy=0&referer=benefit"));
             context.startActivity(intent);

@@ -29,6 +29,7 @@ import com.callatra.scala.activity.login.LoginActivity;
 import com.callatra.scala.activity.order.OrderDetailActivity;
 import com.callatra.scala.activity.pay.PayActivity;
 import com.callatra.scala.activity.setting.SettingActivity;
+import com.callatra.scala.util.HttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The mine tab as MainActivity shows it: login prompt, orders by status, paging, delete, the row
@@ -82,6 +85,21 @@ public class MineOrdersTest extends AppTestBase {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until every request sent so far has answered (each runs on its own thread), then lets the answers run. */
+    static void answered() throws Exception {
+        waitFor(() -> {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getClassName().startsWith(HttpClient.class.getName())) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String shownButtons(View row) {
@@ -201,6 +219,54 @@ public class MineOrdersTest extends AppTestBase {
         final ListView refreshed = list;
         // back to the first page, the new order on top
         waitFor(() -> refreshed.getAdapter().getCount() == 10 && "294".equals(text(row(refreshed, 0), R.id.order_real_value)));
+    }
+
+    @Test
+    public void aRefreshDropsThePageOnItsWayAndScrollingAsksForOnePageAtATime() throws Exception {
+        String token = login(newPhone());
+        for (int i = 0; i < 25; i++) {
+            order(token, 112, 1, 0);
+        }
+        MainActivity main = mineTab();
+        ListView list = rows(main, 10);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        // scrolled near the end, then pulled down before the page's answer: only the first page shows
+        scroll.onScroll(list, 4, 6, 10);
+        pull(main, R.id.mine_refresh_layout);
+        answered();
+        assertEquals(10, list.getAdapter().getCount());
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.mine_refresh_layout)).isRefreshing());
+
+        // two scroll events before the answer: the second page comes once
+        scroll.onScroll(list, 4, 6, 10);
+        scroll.onScroll(list, 5, 5, 10);
+        answered();
+        assertEquals(20, list.getAdapter().getCount());
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            ids.add(text(row(list, i), R.id.order_id));
+        }
+        assertEquals(20, ids.size());
+    }
+
+    @Test
+    public void aDeleteRemovesItsOwnRowAfterTheListChanged() throws Exception {
+        String token = login(newPhone());
+        order(token, 111, 1, 0);
+        String kept = order(token, 111, 1, 0).getString("id");
+        MainActivity main = mineTab();
+        ListView list = rows(main, 2);
+
+        // the older order long-pressed, then a new order comes on top with a pull-down
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String added = order(token, 111, 1, 0).getString("id");
+        pull(main, R.id.mine_refresh_layout);
+        rows(main, 3);
+        dialog.findViewById(R.id.tv_sure).performClick();
+        list = rows(main, 2);
+        assertEquals(added, text(row(list, 0), R.id.order_id));
+        assertEquals(kept, text(row(list, 1), R.id.order_id));
     }
 
     @Test

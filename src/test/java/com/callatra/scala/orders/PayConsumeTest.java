@@ -113,14 +113,17 @@ public class PayConsumeTest extends AppTestBase {
         pay.findViewById(R.id.button_pay).performClick();
         assertEquals("未安装支付宝", ShadowToast.getTextOfLatestToast());
 
-        // with an Alipay app: prePay, then the stand-in answers unpaid
+        // with an Alipay app: prePay, then the stand-in answers unpaid; WeChat picked again before
+        // the prepay answer leaves that answer to Alipay
         installAlipay(pay);
         pay.findViewById(R.id.button_pay).performClick();
+        pay.findViewById(R.id.line_wx_pay).performClick();
         waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(pay).getNextStartedActivity());
         assertEquals(Integer.valueOf(0), servers.store().orderStatus(orderNo));
 
         PayTask.setResultStatus("9000");
+        pay.findViewById(R.id.line_ali_pay).performClick();
         pay.findViewById(R.id.button_pay).performClick();
         waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
         Intent result = shadowOf(pay).getNextStartedActivity();
@@ -130,7 +133,7 @@ public class PayConsumeTest extends AppTestBase {
         PayResultActivity shown = Robolectric.buildActivity(PayResultActivity.class, result).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("98", text(dialog.getWindow().getDecorView(), R.id.pay_result_fee));
-        shown.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        shown.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertBackToMine(shadowOf(shown).getNextStartedActivity());
         dialog.findViewById(R.id.pay_result_close).performClick();
         assertFalse(dialog.isShowing());
@@ -225,5 +228,18 @@ public class PayConsumeTest extends AppTestBase {
         ConsumeResultActivity done = Robolectric.buildActivity(ConsumeResultActivity.class, result).setup().get();
         done.findViewById(R.id.consume_result_back).performClick();
         assertBackToMine(shadowOf(done).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCodeNotConsumedClosesItsScreenAfterTheLastPollAndThePollerEnds() throws Exception {
+        String orderNo = order(login(newPhone()), 111, 1, 1).getString("orderNo");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QrCodeActivity.class).putExtra("orderNo", orderNo)
+                .putExtra("consumeCode", servers.store().consumeCode(orderNo)).putExtra("fee", "35.00");
+        QrCodeActivity qr = Robolectric.buildActivity(QrCodeActivity.class, intent).setup().get();
+        // ten polls three seconds apart
+        Thread poller = ReflectionHelpers.getField(qr, "refreshThread");
+        poller.join(40000);
+        assertFalse(poller.isAlive());
+        assertTrue(qr.isFinishing());
     }
 }

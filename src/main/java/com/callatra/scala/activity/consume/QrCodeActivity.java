@@ -85,6 +85,9 @@ public class QrCodeActivity extends Activity {
                 checkConsumed();
             }
             finish();
+            // Nothing is left for this looper to run, so it quits first and loop() returns at
+            // once, letting the thread end.
+            Looper.myLooper().quit();
             Looper.loop();
         }
     };

@@ -263,6 +263,8 @@ public class OrderDetailActivity extends BaseActivity {
                                     int rc = jsonObject.getIntValue("code");
                                     if (rc == ApiStatus.SUCCESS.getCode()) {
                                         OrderDetailActivity.this.setResult(ResultCode.RESULT_SUCCESS.getCode());
+                                        // The order is refunded once; the button takes no second tap.
+                                        refundButton.setEnabled(false);
                                     }
 
                                     msg = jsonObject.getString("msg");

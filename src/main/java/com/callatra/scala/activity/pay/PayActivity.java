@@ -104,8 +104,10 @@ public class PayActivity extends BaseActivity {
                 }
 
                 String url = "/order-service/orderAction/prePay";
-                // The stored token goes with the prepay request, and payType is read at the moment
-                // of the tap.
+                // The stored token goes with the prepay request. The pay type of this tap goes
+                // with it too, and its answer is handed to that type's SDK even if the user picks
+                // the other option before it arrives.
+                final int payType = PayActivity.this.payType;
                 HttpClient.getInstance().post(BuildConfig.SERVER_URL + url, token, buildRequestBody(orderNo, payType), new Handler() {
                     @Override
                     public void handleMessage(Message msg) {

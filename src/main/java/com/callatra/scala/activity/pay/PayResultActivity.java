@@ -24,6 +24,7 @@ public class PayResultActivity extends Activity {
 
     private TextView feeText;
     private Button closeButton;
+    private Dialog dialog;
 
     private void returnToMine() {
         Intent intent = new Intent(this, MainActivity.class);
@@ -60,7 +61,7 @@ public class PayResultActivity extends Activity {
         feeText.setText(getIntent().getStringExtra("fee"));
 
         //定义Dialog布局和参数
-        Dialog dialog = new Dialog(this, R.style.BottomDialog);
+        dialog = new Dialog(this, R.style.BottomDialog);
         dialog.setContentView(view);
 
         //获取Dialog布局参数并设置
@@ -90,9 +91,18 @@ public class PayResultActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The dialog goes with this screen, e.g. when a rotation recreates it.
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key press, not only back, returns to the main screen.
-        returnToMine();
+        // Back returns to the main screen; other keys, such as volume, keep their own use.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            returnToMine();
+        }
 
         return super.onKeyDown(keyCode, event);
     }
