@@ -122,6 +122,30 @@ public class TopUpTest extends AppTestBase {
     }
 
     @Test
+    public void aNumberChangedBeforeTheAnswersCameShowsOnlyTheNewCarriersBenefits() throws Exception {
+        login("13200132000");
+        TopUpActivity a = open();
+        RecyclerView fee = grid(a, R.id.phone_fee_recycler_view);
+        RecyclerView flow = grid(a, R.id.flow_function_recycler_view);
+        waitForGrids(fee, flow, "16");
+        EditText phone = (EditText) a.findViewById(R.id.local_phone_num);
+        phone.setText("13800138000");
+        phone.setText("13300133000");
+        Thread.sleep(500); // the answers of both loads wait on the main looper
+        waitForGrids(fee, flow, "17");
+
+        TopUpFlowActivity f = Robolectric.buildActivity(TopUpFlowActivity.class, new Intent(a, TopUpFlowActivity.class)).setup().get();
+        final RecyclerView packages = grid(f, R.id.phone_flow_recycler_view);
+        waitFor(() -> packages.getAdapter().getItemCount() == 6);
+        EditText flowPhone = (EditText) f.findViewById(R.id.local_phone_num);
+        flowPhone.setText("13800138000");
+        flowPhone.setText("13300133000");
+        Thread.sleep(500);
+        waitFor(() -> packages.getAdapter().getItemCount() == 6);
+        assertEquals("20GB月包", text(item(packages, 4), R.id.benefit_name));
+    }
+
+    @Test
     public void contactsButtonAsksForReadContactsAndFillsInThePickedContact() throws Exception {
         login("13700137000");
         TopUpActivity a = open();

@@ -34,6 +34,7 @@ import com.callatra.scala.util.PrefsHelper;
 import com.callatra.scala.util.ToastHelper;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -65,6 +66,8 @@ public class TopUpActivity extends ContactPicker {
 	private LinearLayout backView;
 	private List<Map<String, Object>> feeItems = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> flowItems = new ArrayList<Map<String, Object>>();
+	// For each list, the request whose answer it waits for; an earlier one's answer is dropped.
+	private Map<List<Map<String, Object>>, Handler> pending = new IdentityHashMap<List<Map<String, Object>>, Handler>();
 
 
 	@Override
@@ -198,8 +201,12 @@ public class TopUpActivity extends ContactPicker {
 		HttpClient client = HttpClient.getInstance();
 		// Handler() binds to the calling thread's looper, the main thread here, so handleMessage
 		// may update views.
-		client.get(sb.toString(), null, new Handler() {
+		pending.put(items, new Handler() {
 			public void handleMessage(Message msg) {
+				// The answer of a request sent before a newer load of this list.
+				if (this != pending.get(items)) {
+					return;
+				}
 				// Only what == 1 is read as a delivered response; any other value shows the
 				// network error.
 				if (msg.what == 1) {
@@ -221,6 +228,7 @@ public class TopUpActivity extends ContactPicker {
 				stopRefreshing();
 			}
 		});
+		client.get(sb.toString(), null, pending.get(items));
 
 	}
 

@@ -30,7 +30,7 @@ public class TopUpBenefitAdapter extends RecyclerView.Adapter<TopUpBenefitAdapte
 
     private List<Map<String, Object>> items;
 
-    private static TopUpActivity activity;
+    private TopUpActivity activity;
 
     public TopUpBenefitAdapter(TopUpActivity the, List<Map<String, Object>> items) {
 
@@ -102,7 +102,7 @@ public class TopUpBenefitAdapter extends RecyclerView.Adapter<TopUpBenefitAdapte
     }
 
 
-    static  class BenefitViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class BenefitViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public TextView merchantIdText;
 

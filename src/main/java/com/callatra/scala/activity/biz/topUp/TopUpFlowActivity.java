@@ -62,6 +62,8 @@ public class TopUpFlowActivity extends ContactPicker {
 	private ScrollView fakeLayout;
 	private LinearLayout backView;
 	private List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
+	// The request whose answer the list waits for; an earlier one's answer is dropped.
+	private Handler pending;
 
 
 	@Override
@@ -181,8 +183,12 @@ public class TopUpFlowActivity extends ContactPicker {
 		HttpClient client = HttpClient.getInstance();
 		// Handler() binds to the calling thread's looper, the main thread here, so handleMessage
 		// may update views.
-		client.get(sb.toString(), null, new Handler() {
+		client.get(sb.toString(), null, pending = new Handler() {
 			public void handleMessage(Message msg) {
+				// The answer of a request sent before a newer load.
+				if (this != pending) {
+					return;
+				}
 				// Only what == 1 is read as a delivered response; any other value shows the
 				// network error.
 				if (msg.what == 1) {
