@@ -57,6 +57,8 @@ public class MessageFragment extends Fragment {
     private int pageNo = 1;
     private int totalPages = 0;
     private String token;
+    // the request whose answer the list waits for
+    private Handler pending;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -182,6 +184,11 @@ public class MessageFragment extends Fragment {
             resetPaging();
         }
 
+        // a page is on its way
+        if (!fresh && pending != null) {
+            return;
+        }
+
         // 到底了
         if (totalPages != 0 && pageNo > totalPages) {
             // totalPages stays 0 until a non-empty response is seen, so the first request always
@@ -198,9 +205,14 @@ public class MessageFragment extends Fragment {
                 append("pageNo=").
                 append(pageNo);
 
-        HttpClient.getInstance().get(url.toString(), token, new Handler() {
+        HttpClient.getInstance().get(url.toString(), token, pending = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // the answer of a request made before a refresh
+                if (this != pending) {
+                    return;
+                }
+                pending = null;
                 if (msg.what == 1) {
                     JSONObject jsonObject = parseResponse(msg);
                     int code = jsonObject.getIntValue("code");
@@ -211,6 +223,8 @@ public class MessageFragment extends Fragment {
                             setTotalPages(data);
                             addMessages(parseItemList(data));
                         }
+                        // The page advances only when it has arrived.
+                        incrementPage();
                     } else if (code == ApiStatus.NO_LOGIN.getCode()) {
                         // NO_LOGIN removes the stored token and swaps the list for the login
                         // button. The token field itself keeps its old value.
@@ -228,9 +242,6 @@ public class MessageFragment extends Fragment {
                 stopRefreshing();
             }
         });
-
-        // The page advances when the request is sent, whether or not it later succeeds.
-        incrementPage();
 
     }
 

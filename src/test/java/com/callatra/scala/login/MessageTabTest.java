@@ -1,6 +1,7 @@
 package com.callatra.scala.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 /**
  * The messages tab as MainActivity shows it, the message detail, and push notifications, against
@@ -73,6 +77,19 @@ public class MessageTabTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Makes the loads, waits until the gateway has answered each of their requests, then runs the answers. */
+    private static void answered(Callable<?> loads) throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        loads.call();
+        for (Thread each : Thread.getAllStackTraces().keySet()) {
+            // HttpClient's request threads carry the default names
+            if (!before.contains(each) && each.getName().startsWith("Thread-")) {
+                each.join(5000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(View row, int id) {
@@ -141,6 +158,32 @@ public class MessageTabTest extends AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         list = listOf(main, 10);
         assertEquals("新消息", text(list.getAdapter().getView(0, null, list), R.id.msg_title));
+    }
+
+    @Test
+    public void aPageIsAskedOnceAndARefreshDropsTheAnswersOfEarlierRequests() throws Exception {
+        customerWithMessages(25, true);
+        MainActivity main = messageTab();
+        final ListView list = listOf(main, 10);
+        final AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        // two scroll events while the second page is on its way
+        answered(() -> {
+            scroll.onScroll(list, 4, 6, 10);
+            scroll.onScroll(list, 5, 6, 10);
+            return null;
+        });
+        assertEquals(20, list.getAdapter().getCount());
+        assertEquals("通知15", text(list.getAdapter().getView(10, null, list), R.id.msg_title));
+
+        // the third page asked, then pulled down before it came
+        answered(() -> {
+            scroll.onScroll(list, 14, 6, 20);
+            pull(main, R.id.message_refresh_layout);
+            return null;
+        });
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals("通知25", text(list.getAdapter().getView(0, null, list), R.id.msg_title));
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.message_refresh_layout)).isRefreshing());
     }
 
     @Test
