@@ -39,7 +39,6 @@ public class FileDownloader {
                         if (callback != null) {
                             callback.onError(new Exception("下载失败"));
                         }
-                        cursor.close();
                         context.unregisterReceiver(completeReceiver);
                         break;
                     case DownloadManager.STATUS_PAUSED:
@@ -51,13 +50,16 @@ public class FileDownloader {
                         if (callback != null) {
                             callback.onSuccess(downloadedPath);
                         }
-                        cursor.close();
                         context.unregisterReceiver(completeReceiver);
                         break;
                     default:
                         break;
                 }
+            } else {
+                // 下载已被移除，不会再有结果
+                context.unregisterReceiver(completeReceiver);
             }
+            cursor.close();
         }
     };
 
@@ -93,7 +95,11 @@ public class FileDownloader {
                     query.setFilterById(downloadId);//按下载id查詢
                     DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor cursor = downloadManager.query(query);
-                    cursor.moveToFirst();
+                    // 下载已被取消或移除，关闭对话框
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        break;
+                    }
                     //已经下载的字节数
                     int rate1 = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     //总需下载的字节数

@@ -50,8 +50,8 @@ public class DownloadUtil {
 
     /**
      * ACTION_DOWNLOAD_COMPLETE fires for any finished download, so the query by downloadId picks
-     * out this one. The receiver unregisters itself only on success or failure. Paused, pending
-     * and running leave it registered.
+     * out this one. The receiver unregisters itself only on success, failure or a removed
+     * download. Paused, pending and running leave it registered.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -74,18 +74,20 @@ public class DownloadUtil {
                             // the cursor.
                             listener.onSuccess(path);
                         }
-                        cursor.close();
                         context.unregisterReceiver(receiver);
                         break;
                     case DownloadManager.STATUS_FAILED:
                         if (listener != null) {
                             listener.onFailed(new Exception("下载失败"));
                         }
-                        cursor.close();
                         context.unregisterReceiver(receiver);
                         break;
                 }
+            } else {
+                // The download was removed, so no final status will come for it.
+                context.unregisterReceiver(receiver);
             }
+            cursor.close();
         }
     };
 
@@ -141,14 +143,18 @@ public class DownloadUtil {
             @Override
             public void run() {
                 boolean isDown = true;
-                // The loop ends after the first read reporting success or failure. That read still
-                // updates the bar, so it shows its final value before the dialog closes.
+                // The loop ends after the first read reporting success or failure, or when the
+                // download is gone (cancelled or removed). A success or failure read still updates
+                // the bar, so it shows its final value before the dialog closes.
                 while (isDown) {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
                     DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor cursor = downloadManager.query(query);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        break;
+                    }
                     int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));

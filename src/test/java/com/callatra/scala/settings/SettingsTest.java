@@ -210,6 +210,15 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void aDownloadCancelledFromItsNotificationClosesTheProgress() throws Exception {
+        servers.store().setLatestVersion(10, "8.1.0", null);
+        AboutGoodChoiceActivity about = startDownload();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        ((DownloadManager) about.getSystemService(Context.DOWNLOAD_SERVICE)).remove(0);
+        waitFor(() -> !progress.isShowing());
+    }
+
+    @Test
     public void serviceProtocolAndPrivacyOpenInTheWebView() {
         AboutGoodChoiceActivity about = Robolectric.buildActivity(AboutGoodChoiceActivity.class).setup().get();
         String[][] entries = {{"服务协议", "/static/service_protocol/service_protocol.html"},
