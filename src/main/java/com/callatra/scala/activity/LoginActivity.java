@@ -96,6 +96,13 @@ public class LoginActivity extends AppCompatActivity {
         setHIdeShowPassWordOnClickListener();
     }
 
+    @Override
+    protected void onDestroy() {
+        // 结束倒计时，页面关闭后不再更新
+        timer.cancel();
+        super.onDestroy();
+    }
+
     private void setHIdeShowPassWordOnClickListener() {
         hideShowPassword.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -31,10 +31,9 @@ public class PrivateAuthActivity extends AppCompatActivity {
     // 读取隐私协议文件
     private String getPrivateAuth(){
         StringBuffer sb = new StringBuffer();
-        try {
-            InputStream is = getResources().openRawResource(R.raw.private_auth);
-            InputStreamReader inputStreamReader = new InputStreamReader(is, "UTF-8");
-            BufferedReader reader = new BufferedReader(inputStreamReader);
+        try (InputStream is = getResources().openRawResource(R.raw.private_auth);
+             InputStreamReader inputStreamReader = new InputStreamReader(is, "UTF-8");
+             BufferedReader reader = new BufferedReader(inputStreamReader)) {
             String line;
             while ((line = reader.readLine()) != null){
                 sb.append(line).append("\n");

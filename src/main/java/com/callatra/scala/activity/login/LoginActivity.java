@@ -474,4 +474,11 @@ public class LoginActivity extends BaseActivity {
         setupSendCode();
         setupPasswordToggle();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A running countdown would keep updating the views of the finished screen.
+        codeCountDown.cancel();
+        super.onDestroy();
+    }
 }
