@@ -58,6 +58,8 @@ public class HomeFragment extends Fragment {
     private List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
     private int pageNo = 1;
     private int totalPages = 0;
+    // The page request whose answer the grid waits for; null when none is on its way.
+    private Handler pending;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -122,8 +124,8 @@ public class HomeFragment extends Fragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Every idle state requests the next page, wherever the list rests. The guard in
-                // loadItems stops this once pageNo passes totalPages.
+                // Every idle state requests the next page, wherever the list rests. The guards in
+                // loadItems stop this while a page is on its way and once pageNo passes totalPages.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     loadItems(false);
                 }
@@ -239,10 +241,15 @@ public class HomeFragment extends Fragment {
             resetPaging();
         }
 
+        // A page is on its way: the scroll waits for its answer.
+        if (!fresh && pending != null) {
+            return;
+        }
+
         // 到底了
         if (totalPages != 0 && pageNo > totalPages) {
             // totalPages stays 0 until a non-empty response is seen, so the first request always
-            // goes out. With totalPage 3, calls return here once pageNo reaches 4.
+            // goes out. With totalPage 3, calls return here once the answer of page 3 is in.
             return;
         }
 
@@ -268,11 +275,15 @@ public class HomeFragment extends Fragment {
                         "23.156322"));
 
         // Fixed coordinates are sent when no location is stored. The request is asynchronous:
-        // synchronized covers only building and sending it, and the handler runs after pageNo has
-        // already been incremented below.
-        HttpClient.getInstance().get(url.toString(), null, new Handler() {
+        // synchronized covers only building and sending it.
+        HttpClient.getInstance().get(url.toString(), null, pending = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // The answer of a request made before a refresh is dropped.
+                if (this != pending) {
+                    return;
+                }
+                pending = null;
                 if (msg.what == 1) {
                     JSONObject jsonObject = parseResponse(msg);
                     if (jsonObject.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
@@ -284,6 +295,9 @@ public class HomeFragment extends Fragment {
                             setTotalPages(data);
                             addItems(parseItemList(data));
                         }
+                        // The page advances only once its answer is in, so a failed page is asked
+                        // again.
+                        incrementPage();
                     } else {
                         ToastHelper.showToast(context, jsonObject.getString("msg"));
                     }
@@ -296,10 +310,6 @@ public class HomeFragment extends Fragment {
                 stopRefreshing();
             }
         });
-
-        // The page advances when the request is sent, not when it succeeds. A failed or empty
-        // response therefore does not cause that page number to be requested again.
-        incrementPage();
 
     }
 

@@ -12,11 +12,11 @@ public class MapNavigator {
             intent.setPackage("com.autonavi.minimap");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.setData(Uri.parse("androidamap://route?" +
-                    "sourceApplication=2131689511&" +
+                    "sourceApplication=" + context.getString(2131689511) + "&" +
                     "sname=我的位置&" +
                     "dlat=" + latitude + "&" +
                     "dlon=" + longitude + "&" +
-                    "dname=" + site + "&" +
+                    "dname=" + Uri.encode(site) + "&" +
                     "dev=0&" +
                     "m=0&" +
                     "t=0"
@@ -32,7 +32,7 @@ public class MapNavigator {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("baidumap://map/direction?" +
                     "origin=我的位置" +
-                    "&destination=name:"+site+"|latlng:"+ latitude + "," + longitude +
+                    "&destination=name:"+Uri.encode(site)+"|latlng:"+ latitude + "," + longitude +
                     "&mode=driving" +
                     "&sy=0" +
                     "&index=0" +
@@ -50,7 +50,7 @@ public class MapNavigator {
                     "type=drive" +
                     "&from=我的位置" +
                     "&fromcoord=0,0" +
-                    "&to="+site+
+                    "&to="+Uri.encode(site)+
                     "&tocoord=" + latitude + "," + longitude +
                     "&policy=0" +
                     "&referer=benefit"));

@@ -295,6 +295,8 @@ public class TopUpTest extends AppTestBase {
         waitFor(() -> d.findViewById(R.id.button_make_order).getVisibility() == View.VISIBLE);
         assertEquals("50元话费", text(d, R.id.benefit_name));
         assertEquals("49", text(d, R.id.fee));
+        // a benefit with no props gets an empty list of no height, not one that fills the screen
+        assertEquals(0, d.findViewById(R.id.prop_list_view).getLayoutParams().height);
     }
 
     // ---- helpers ----

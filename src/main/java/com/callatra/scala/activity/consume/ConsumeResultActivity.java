@@ -49,8 +49,10 @@ public class ConsumeResultActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key, not only back, returns to MainActivity.
-        backToMine();
+        // Back returns to MainActivity; other keys, such as volume, keep their own use.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            backToMine();
+        }
         return super.onKeyDown(keyCode, event);
     }
 }

@@ -254,7 +254,9 @@ public class OrderListAdapter extends BaseAdapter {
             Date createTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").parse(String.valueOf(orders.get(position).get("createTime")));
 
             holder.createTimeText.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(createTime));
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            holder.createTimeText.setText("");
+        }
 
         // All action buttons are hidden first because a recycled row may still show another
         // status's buttons. Each branch below then turns on only its own.

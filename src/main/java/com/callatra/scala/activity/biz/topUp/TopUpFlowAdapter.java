@@ -29,13 +29,12 @@ public class TopUpFlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	protected static int ITEM_VIEW_TYPE = 2;
 	private List<Map<String, Object>> items;
 	/**
-	 * Static so the static ItemViewHolder can reach it. Every constructor call overwrites it, so
-	 * all holders use the activity passed in last.
+	 * The activity this adapter was made for; its ItemViewHolders reach it.
 	 */
-	private static TopUpFlowActivity activity;
+	private TopUpFlowActivity activity;
 
 	public TopUpFlowAdapter(TopUpFlowActivity activity, List<Map<String, Object>> items) {
-		TopUpFlowAdapter.activity = activity;
+		this.activity = activity;
 		this.items = items;
 	}
 
@@ -110,7 +109,7 @@ public class TopUpFlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		return itemViewHolder;
 	}
 
-	static class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+	class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		public TextView merchantIdView;
 		public TextView benefitIdView;
 		public TextView benefitNameView;

@@ -24,7 +24,7 @@ public class TopUpFlowFunctionAdapter  extends RecyclerView.Adapter<TopUpFlowFun
 
     private List<Map<String, Object>> items;
 
-    private static Context appContext;
+    private Context appContext;
 
     public TopUpFlowFunctionAdapter(Context context, List<Map<String, Object>> items) {
 
@@ -87,7 +87,7 @@ public class TopUpFlowFunctionAdapter  extends RecyclerView.Adapter<TopUpFlowFun
     }
 
 
-    static  class FunctionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class FunctionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public TextView idText;
 
