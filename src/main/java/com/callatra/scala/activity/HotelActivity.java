@@ -48,6 +48,7 @@ public class HotelActivity extends AppCompatActivity {
     private SwipeRefreshLayout swipeRefreshLayout;
     private int pageNo = 1;
     private int totalPage = 0;
+    private Handler pending; // 列表等待其响应的请求
     private String keyword;
     private List<Map<String,Object>> keyWordSuggestListForShow = new ArrayList<>();
     private ListView keyWordSuggestListView;
@@ -172,6 +173,10 @@ public class HotelActivity extends AppCompatActivity {
      * 获取商户并设置商户列表
      */
     public synchronized void getMerchantAndRefresh(boolean isReLoad,String keyword) {
+        // 已有一页在请求中
+        if(!isReLoad && pending != null){
+            return;
+        }
         if(isReLoad){
             // 初始化
             this.init();
@@ -183,9 +188,14 @@ public class HotelActivity extends AppCompatActivity {
         String longitude = locationModel.getString("longitude","113.413938");
         String latitude = locationModel.getString("latitude","23.156322");
         String serviceUrl = "/merchant-service/merchantAction/searchPage?pageSize=10&pageNo="+pageNo+"&lon="+longitude+"&lat="+latitude+"&keyword="+encodeKeyword(keyword);
-        HttpClient.getInstance().get(BuildConfig.SERVER_URL+serviceUrl, null, new Handler() {
+        HttpClient.getInstance().get(BuildConfig.SERVER_URL+serviceUrl, null, pending = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // 重新加载之前发出的请求的响应
+                if(this != pending){
+                    return;
+                }
+                pending = null;
                 // 数据集在响应到达时才清空，列表在此之前一直绑定着原有数据
                 if(isReLoad){
                     dataForShow.clear();
@@ -195,6 +205,8 @@ public class HotelActivity extends AppCompatActivity {
                     JSONObject resultObj = getResponseJson(msg);
                     // 判断结果是否异常
                     if(resultObj.getIntValue("code") == ApiStatus.SUCCESS.getCode()){
+                        // 响应成功后才翻页，失败的页会再次请求
+                        increasePageNo();
                         JSONObject dataObj = getData(resultObj);
                         if(getTotalCount(dataObj) > 0){
                             setTotalPage(dataObj);
@@ -215,7 +227,6 @@ public class HotelActivity extends AppCompatActivity {
                 setRefreshing();
             }
         });
-        increasePageNo();
     }
 
     // 对关键字做URL编码，避免特殊字符破坏请求参数

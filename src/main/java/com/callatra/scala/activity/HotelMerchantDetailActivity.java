@@ -41,6 +41,7 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
     private List<Map<String,Object>> benefitListForShow = new ArrayList<Map<String,Object>>();
     private int pageNo = 1; // 当前页码
     private int totalPage = 0; // 总代金券页数
+    private Handler pending; // 列表等待其响应的请求
     private ListView benefitListView;
     private static String merchantPhone;
     private LinearLayout contractMerchant;
@@ -140,6 +141,10 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
 
     // 查看代金券列表，方法用synchronized关键字修饰
     public synchronized void getBenefit(boolean isReLoad){
+        // 已有一页在请求中
+        if(!isReLoad && pending != null){
+            return;
+        }
         if(isReLoad){
             init();
         }
@@ -149,15 +154,22 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
         }
         String param = "/benefit-service/benefitAction/getPage?merchantId="+merchantId+
                 "&pageSize=10&pageNo="+pageNo+"&classify1="+ServiceCategory.酒店民宿.getCode();
-        HttpClient.getInstance().get("http://203.0.113.10:8100/gateway"+param,null,new Handler(){
+        HttpClient.getInstance().get("http://203.0.113.10:8100/gateway"+param,null,pending = new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                // 重新加载之前发出的请求的响应
+                if(this != pending){
+                    return;
+                }
+                pending = null;
                 //返回执行成功
                 if (msg.what==1) {
                     JSONObject jsonObject = getResponseJson(msg);
                     // 响应状态码为成功则代表正常返回
                     if(jsonObject.getIntValue("code")==
                             ApiStatus.SUCCESS.getCode()){
+                        // 响应成功后才翻页，失败的页会再次请求
+                        increasePageNo();
                         JSONObject obj = jsonObject.getJSONObject("data");
                         // 查询有记录的情况
                         if(getTotalCount(obj) > 0 ){
@@ -185,7 +197,6 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
                 refreshBenefitList(isReLoad);
             }
         });
-        increasePageNo();
     }
 
     // 获取列表的总记录数

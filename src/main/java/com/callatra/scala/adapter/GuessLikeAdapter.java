@@ -12,7 +12,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.callatra.scala.R;
+import com.callatra.scala.activity.biz.food.FoodMerchantDetailActivity;
 import com.callatra.scala.activity.biz.hotel.HotelMerchantDetailActivity;
+import com.callatra.scala.activity.biz.movie.MovieMerchantDetailActivity;
+import com.callatra.scala.activity.biz.topUp.TopUpActivity;
+import com.callatra.scala.activity.biz.trainTicket.TrainTicketMerchantDetailActivity;
 import com.callatra.scala.enums.ServiceCategory;
 import com.callatra.scala.util.ImageLoader;
 
@@ -22,11 +26,11 @@ import java.util.Map;
 
 public class GuessLikeAdapter extends RecyclerView.Adapter<GuessLikeAdapter.ViewHolder> {
 
-    private static Context context;
+    private Context context;
     private List<Map<String, Object>> data;
 
     public GuessLikeAdapter(Context context, List<Map<String, Object>> data) {
-        GuessLikeAdapter.context = context;
+        this.context = context;
         this.data = data;
     }
 
@@ -46,6 +50,8 @@ public class GuessLikeAdapter extends RecyclerView.Adapter<GuessLikeAdapter.View
         if (object != null) {
             //设置顶部图片
             ImageLoader.display(object.toString(), holder.image);
+        } else {
+            holder.image.setImageResource(R.drawable.icon_product);
         }
         String benefitId = String.valueOf(data.get(position).get("id"));
         holder.benefitId.setText(benefitId);
@@ -65,10 +71,14 @@ public class GuessLikeAdapter extends RecyclerView.Adapter<GuessLikeAdapter.View
             holder.benefitCunDown.setText(cutDownBigDecimal.stripTrailingZeros().toPlainString());
             BigDecimal realValueBigDecimal = faceValueBigDecimal.subtract(cutDownBigDecimal);
             holder.benefitRealValue.setText(realValueBigDecimal.stripTrailingZeros().toPlainString());
+        } else {
+            holder.benefitFaceValue.setText("");
+            holder.benefitCunDown.setText("");
+            holder.benefitRealValue.setText("");
         }
     }
 
-    static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ImageView image;
         public TextView benefitId;
         public TextView benefitBiz;
@@ -98,8 +108,20 @@ public class GuessLikeAdapter extends RecyclerView.Adapter<GuessLikeAdapter.View
         public void onClick(View v) {
             long biz = Long.parseLong(benefitBiz.getText().toString());
             Class targetActivity = null;
+            if (ServiceCategory.手机充值.getCode() == biz) {
+                targetActivity = TopUpActivity.class;
+            }
+            if (ServiceCategory.美食.getCode() == biz) {
+                targetActivity = FoodMerchantDetailActivity.class;
+            }
             if (ServiceCategory.酒店民宿.getCode() == biz) {
                 targetActivity = HotelMerchantDetailActivity.class;
+            }
+            if (ServiceCategory.电影演出.getCode() == biz) {
+                targetActivity = MovieMerchantDetailActivity.class;
+            }
+            if (ServiceCategory.火车票机票.getCode() == biz) {
+                targetActivity = TrainTicketMerchantDetailActivity.class;
             }
             Intent intent = new Intent(context, targetActivity);
             //将商家id传到目标活动

@@ -30,6 +30,9 @@ public class BenefitPageLoader {
 	
 	private int totalPage = 0;
 	
+	// the request whose answer the list waits for
+	private Handler pending;
+	
 	private static BenefitPageLoader instance;
 	
 	public static BenefitPageLoader getInstance() {
@@ -41,6 +44,10 @@ public class BenefitPageLoader {
 	
 	public synchronized void loadPage(final Context context, boolean clearData, 
 			final BaseAdapter adapter, final List dataList, int biz, String merchantId) {
+		// a page is on its way
+		if (!clearData && pending != null) {
+			return;
+		}
 		// clearData resets to page 1 with no known page count and empties the list before the
 		// request.
 		if (clearData) {
@@ -62,9 +69,14 @@ public class BenefitPageLoader {
 		url.append("lon=").append(prefs.getString("longitude", "113.413938")).append("&");
 		url.append("lat=").append(prefs.getString("latitude", "23.156322")).append("&");
 		url.append("biz=").append(biz);
-		HttpClient.getInstance().get(url.toString(), null, new Handler() {
+		HttpClient.getInstance().get(url.toString(), null, pending = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// the answer of a request made before a fresh load
+				if (this != pending) {
+					return;
+				}
+				pending = null;
 				String msgContent;
 				if (msg.what == 1) {
 					JSONObject response = parseMessage(msg);
@@ -79,6 +91,8 @@ public class BenefitPageLoader {
 							List list = parseBenefitList(data);
 							appendAll(dataList, list);
 						}
+						// The page advances only when it has answered, so a failed page is asked again.
+						nextPage();
 					} else {
 						msgContent = response.getString("msg");
 						ToastHelper.showToast(context, msgContent);
@@ -92,9 +106,6 @@ public class BenefitPageLoader {
 				notifyAdapter(adapter);
 			}
 		});
-		// The page advances when the request is sent, not when it answers, so the next call asks
-		// for the following page at once.
-		nextPage();
 	}
 	
 	private JSONObject parseMessage(Message message) {

@@ -29,7 +29,7 @@ public class ImageLoader {
         HttpClient.getInstance().loadImage(imageUrl, new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 1) {
+                if (msg.what == 1 && msg.obj != null) {
                     Bitmap bitmap = (Bitmap) msg.obj;
                     cache.put(imageUrl, bitmap);
                     imageView.setImageBitmap(bitmap);

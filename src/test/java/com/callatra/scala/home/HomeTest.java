@@ -20,13 +20,18 @@ import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.callatra.scala.AppTestBase;
+import com.callatra.scala.BuildConfig;
 import com.callatra.scala.R;
 import com.callatra.scala.activity.MainActivity;
+import com.callatra.scala.activity.benefit.BenefitListAdapter;
 import com.callatra.scala.activity.biz.food.FoodActivity;
 import com.callatra.scala.activity.biz.food.FoodBenefitDetailActivity;
 import com.callatra.scala.activity.biz.food.FoodMerchantDetailActivity;
@@ -52,7 +57,10 @@ import com.callatra.scala.activity.login.LoginActivity;
 import com.callatra.scala.activity.pay.PayActivity;
 import com.callatra.scala.activity.search.SearchActivity;
 import com.callatra.scala.activity.search.SearchResultActivity;
+import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.service.BenefitPageLoader;
 import com.callatra.scala.util.HttpClient;
+import com.callatra.scala.util.ImageLoader;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Response;
@@ -66,6 +74,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -73,6 +82,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -287,6 +297,19 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void aPhoneTopUpCardOpensTheTopUpScreen() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView grid = (RecyclerView) main.findViewById(R.id.guess_like_recycler_view);
+        waitFor(() -> count(grid) == 10);
+        // the stub lists no top-up goods on the home tab, so the grid shows one as the gateway describes it
+        List<Map<String, Object>> topUp = new ArrayList<Map<String, Object>>();
+        topUp.add(gateway("/benefit-service/benefitAction/getDetail?id=201", null, null).getJSONObject("data"));
+        grid.setAdapter(new BenefitListAdapter(main, topUp));
+        item(grid, 0).performClick();
+        assertStarted(TopUpActivity.class, null, null);
+    }
+
+    @Test
     public void theFoodListAndTheGlobalResultsLoadTheirSecondPageAtTheirEnd() throws Exception {
         FoodActivity food = start(FoodActivity.class, null);
         final ListView merchants = (ListView) food.findViewById(R.id.list_view);
@@ -368,6 +391,76 @@ public class HomeTest extends AppTestBase {
             assertEquals(((Class<?>) c[6]).getName(), detail.intent.getComponent().getClassName());
             assertEquals(c[5], detail.intent.getStringExtra("benefitId"));
         }
+    }
+
+    @Test
+    public void aRecycledRowEmptiesTheFeeOrPricesItsNewItemLacks() throws Exception {
+        Object[][] cases = {
+                {FoodActivity.class, null, "minFee", R.id.min_fee},
+                {MovieActivity.class, null, "minFee", R.id.min_fee},
+                {TrainTicketActivity.class, null, "minFee", R.id.min_fee},
+                {FoodMerchantDetailActivity.class, "11", "cutDown", R.id.benefit_real_value},
+                {HotelMerchantDetailActivity.class, "1", "cutDown", R.id.benefit_real_value},
+                {MovieMerchantDetailActivity.class, "5", "cutDown", R.id.benefit_real_value},
+                {TrainTicketMerchantDetailActivity.class, "12", "cutDown", R.id.benefit_real_value}};
+        for (Object[] c : cases) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), (Class<?>) c[0]).putExtra("merchantId", (String) c[1]);
+            Activity a = Robolectric.buildActivity((Class<? extends Activity>) c[0], intent).setup().get();
+            final ListView list = (ListView) a.findViewById(R.id.list_view);
+            waitFor(() -> list.getAdapter().getCount() >= 2);
+            // the second item comes without the value, as the contract allows, into the first item's row
+            ((Map<?, ?>) list.getAdapter().getItem(1)).remove(c[2]);
+            View recycled = list.getAdapter().getView(1, row(list, 0), list);
+            assertEquals(c[0] + " " + c[2], "", text(recycled, (Integer) c[3]));
+        }
+    }
+
+    @Test
+    public void aPictureAddressThatAnswersAPageLeavesTheImageAsItIs() throws Exception {
+        ImageView image = new ImageView(RuntimeEnvironment.getApplication());
+        idle();
+        ImageLoader.display(BuildConfig.SERVER_URL + "/static/activity/telecom_gift.html", image);
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10); // until the answer waits in the queue
+        }
+        idle();
+        assertNull(image.getDrawable());
+    }
+
+    @Test
+    public void benefitPagesGoOneAtATimeDropAnAnswerFromBeforeAFreshLoadAndAskAFailedPageAgain() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        final List<Map<String, Object>> benefits = new ArrayList<Map<String, Object>>();
+        BaseAdapter adapter = new ArrayAdapter<Map<String, Object>>(ctx, 0, benefits);
+        BenefitPageLoader loader = BenefitPageLoader.getInstance();
+        idle();
+        loader.loadPage(ctx, true, adapter, benefits, 53, "11");
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10); // until merchant 11's answer waits in the queue
+        }
+        loader.loadPage(ctx, false, adapter, benefits, 53, "11"); // a scroll while it waits
+        loader.loadPage(ctx, true, adapter, benefits, 58, "12"); // then another merchant's fresh load
+        waitFor(() -> !benefits.isEmpty() && Integer.valueOf(132).equals(benefits.get(benefits.size() - 1).get("id")));
+        assertEquals(2, benefits.size());
+        assertEquals(131, benefits.get(0).get("id"));
+        assertEquals(asList("1", "1"), params("benefitAction/getPage", "pageNo"));
+
+        // a fresh load fails on the way; the next call asks page 1 again
+        Field client = HttpClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        final boolean[] failed = {false};
+        ((OkHttpClient) client.get(HttpClient.getInstance())).interceptors().add(chain -> {
+            if (!failed[0]) {
+                failed[0] = true;
+                throw new IOException("offline");
+            }
+            return chain.proceed(chain.request());
+        });
+        loader.loadPage(ctx, true, adapter, benefits, 58, "12");
+        waitFor(() -> ErrorCode.NET_ERROR.getDescription().equals(ShadowToast.getTextOfLatestToast()));
+        loader.loadPage(ctx, false, adapter, benefits, 58, "12");
+        waitFor(() -> benefits.size() == 2);
+        assertEquals(asList("1", "1", "1", "1"), params("benefitAction/getPage", "pageNo"));
     }
 
     @Test

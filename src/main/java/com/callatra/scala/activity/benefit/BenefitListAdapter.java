@@ -15,6 +15,7 @@ import com.callatra.scala.enums.ServiceCategory;
 import com.callatra.scala.activity.biz.food.FoodMerchantDetailActivity;
 import com.callatra.scala.activity.biz.hotel.HotelMerchantDetailActivity;
 import com.callatra.scala.activity.biz.movie.MovieMerchantDetailActivity;
+import com.callatra.scala.activity.biz.topUp.TopUpActivity;
 import com.callatra.scala.activity.biz.trainTicket.TrainTicketMerchantDetailActivity;
 import com.callatra.scala.util.ImageLoader;
 
@@ -24,18 +25,17 @@ import java.util.Map;
 
 /**
  * Binds benefit maps to cards. Each map is read by the keys id, biz, merchantId, name,
- * benefitIcon, faceValue and cutDown. Tapping a card opens a merchant detail screen chosen by the
- * biz code.
+ * benefitIcon, faceValue and cutDown. Tapping a card opens a merchant detail screen (for phone
+ * top-up, the top-up screen) chosen by the biz code.
  */
 public class BenefitListAdapter extends RecyclerView.Adapter {
 
     private List<Map<String, Object>> benefits;
 
     /**
-     * This field is static, so every holder's click uses the context passed to the most recently
-     * constructed adapter.
+     * Each holder's click uses the context passed to its own adapter.
      */
-    private static Context appContext;
+    private Context appContext;
 
     public BenefitListAdapter(Context appContext, List<Map<String, Object>> benefits) {
         this.appContext = appContext;
@@ -61,12 +61,14 @@ public class BenefitListAdapter extends RecyclerView.Adapter {
     /**
      * A missing key shows as the text "null" through String.valueOf rather than failing. The three
      * price views are written only when both faceValue and cutDown are present; otherwise they are
-     * left untouched.
+     * emptied.
      */
     public void bindBenefit(BenefitViewHolder holder, int position) {
         Object benefitIcon = benefits.get(position).get("benefitIcon");
         if (benefitIcon != null) {
             ImageLoader.display(benefitIcon.toString(), holder.thumbnail);
+        } else {
+            holder.thumbnail.setImageResource(R.drawable.icon_product);
         }
 
         String benefitId = String.valueOf(benefits.get(position).get("id"));
@@ -94,6 +96,10 @@ public class BenefitListAdapter extends RecyclerView.Adapter {
             // larger of the two.
             BigDecimal realValue = bigFaceValue.subtract(bigCutDownValue);
             holder.realValue.setText(realValue.stripTrailingZeros().toPlainString());
+        } else {
+            holder.faceValue.setText("");
+            holder.cutDown.setText("");
+            holder.realValue.setText("");
         }
     }
 
@@ -102,7 +108,7 @@ public class BenefitListAdapter extends RecyclerView.Adapter {
         return new BenefitViewHolder(view);
     }
 
-    static class BenefitViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class BenefitViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ImageView thumbnail;
         public CardView card;
         public TextView benefitId;
@@ -139,7 +145,7 @@ public class BenefitListAdapter extends RecyclerView.Adapter {
             // The checks below are separate ifs, so with distinct codes at most one assigns. If no
             // code matches, targetActivity is still null when the intent is built.
             if (ServiceCategory.手机充值.getCode() == bizCode) {
-                targetActivity = HotelMerchantDetailActivity.class;
+                targetActivity = TopUpActivity.class;
             } else if (ServiceCategory.美食.getCode() == bizCode) {
                 targetActivity = FoodMerchantDetailActivity.class;
             }

@@ -113,6 +113,8 @@ public class FoodBenefitAdapter extends BaseAdapter {
         Object benefitIcon = items.get(i).get("benefitIcon");
         if (benefitIcon != null) {
             ImageLoader.display(benefitIcon.toString(), benefitViewHolder.icon);
+        } else {
+            benefitViewHolder.icon.setImageResource(R.drawable.icon_product);
         }
 
         // String.valueOf turns a missing id into the text "null", and that text is also sent as
@@ -137,6 +139,10 @@ public class FoodBenefitAdapter extends BaseAdapter {
 
             BigDecimal realValueDecimal = faceValueDecimal.subtract(cutDownDecimal);
             benefitViewHolder.realValue.setText(realValueDecimal.stripTrailingZeros().toPlainString());
+        } else {
+            benefitViewHolder.faceValue.setText("");
+            benefitViewHolder.cutDown.setText("");
+            benefitViewHolder.realValue.setText("");
         }
 
         String merchantId = String.valueOf(items.get(i).get("merchantId"));

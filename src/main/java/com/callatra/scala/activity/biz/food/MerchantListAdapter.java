@@ -75,10 +75,12 @@ public class MerchantListAdapter extends BaseAdapter {
             merchantViewHolder = (MerchantViewHolder)convertView.getTag();
         }
 
-        // Without an icon, nothing is loaded into the image view.
+        // Without an icon, nothing is loaded and the image view shows the default picture.
         Object icon = items.get(i).get("icon");
         if (icon != null) {
             ImageLoader.display(icon.toString(), merchantViewHolder.icon);
+        } else {
+            merchantViewHolder.icon.setImageResource(R.drawable.icon_product);
         }
 
         // String.valueOf shows a missing id or name as the text "null".
@@ -91,6 +93,8 @@ public class MerchantListAdapter extends BaseAdapter {
         if (minFee != null) {
             BigDecimal minFeeDecimal = new BigDecimal(minFee.toString());
             merchantViewHolder.minFee.setText(minFeeDecimal.stripTrailingZeros().toPlainString());
+        } else {
+            merchantViewHolder.minFee.setText("");
         }
 
         merchantViewHolder.addressDetail.setText(String.valueOf(items.get(i).get("addressDetail")));

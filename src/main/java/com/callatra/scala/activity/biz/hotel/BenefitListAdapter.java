@@ -105,9 +105,11 @@ public class BenefitListAdapter extends BaseAdapter {
 
         // 装入图标
         Object benefitIconObject = this.data.get(i).get("benefitIcon");
-        // Without an icon, a reused row keeps whatever image it showed last.
+        // Without an icon, a reused row shows the default picture.
         if (benefitIconObject != null) {
             ImageLoader.display(benefitIconObject.toString(), holder.icon);
+        } else {
+            holder.icon.setImageResource(R.drawable.icon_product);
         }
 
         // String.valueOf turns a missing id into the text "null"; the same holds for name and
@@ -121,7 +123,7 @@ public class BenefitListAdapter extends BaseAdapter {
         Object faceValueObject = this.data.get(i).get("faceValue");
         Object cutDownObject = this.data.get(i).get("cutDown");
 
-        // Prices are set only when both values are present.
+        // Prices are set only when both values are present, and emptied otherwise.
         if (faceValueObject != null && cutDownObject != null) {
             // 面值，去掉末尾的0
             BigDecimal faceValue = new BigDecimal(faceValueObject.toString());
@@ -133,6 +135,10 @@ public class BenefitListAdapter extends BaseAdapter {
             // 计算出真实售价
             BigDecimal realValue = faceValue.subtract(cutDown);
             holder.realValue.setText(realValue.stripTrailingZeros().toPlainString());
+        } else {
+            holder.faceValue.setText("");
+            holder.cutDown.setText("");
+            holder.realValue.setText("");
         }
 
         String merchantId = String.valueOf(this.data.get(i).get("merchantId"));

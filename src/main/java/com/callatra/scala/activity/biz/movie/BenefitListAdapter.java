@@ -102,6 +102,8 @@ public class BenefitListAdapter extends BaseAdapter {
         // No image request is made for a benefit without an icon.
         if (iconObj != null) {
             ImageLoader.display(iconObj.toString(), holder.icon);
+        } else {
+            holder.icon.setImageResource(R.drawable.icon_product);
         }
 
         // 填充优惠券ID
@@ -117,7 +119,7 @@ public class BenefitListAdapter extends BaseAdapter {
         // 填充优惠券面值价格
         Object faceValueObj = benefits.get(index).get("faceValue");
         Object cutDownObj = benefits.get(index).get("cutDown");
-        // Both amounts are needed. If either is absent, none of the three price fields is set.
+        // Both amounts are needed. If either is absent, the three price fields are emptied.
         // Values are parsed from their text as exact decimals, and a non-numeric value throws
         // NumberFormatException.
         if (faceValueObj != null && cutDownObj != null) {
@@ -134,6 +136,10 @@ public class BenefitListAdapter extends BaseAdapter {
             BigDecimal realValue = faceValue.subtract(cutDown);
             // For example, a face value of 50.00 and a cut of 12.50 give 37.5.
             holder.realValue.setText(realValue.stripTrailingZeros().toPlainString());
+        } else {
+            holder.faceValue.setText("");
+            holder.cutDown.setText("");
+            holder.realValue.setText("");
         }
 
         // 绑定预定按钮点击事件

@@ -73,6 +73,8 @@ public class MerchantListAdapter extends BaseAdapter {
         Object iconObj = merchants.get(index).get("icon");
         if (iconObj != null) {
             ImageLoader.display(iconObj.toString(), holder.image);
+        } else {
+            holder.image.setImageResource(R.drawable.icon_product);
         }
         holder.merchantId.setText(String.valueOf(merchants.get(index).get("id")));
         holder.merchantName.setText(String.valueOf(merchants.get(index).get("name")));
@@ -82,6 +84,8 @@ public class MerchantListAdapter extends BaseAdapter {
         if (minFeeObj != null) {
             BigDecimal minFee = new BigDecimal(minFeeObj.toString());
             holder.minFee.setText(minFee.stripTrailingZeros().toPlainString());
+        } else {
+            holder.minFee.setText("");
         }
         holder.addressDetail.setText(String.valueOf(merchants.get(index).get("addressDetail")));
         // distance is required. A missing value throws NullPointerException and a non-numeric one

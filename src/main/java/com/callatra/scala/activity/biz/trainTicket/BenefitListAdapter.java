@@ -96,6 +96,8 @@ public class BenefitListAdapter extends BaseAdapter {
         Object benefitIcon = benefits.get(position).get("benefitIcon");
         if (benefitIcon != null) {
             ImageLoader.display(benefitIcon.toString(), holder.icon);
+        } else {
+            holder.icon.setImageResource(R.drawable.icon_product);
         }
         // String.valueOf turns a missing id into the text "null", and that same text is what the
         // click handler passes on.
@@ -105,8 +107,8 @@ public class BenefitListAdapter extends BaseAdapter {
         holder.benefitName.setText(name);
         Object faceValueObj = benefits.get(position).get("faceValue");
         Object cutDownObj = benefits.get(position).get("cutDown");
-        // Amounts are set only when both are present; otherwise the three amount views keep their
-        // current text. Non-numeric text throws NumberFormatException.
+        // Amounts are set only when both are present; otherwise the three amount views are emptied.
+        // Non-numeric text throws NumberFormatException.
         if (faceValueObj != null && cutDownObj != null) {
             BigDecimal faceValue = new BigDecimal(faceValueObj.toString());
             holder.faceValue.setText(faceValue.stripTrailingZeros().toPlainString());
@@ -115,6 +117,10 @@ public class BenefitListAdapter extends BaseAdapter {
             // Example: faceValue 20.00 and cutDown 5.50 show as 20, 5.5 and 14.5.
             BigDecimal realValue = faceValue.subtract(cutDown);
             holder.realValue.setText(realValue.stripTrailingZeros().toPlainString());
+        } else {
+            holder.faceValue.setText("");
+            holder.cutDown.setText("");
+            holder.realValue.setText("");
         }
         // The listener is rebound on every call so a recycled row opens the benefit it now shows,
         // not the one it was created for.

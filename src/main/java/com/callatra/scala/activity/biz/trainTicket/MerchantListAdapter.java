@@ -63,18 +63,22 @@ public class MerchantListAdapter extends BaseAdapter {
             holder = (MerchantViewHolder) convertView.getTag();
         }
         Object iconObj = merchants.get(position).get("icon");
-        // Without an icon the image view keeps whatever it already shows.
+        // Without an icon the image view shows the default picture.
         if (iconObj != null) {
             ImageLoader.display(iconObj.toString(), holder.icon);
+        } else {
+            holder.icon.setImageResource(R.drawable.icon_product);
         }
         holder.merchantId.setText(String.valueOf(merchants.get(position).get("id")));
         holder.merchantName.setText(String.valueOf(merchants.get(position).get("name")));
         Object minFeeObj = merchants.get(position).get("minFee");
-        // Without minFee the view keeps whatever text it already has.
+        // Without minFee the view is emptied.
         if (minFeeObj != null) {
             // Example: minFee 15.00 shows as 15, and 0.50 as 0.5.
             BigDecimal minFee = new BigDecimal(minFeeObj.toString());
             holder.minFee.setText(minFee.stripTrailingZeros().toPlainString());
+        } else {
+            holder.minFee.setText("");
         }
         // A missing addressDetail shows as the text "null".
         holder.addressDetail.setText(String.valueOf(merchants.get(position).get("addressDetail")));
