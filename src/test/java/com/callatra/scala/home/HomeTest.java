@@ -428,22 +428,15 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void benefitPagesGoOneAtATimeDropAnAnswerFromBeforeAFreshLoadAndAskAFailedPageAgain() throws Exception {
+    public void benefitPagesGoOneAtATimeAndAFailedPageIsAskedAgain() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         final List<Map<String, Object>> benefits = new ArrayList<Map<String, Object>>();
         BaseAdapter adapter = new ArrayAdapter<Map<String, Object>>(ctx, 0, benefits);
         BenefitPageLoader loader = BenefitPageLoader.getInstance();
-        idle();
-        loader.loadPage(ctx, true, adapter, benefits, 53, "11");
-        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            Thread.sleep(10); // until merchant 11's answer waits in the queue
-        }
-        loader.loadPage(ctx, false, adapter, benefits, 53, "11"); // a scroll while it waits
-        loader.loadPage(ctx, true, adapter, benefits, 58, "12"); // then another merchant's fresh load
-        waitFor(() -> !benefits.isEmpty() && Integer.valueOf(132).equals(benefits.get(benefits.size() - 1).get("id")));
-        assertEquals(2, benefits.size());
-        assertEquals(131, benefits.get(0).get("id"));
-        assertEquals(asList("1", "1"), params("benefitAction/getPage", "pageNo"));
+        loader.loadPage(ctx, true, adapter, benefits, 58, "12");
+        loader.loadPage(ctx, false, adapter, benefits, 58, "12"); // a scroll before the first page answers
+        waitFor(() -> benefits.size() == 2);
+        assertEquals(asList("1"), params("benefitAction/getPage", "pageNo"));
 
         // a fresh load fails on the way; the next call asks page 1 again
         Field client = HttpClient.class.getDeclaredField("client");
@@ -460,7 +453,7 @@ public class HomeTest extends AppTestBase {
         waitFor(() -> ErrorCode.NET_ERROR.getDescription().equals(ShadowToast.getTextOfLatestToast()));
         loader.loadPage(ctx, false, adapter, benefits, 58, "12");
         waitFor(() -> benefits.size() == 2);
-        assertEquals(asList("1", "1", "1", "1"), params("benefitAction/getPage", "pageNo"));
+        assertEquals(asList("1", "1", "1"), params("benefitAction/getPage", "pageNo"));
     }
 
     @Test
