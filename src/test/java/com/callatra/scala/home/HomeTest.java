@@ -58,6 +58,7 @@ import com.callatra.scala.activity.pay.PayActivity;
 import com.callatra.scala.activity.search.SearchActivity;
 import com.callatra.scala.activity.search.SearchResultActivity;
 import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.fragment.HomeFragment;
 import com.callatra.scala.service.BenefitPageLoader;
 import com.callatra.scala.util.HttpClient;
 import com.callatra.scala.util.ImageLoader;
@@ -161,6 +162,22 @@ public class HomeTest extends AppTestBase {
         grid.scrollBy(0, 2000);
         waitFor(() -> count(grid) == 10);
         assertEquals("早茶双人套餐", text(item(grid, 0), R.id.benefit_name));
+    }
+
+    @Test
+    public void theGridAsksOnePageAtATimeAndDropsAPageAnsweredAfterARefresh() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView grid = (RecyclerView) main.findViewById(R.id.guess_like_recycler_view);
+        waitFor(() -> count(grid) == 10);
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        home.loadItems(false);
+        home.loadItems(false); // a second scroll before page 2 answers
+        pull(main, R.id.home_refresh_layout); // and a refresh before it answers
+        Thread.sleep(1000);
+        waitFor(() -> count(grid) == 10);
+        idle();
+        assertEquals(asList("1", "2", "1"), params("searchPageForGuessLike", "pageNo"));
+        assertEquals(10, count(grid));
     }
 
     @Test
@@ -441,16 +458,14 @@ public class HomeTest extends AppTestBase {
         // a fresh load fails on the way; the next call asks page 1 again
         Field client = HttpClient.class.getDeclaredField("client");
         client.setAccessible(true);
-        final boolean[] failed = {false};
-        ((OkHttpClient) client.get(HttpClient.getInstance())).interceptors().add(chain -> {
-            if (!failed[0]) {
-                failed[0] = true;
-                throw new IOException("offline");
-            }
-            return chain.proceed(chain.request());
-        });
+        List<Interceptor> interceptors = ((OkHttpClient) client.get(HttpClient.getInstance())).interceptors();
+        Interceptor offline = chain -> {
+            throw new IOException("offline");
+        };
+        interceptors.add(offline);
         loader.loadPage(ctx, true, adapter, benefits, 58, "12");
         waitFor(() -> ErrorCode.NET_ERROR.getDescription().equals(ShadowToast.getTextOfLatestToast()));
+        interceptors.remove(offline);
         loader.loadPage(ctx, false, adapter, benefits, 58, "12");
         waitFor(() -> benefits.size() == 2);
         assertEquals(asList("1", "1", "1"), params("benefitAction/getPage", "pageNo"));
