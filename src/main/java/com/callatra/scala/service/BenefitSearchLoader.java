@@ -36,6 +36,10 @@ public class BenefitSearchLoader {
 	
 	private int totalPage = 0;
 	
+	// The request whose answer the list waits for; an answer of a request made before a new search
+	// is dropped.
+	private Handler pending;
+	
 	private static BenefitSearchLoader instance;
 	
 	public static BenefitSearchLoader getInstance() {
@@ -54,6 +58,10 @@ public class BenefitSearchLoader {
 		if (clearData) {
 			resetList(dataList);
 			notifyAdapter(adapter);
+		}
+		// A page is on its way: scrolling asks for no other until it answers.
+		if (!clearData && pending != null) {
+			return;
 		}
 		// totalPage 0 lets the first request through. After the last known page, further calls
 		// return without a request.
@@ -76,7 +84,7 @@ public class BenefitSearchLoader {
 		if (biz != null) {
 			url.append("biz=").append(biz);
 		}
-		HttpClient.getInstance().get(url.toString(), null, new Handler() {
+		HttpClient.getInstance().get(url.toString(), null, pending = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
@@ -86,6 +94,10 @@ public class BenefitSearchLoader {
 					loadingDialog.cancel();
 				} catch (Exception e) {
 				}
+				if (this != pending) {
+					return;
+				}
+				pending = null;
 				String msgContent;
 				if (msg.what == 1) {
 					JSONObject response = parseMessage(msg);
@@ -99,6 +111,8 @@ public class BenefitSearchLoader {
 							List list = parseBenefitList(data);
 							appendAll(dataList, list);
 						}
+						// The page advances only once it has arrived, so a failed page is asked again.
+						nextPage();
 					} else {
 						msgContent = response.getString("msg");
 						ToastHelper.showToast(context, msgContent);
@@ -111,8 +125,6 @@ public class BenefitSearchLoader {
 				notifyAdapter(adapter);
 			}
 		});
-		// The page advances as soon as the request is sent, before its answer arrives.
-		nextPage();
 	}
 	
 	/**

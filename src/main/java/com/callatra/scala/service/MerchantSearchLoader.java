@@ -31,6 +31,10 @@ public class MerchantSearchLoader {
 	
 	private int totalPage = 0;
 	
+	// The request whose answer the list waits for; an answer of a request made before a refresh is
+	// dropped.
+	private Handler pending;
+	
 	private static MerchantSearchLoader instance;
 	
 	public static MerchantSearchLoader getInstance() {
@@ -48,6 +52,10 @@ public class MerchantSearchLoader {
 			resetList(dataList);
 			notifyAdapter(adapter);
 		}
+		// A page is on its way: scrolling asks for no other until it answers.
+		if (!clearData && pending != null) {
+			return;
+		}
 		// totalPage 0 means no count yet, so the first request proceeds. Later calls past the last
 		// page send nothing.
 		if (totalPage != 0 && pageNo > totalPage) {
@@ -64,9 +72,13 @@ public class MerchantSearchLoader {
 		url.append("lon=").append(prefs.getString("longitude", "113.413938")).append("&");
 		url.append("lat=").append(prefs.getString("latitude", "23.156322")).append("&");
 		url.append("biz=").append(biz);
-		HttpClient.getInstance().get(url.toString(), null, new Handler() {
+		HttpClient.getInstance().get(url.toString(), null, pending = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if (this != pending) {
+					return;
+				}
+				pending = null;
 				String msgContent;
 				if (msg.what == 1) {
 					JSONObject response = parseMessage(msg);
@@ -80,6 +92,8 @@ public class MerchantSearchLoader {
 							List list = parseBenefitList(data);
 							appendAll(dataList, list);
 						}
+						// The page counter moves forward only once the page has arrived.
+						nextPage();
 					} else {
 						msgContent = response.getString("msg");
 						ToastHelper.showToast(context, msgContent);
@@ -94,8 +108,6 @@ public class MerchantSearchLoader {
 				stopRefresh(refreshLayout);
 			}
 		});
-		// The page counter moves forward at send time, not on response.
-		nextPage();
 	}
 	
 	private JSONObject parseMessage(Message message) {

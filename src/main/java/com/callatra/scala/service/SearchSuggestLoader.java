@@ -30,6 +30,9 @@ public class SearchSuggestLoader {
 	
 	private static SearchSuggestLoader instance;
 	
+	// The request whose answer the list waits for; an older keyword's answer is dropped.
+	private Handler pending;
+	
 	public static SearchSuggestLoader getInstance() {
 		if (instance == null) {
 			instance = new SearchSuggestLoader();
@@ -58,9 +61,13 @@ public class SearchSuggestLoader {
 		if (biz != null) {
 			url.append("biz=").append(biz);
 		}
-		HttpClient.getInstance().get(url.toString(), null, new Handler() {
+		HttpClient.getInstance().get(url.toString(), null, pending = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if (this != pending) {
+					return;
+				}
+				pending = null;
 				String msgContent;
 				if (msg.what == 1) {
 					JSONObject response = parseMessage(msg);

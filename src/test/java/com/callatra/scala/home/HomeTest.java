@@ -453,6 +453,125 @@ public class HomeTest extends AppTestBase {
         assertEquals(0, suggest.getAdapter().getCount());
     }
 
+    @Test
+    public void suggestionsOfAKeywordTypedOverShowOnlyTheNewerKeywords() throws Exception {
+        SearchActivity s = start(SearchActivity.class, null);
+        EditText input = (EditText) s.findViewById(R.id.merchant_search_keyword);
+        input.setText("票");
+        input.setText("牛肉"); // before the first answer
+        final ListView suggest = (ListView) s.findViewById(R.id.suggest_list_view);
+        waitFor(() -> sent("searchSuggestList").size() == 2 && suggest.getAdapter().getCount() >= 3);
+        Thread.sleep(300); // the older answer has come too
+        idle();
+        assertEquals(3, suggest.getAdapter().getCount());
+        assertEquals("牛肉火锅双人餐", ((TextView) row(suggest, 0).findViewById(R.id.suggest_item)).getText().toString());
+    }
+
+    @Test
+    public void aHistoryRowOpensTheResultsOfItsOwnCategoryAfterAnotherCategoryShowedItsHistory() {
+        com.callatra.scala.util.PrefsHelper.addKeyword(RuntimeEnvironment.getApplication(), "53", "牛肉");
+        com.callatra.scala.util.PrefsHelper.addKeyword(RuntimeEnvironment.getApplication(), "51", "大床");
+        FoodSearchActivity food = start(FoodSearchActivity.class, null);
+        start(HotelSearchActivity.class, null);
+        item((RecyclerView) food.findViewById(R.id.search_history_recyclerView), 0).performClick();
+        assertStarted(FoodSearchResultActivity.class, "keyword", "牛肉");
+    }
+
+    @Test
+    public void aNewSearchDropsTheResultPageOnItsWayAndAFailedPageIsAskedAgain() throws Exception {
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        Interceptor network = holdThenFailPageTwo(release);
+        interceptors().add(network);
+        try {
+            SearchResultActivity r = start(SearchResultActivity.class, "套餐");
+            final ListView results = (ListView) r.findViewById(R.id.search_result_list);
+            EditText input = (EditText) r.findViewById(R.id.search_keyword);
+            waitFor(() -> results.getAdapter().getCount() == 20);
+            results.setSelection(19);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            waitFor(() -> sent("searchPageForBenefitWithGroup").size() == 2); // page 2 is held
+            input.setText("牛肉");
+            r.findViewById(R.id.search_button).performClick();
+            release.countDown();
+            waitFor(() -> results.getAdapter().getCount() == 3);
+            Thread.sleep(300); // page 2 of the older search has come too
+            idle();
+            assertEquals(3, results.getAdapter().getCount());
+            assertEquals("潮汕牛肉火锅", text(row(results, 0), R.id.merchant_name));
+
+            input.setText("套餐");
+            r.findViewById(R.id.search_button).performClick();
+            waitFor(() -> results.getAdapter().getCount() == 20);
+            results.setSelection(19);
+            waitFor(() -> "网络异常".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            results.setSelection(19);
+            waitFor(() -> results.getAdapter().getCount() == 22);
+            assertEquals("云吞面套餐", text(row(results, 21), R.id.benefit_name));
+            assertEquals(asList("1", "2", "1", "1", "2", "2"), params("searchPageForBenefitWithGroup", "pageNo"));
+        } finally {
+            release.countDown();
+            interceptors().remove(network);
+        }
+    }
+
+    @Test
+    public void aRefreshDropsTheMerchantPageOnItsWayAndAFailedPageIsAskedAgain() throws Exception {
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        Interceptor network = holdThenFailPageTwo(release);
+        interceptors().add(network);
+        try {
+            FoodActivity food = start(FoodActivity.class, null);
+            final ListView merchants = (ListView) food.findViewById(R.id.list_view);
+            waitFor(() -> merchants.getAdapter().getCount() == 10);
+            merchants.setSelection(9);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            waitFor(() -> sent("searchPageForMerchant").size() == 2); // page 2 is held
+            pull(food, R.id.home_refresh_layout);
+            release.countDown();
+            waitFor(() -> merchants.getAdapter().getCount() == 10);
+            Thread.sleep(300); // the older page 2 has come too
+            idle();
+            assertEquals(10, merchants.getAdapter().getCount());
+            assertEquals("老广茶楼", text(row(merchants, 0), R.id.merchant_name));
+            assertFalse(((SwipeRefreshLayout) food.findViewById(R.id.home_refresh_layout)).isRefreshing());
+
+            merchants.setSelection(9);
+            waitFor(() -> "网络异常".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            merchants.setSelection(9);
+            waitFor(() -> merchants.getAdapter().getCount() == 12);
+            assertEquals("西关云吞面", text(row(merchants, 11), R.id.merchant_name));
+            assertEquals(asList("1", "2", "1", "2", "2"), params("searchPageForMerchant", "pageNo"));
+        } finally {
+            release.countDown();
+            interceptors().remove(network);
+        }
+    }
+
+    /** The gateway's first page-2 request waits for release, the second fails as with no network. */
+    private static Interceptor holdThenFailPageTwo(final java.util.concurrent.CountDownLatch release) {
+        final java.util.concurrent.atomic.AtomicInteger pageTwo = new java.util.concurrent.atomic.AtomicInteger();
+        return chain -> {
+            if (chain.request().urlString().contains("pageNo=2")) {
+                int n = pageTwo.incrementAndGet();
+                try {
+                    release.await(n == 1 ? 10 : 0, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                if (n == 2) {
+                    throw new IOException("network down");
+                }
+            }
+            return chain.proceed(chain.request());
+        };
+    }
+
+    private static List<Interceptor> interceptors() throws Exception {
+        Field client = HttpClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        return ((OkHttpClient) client.get(HttpClient.getInstance())).interceptors();
+    }
+
     // ---- helpers ----
 
     private static <T extends Activity> T start(Class<T> screen, String keyword) {

@@ -25,12 +25,11 @@ import java.util.List;
 public class SearchHistoryAdapter extends RecyclerView.Adapter {
 
     /**
-     * These fields are static because HistoryViewHolder is a static nested class with no adapter
-     * reference. Every holder therefore reads the context and type of the most recently
-     * constructed adapter.
+     * HistoryViewHolder is an inner class, so every holder reads the context and type of the
+     * adapter that made it.
      */
-    private static Context mContext;
-    private static int type;
+    private Context mContext;
+    private int type;
     private List<String> keywords;
 
     public SearchHistoryAdapter(Context context, int type, List<String> keywords) {
@@ -75,7 +74,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter {
         return new HistoryViewHolder(rowView);
     }
 
-    static class HistoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class HistoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public TextView keywordText;
 

@@ -20,6 +20,7 @@ import com.callatra.scala.activity.base.BaseActivity;
 import com.callatra.scala.activity.biz.food.FoodMerchantDetailActivity;
 import com.callatra.scala.activity.biz.hotel.HotelMerchantDetailActivity;
 import com.callatra.scala.activity.biz.movie.MovieMerchantDetailActivity;
+import com.callatra.scala.activity.biz.topUp.TopUpActivity;
 import com.callatra.scala.activity.biz.trainTicket.TrainTicketMerchantDetailActivity;
 import com.callatra.scala.activity.adapter.KeywordAdapter;
 import com.callatra.scala.service.BenefitSearchLoader;
@@ -77,7 +78,7 @@ public class SearchResultActivity extends BaseActivity {
                 Class<?> clazz = null;
 
                 if (ServiceCategory.手机充值.getCode() == biz) {
-                    clazz = HotelMerchantDetailActivity.class;
+                    clazz = TopUpActivity.class;
                 }
 
                 if (ServiceCategory.美食.getCode() == biz) {
