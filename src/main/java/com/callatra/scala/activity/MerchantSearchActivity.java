@@ -3,6 +3,7 @@ package com.callatra.scala.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -46,6 +47,9 @@ public class MerchantSearchActivity extends AppCompatActivity {
     private Button searchButton;
 
     private List<Map<String, Object>> keyWordSuggestListForShow = new ArrayList<>();
+
+    // 等待应答的联想词请求，较早关键字的应答丢弃
+    private Handler pending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,6 +135,7 @@ public class MerchantSearchActivity extends AppCompatActivity {
         }else {
             lineSearchBase.setVisibility(View.VISIBLE);
             lineSearchSuggest.setVisibility(View.GONE);
+            pending = null;
             keyWordSuggestListForShow.clear();
             // 刷新界面
             this.refreshSuggestList();
@@ -138,11 +143,15 @@ public class MerchantSearchActivity extends AppCompatActivity {
     }
 
     public void searchSuggestList(String keyword) {
-        String url = "/merchant-service/merchantAction/searchSuggestList?keyword=" + keyword;
-        HttpClient.getInstance().get("http://203.0.113.10:8100/gateway" + url, null, new Handler() {
+        String url = "/merchant-service/merchantAction/searchSuggestList?keyword=" + Uri.encode(keyword);
+        HttpClient.getInstance().get("http://203.0.113.10:8100/gateway" + url, null, pending = new Handler() {
 
             @Override
             public void handleMessage(Message message) {
+                if (this != pending) {
+                    return;
+                }
+                pending = null;
                 if (message.what == 1) {
                     JSONObject responseJson = getResponseJson(message);
                     if (responseJson.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
