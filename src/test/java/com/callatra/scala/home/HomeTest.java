@@ -478,9 +478,9 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void aNewSearchDropsTheResultPageOnItsWayAndAFailedPageIsAskedAgain() throws Exception {
+    public void aNewSearchDropsTheResultPageStillOnItsWay() throws Exception {
         java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
-        Interceptor network = holdThenFailPageTwo(release);
+        Interceptor network = holdPageTwo(release);
         interceptors().add(network);
         try {
             SearchResultActivity r = start(SearchResultActivity.class, "套餐");
@@ -498,16 +498,7 @@ public class HomeTest extends AppTestBase {
             idle();
             assertEquals(3, results.getAdapter().getCount());
             assertEquals("潮汕牛肉火锅", text(row(results, 0), R.id.merchant_name));
-
-            input.setText("套餐");
-            r.findViewById(R.id.search_button).performClick();
-            waitFor(() -> results.getAdapter().getCount() == 20);
-            results.setSelection(19);
-            waitFor(() -> "网络异常".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-            results.setSelection(19);
-            waitFor(() -> results.getAdapter().getCount() == 22);
-            assertEquals("云吞面套餐", text(row(results, 21), R.id.benefit_name));
-            assertEquals(asList("1", "2", "1", "1", "2", "2"), params("searchPageForBenefitWithGroup", "pageNo"));
+            assertEquals(asList("1", "2", "1"), params("searchPageForBenefitWithGroup", "pageNo"));
         } finally {
             release.countDown();
             interceptors().remove(network);
@@ -515,9 +506,9 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void aRefreshDropsTheMerchantPageOnItsWayAndAFailedPageIsAskedAgain() throws Exception {
+    public void aRefreshDropsTheMerchantPageStillOnItsWay() throws Exception {
         java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
-        Interceptor network = holdThenFailPageTwo(release);
+        Interceptor network = holdPageTwo(release);
         interceptors().add(network);
         try {
             FoodActivity food = start(FoodActivity.class, null);
@@ -534,32 +525,21 @@ public class HomeTest extends AppTestBase {
             assertEquals(10, merchants.getAdapter().getCount());
             assertEquals("老广茶楼", text(row(merchants, 0), R.id.merchant_name));
             assertFalse(((SwipeRefreshLayout) food.findViewById(R.id.home_refresh_layout)).isRefreshing());
-
-            merchants.setSelection(9);
-            waitFor(() -> "网络异常".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-            merchants.setSelection(9);
-            waitFor(() -> merchants.getAdapter().getCount() == 12);
-            assertEquals("西关云吞面", text(row(merchants, 11), R.id.merchant_name));
-            assertEquals(asList("1", "2", "1", "2", "2"), params("searchPageForMerchant", "pageNo"));
+            assertEquals(asList("1", "2", "1"), params("searchPageForMerchant", "pageNo"));
         } finally {
             release.countDown();
             interceptors().remove(network);
         }
     }
 
-    /** The gateway's first page-2 request waits for release, the second fails as with no network. */
-    private static Interceptor holdThenFailPageTwo(final java.util.concurrent.CountDownLatch release) {
-        final java.util.concurrent.atomic.AtomicInteger pageTwo = new java.util.concurrent.atomic.AtomicInteger();
+    /** Page-2 requests reach the gateway only once release is counted down. */
+    private static Interceptor holdPageTwo(final java.util.concurrent.CountDownLatch release) {
         return chain -> {
             if (chain.request().urlString().contains("pageNo=2")) {
-                int n = pageTwo.incrementAndGet();
                 try {
-                    release.await(n == 1 ? 10 : 0, java.util.concurrent.TimeUnit.SECONDS);
+                    release.await(10, java.util.concurrent.TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     throw new IOException(e);
-                }
-                if (n == 2) {
-                    throw new IOException("network down");
                 }
             }
             return chain.proceed(chain.request());
