@@ -49,6 +49,7 @@ public class HotelActivity extends AppCompatActivity {
     private int pageNo = 1;
     private int totalPage = 0;
     private Handler pending; // 列表等待其响应的请求
+    private Handler suggestPending; // 联想词等待其响应的请求，较早关键字的响应丢弃
     private String keyword;
     private List<Map<String,Object>> keyWordSuggestListForShow = new ArrayList<>();
     private ListView keyWordSuggestListView;
@@ -323,6 +324,7 @@ public class HotelActivity extends AppCompatActivity {
         } else {
             this.lineMerchantList.setVisibility(View.VISIBLE);
             this.lineSearchSuggest.setVisibility(View.GONE);
+            this.suggestPending = null;
             this.keyWordSuggestListForShow.clear();
         }
     }
@@ -332,9 +334,13 @@ public class HotelActivity extends AppCompatActivity {
      */
     public void searchSuggestList(String keyword) {
         String serviceUrl = "/merchant-service/merchantAction/searchSuggestList?keyword="+encodeKeyword(keyword);
-        HttpClient.getInstance().get(BuildConfig.SERVER_URL+serviceUrl, null, new Handler() {
+        HttpClient.getInstance().get(BuildConfig.SERVER_URL+serviceUrl, null, suggestPending = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if(this != suggestPending){
+                    return;
+                }
+                suggestPending = null;
                 if(msg.what == 1){
                     //得到响应
                     JSONObject resultObj = getResponseJson(msg);

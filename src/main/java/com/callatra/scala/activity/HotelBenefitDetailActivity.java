@@ -63,7 +63,6 @@ public class HotelBenefitDetailActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    Thread.sleep(300);
                     loadingDialog.cancel();
                 } catch (Exception e) {
                 }

@@ -91,7 +91,6 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    Thread.sleep(300);
                     loadingDialog.cancel();
                 } catch (Exception e) {
                 }

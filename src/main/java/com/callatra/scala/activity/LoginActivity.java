@@ -302,7 +302,6 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message message) {
                 try {
-                    Thread.sleep(300);
                     loadingDialog.cancel();
                 } catch (Exception error) {
 

@@ -46,7 +46,6 @@ public class MsgDetailActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    Thread.sleep(300);
                     loadingDialog.cancel();
                 } catch (Exception e) {
                 }

@@ -43,9 +43,6 @@ public class OrderHandler {
                 @Override
                 public void handleMessage(Message msg) {
                     try {
-                        // Keeps the loading dialog up 300 ms longer. Any exception here is
-                        // ignored, so the response is still handled.
-                        Thread.sleep(300);
                         loadingDialog.cancel();
                     }catch (Exception e){}
                     // Only what == 1 carries a response. Any other value is shown as a network

@@ -88,9 +88,6 @@ public class BenefitSearchLoader {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					// Waits 300 ms before cancelling the dialog. The delay blocks the thread that
-					// created the Handler.
-					Thread.sleep(300);
 					loadingDialog.cancel();
 				} catch (Exception e) {
 				}

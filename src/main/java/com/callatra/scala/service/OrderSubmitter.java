@@ -63,9 +63,6 @@ public class OrderSubmitter {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					// Waits 300 ms before cancel on the thread that created the Handler, blocking
-					// it meanwhile.
-					Thread.sleep(300);
 					dialog.cancel();
 				} catch (Exception e) {
 				}

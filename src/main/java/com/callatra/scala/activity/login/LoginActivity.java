@@ -304,9 +304,6 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    // Keeps the loading dialog up for 300 ms more. This sleep runs on the main
-                    // thread, and errors from the sleep or cancel are ignored.
-                    Thread.sleep(300);
                     loadingDialog.cancel();
                 } catch (Exception e) {
                 }
@@ -389,7 +386,6 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    Thread.sleep(300);
                     loadingDialog.cancel();
                 } catch (Exception e) {
                 }
