@@ -71,6 +71,8 @@ public class HotelBenefitListAdapter extends BaseAdapter {
         Object object = benefitListForShow.get(position).get("benefitIcon");
         if (object != null) {
             ImageLoader.display(object.toString(), component.image);
+        }else {
+            component.image.setImageResource(R.drawable.icon_product);
         }
         //设置利益id
         String benefitId = String.valueOf(benefitListForShow.get(position).get("id"));
@@ -88,6 +90,10 @@ public class HotelBenefitListAdapter extends BaseAdapter {
             component.benefitCunDown.setText(cutDownBigDecimal.stripTrailingZeros().toPlainString());
             BigDecimal realValueBigDecimal = faceValueBigDecimal.subtract(cutDownBigDecimal);
             component.benefitRealValue.setText(realValueBigDecimal.stripTrailingZeros().toPlainString());
+        }else {
+            component.benefitFaceValue.setText("");
+            component.benefitCunDown.setText("");
+            component.benefitRealValue.setText("");
         }
 
         //前往利益详情

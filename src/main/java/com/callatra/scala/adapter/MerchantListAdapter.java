@@ -60,6 +60,8 @@ public class MerchantListAdapter extends BaseAdapter {
         Object object = data.get(position).get("icon");
         if (object != null) {
             ImageLoader.display(object.toString(), component.image);
+        }else {
+            component.image.setImageResource(R.drawable.icon_product);
         }
         //设置商家id
         String merchantId = String.valueOf(data.get(position).get("id"));
@@ -72,6 +74,8 @@ public class MerchantListAdapter extends BaseAdapter {
         if (minFee != null) {
             BigDecimal minFeeBigDecimal = new BigDecimal(minFee.toString());
             component.minFee.setText(minFeeBigDecimal.stripTrailingZeros().toPlainString());
+        }else {
+            component.minFee.setText("");
         }
         //设置商家地址
         String addressDetail = String.valueOf(data.get(position).get("addressdetail"));
@@ -81,6 +85,8 @@ public class MerchantListAdapter extends BaseAdapter {
         if (merchantDistance != null) {
             DecimalFormat distanceDF = new DecimalFormat("0.0");
             component.merchantDistance.setText(distanceDF.format(merchantDistance));
+        }else {
+            component.merchantDistance.setText("");
         }
 
 

@@ -399,6 +399,7 @@ public class HomeTest extends AppTestBase {
                 {FoodActivity.class, null, "minFee", R.id.min_fee},
                 {MovieActivity.class, null, "minFee", R.id.min_fee},
                 {TrainTicketActivity.class, null, "minFee", R.id.min_fee},
+                {HotelActivity.class, null, "minFee", R.id.min_fee},
                 {FoodMerchantDetailActivity.class, "11", "cutDown", R.id.benefit_real_value},
                 {HotelMerchantDetailActivity.class, "1", "cutDown", R.id.benefit_real_value},
                 {MovieMerchantDetailActivity.class, "5", "cutDown", R.id.benefit_real_value},

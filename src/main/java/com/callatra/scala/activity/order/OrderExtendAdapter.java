@@ -55,6 +55,8 @@ public class OrderExtendAdapter extends BaseAdapter {
         Object benefitIcon = data.get(i).get("benefitIcon");
         if(benefitIcon != null) {
             ImageLoader.display(benefitIcon.toString(), holder.benefitImage);
+        } else {
+            holder.benefitImage.setImageDrawable(null);
         }
         holder.labelName.setText(String.valueOf(data.get(i).get("benefitName")));
 

@@ -84,6 +84,9 @@ public class MerchantListAdapter extends BaseAdapter {
         if(iconUrl != null) {
             ImageLoader.display(iconUrl.toString(), holder.icon);
         }
+        else {
+            holder.icon.setImageResource(R.drawable.icon_product);
+        }
 
         holder.merchantId.setText(String.valueOf(items.get(i).get("id")));
         holder.merchantName.setText(String.valueOf(items.get(i).get("name")));
@@ -95,6 +98,9 @@ public class MerchantListAdapter extends BaseAdapter {
             // "1E+2" form.
             BigDecimal b = new BigDecimal(minFee.toString());
             holder.minFee.setText(b.stripTrailingZeros().toPlainString());
+        }
+        else {
+            holder.minFee.setText("");
         }
 
         holder.addressDetail.setText(String.valueOf(items.get(i).get("addressDetail")));
