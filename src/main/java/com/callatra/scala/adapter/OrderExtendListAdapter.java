@@ -58,6 +58,8 @@ public class OrderExtendListAdapter extends BaseAdapter {
         Object object =  listForShow.get(position).get("benefitIcon");
         if (object != null) {
             ImageLoader.display(String.valueOf(object), component.image);
+        } else {
+            component.image.setImageDrawable(null);
         }
         //设置利益名称
         String benefitName = String.valueOf(listForShow.get(position).get("benefitName"));
