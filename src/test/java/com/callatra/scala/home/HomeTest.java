@@ -62,6 +62,7 @@ import com.callatra.scala.fragment.HomeFragment;
 import com.callatra.scala.service.BenefitPageLoader;
 import com.callatra.scala.util.HttpClient;
 import com.callatra.scala.util.ImageLoader;
+import com.callatra.scala.util.PrefsHelper;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Response;
@@ -84,6 +85,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -110,9 +113,7 @@ public class HomeTest extends AppTestBase {
 
     @Before
     public void recordRequests() throws Exception {
-        Field client = HttpClient.class.getDeclaredField("client");
-        client.setAccessible(true);
-        List<Interceptor> interceptors = ((OkHttpClient) client.get(HttpClient.getInstance())).interceptors();
+        List<Interceptor> interceptors = interceptors();
         interceptors.removeIf(i -> i instanceof Recorder);
         interceptors.add(new Recorder());
         SENT.clear();
@@ -457,9 +458,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(asList("1"), params("benefitAction/getPage", "pageNo"));
 
         // a fresh load fails on the way; the next call asks page 1 again
-        Field client = HttpClient.class.getDeclaredField("client");
-        client.setAccessible(true);
-        List<Interceptor> interceptors = ((OkHttpClient) client.get(HttpClient.getInstance())).interceptors();
+        List<Interceptor> interceptors = interceptors();
         Interceptor offline = chain -> {
             throw new IOException("offline");
         };
@@ -571,8 +570,8 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void aHistoryRowOpensTheResultsOfItsOwnCategoryAfterAnotherCategoryShowedItsHistory() {
-        com.callatra.scala.util.PrefsHelper.addKeyword(RuntimeEnvironment.getApplication(), "53", "牛肉");
-        com.callatra.scala.util.PrefsHelper.addKeyword(RuntimeEnvironment.getApplication(), "51", "大床");
+        PrefsHelper.addKeyword(RuntimeEnvironment.getApplication(), "53", "牛肉");
+        PrefsHelper.addKeyword(RuntimeEnvironment.getApplication(), "51", "大床");
         FoodSearchActivity food = start(FoodSearchActivity.class, null);
         start(HotelSearchActivity.class, null);
         item((RecyclerView) food.findViewById(R.id.search_history_recyclerView), 0).performClick();
@@ -581,7 +580,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void aNewSearchDropsTheResultPageStillOnItsWay() throws Exception {
-        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
         Interceptor network = holdPageTwo(release);
         interceptors().add(network);
         try {
@@ -609,7 +608,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void aRefreshDropsTheMerchantPageStillOnItsWay() throws Exception {
-        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
         Interceptor network = holdPageTwo(release);
         interceptors().add(network);
         try {
@@ -634,12 +633,14 @@ public class HomeTest extends AppTestBase {
         }
     }
 
+    // ---- helpers ----
+
     /** Page-2 requests reach the gateway only once release is counted down. */
-    private static Interceptor holdPageTwo(final java.util.concurrent.CountDownLatch release) {
+    private static Interceptor holdPageTwo(final CountDownLatch release) {
         return chain -> {
             if (chain.request().urlString().contains("pageNo=2")) {
                 try {
-                    release.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                    release.await(10, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }
@@ -653,8 +654,6 @@ public class HomeTest extends AppTestBase {
         client.setAccessible(true);
         return ((OkHttpClient) client.get(HttpClient.getInstance())).interceptors();
     }
-
-    // ---- helpers ----
 
     private static <T extends Activity> T start(Class<T> screen, String keyword) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
