@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -61,6 +62,19 @@ public abstract class AppTestBase {
             looper.poll(100);
             looper.idle();
         }
+    }
+
+    /** Makes the loads, waits until the gateway has answered each of their requests, then runs the answers. */
+    protected static void answered(Callable<?> loads) throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        loads.call();
+        for (Thread each : Thread.getAllStackTraces().keySet()) {
+            // HttpClient's request threads carry the default names
+            if (!before.contains(each) && each.getName().startsWith("Thread-")) {
+                each.join(5000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The pull-to-refresh gesture's end: the spinner shows and the layout calls its listener. */

@@ -33,9 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Set;
-import java.util.concurrent.Callable;
-
 /**
  * The messages tab as MainActivity shows it, the message detail, and push notifications, against
  * the stub gateway and push server.
@@ -77,19 +74,6 @@ public class MessageTabTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** Makes the loads, waits until the gateway has answered each of their requests, then runs the answers. */
-    private static void answered(Callable<?> loads) throws Exception {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        loads.call();
-        for (Thread each : Thread.getAllStackTraces().keySet()) {
-            // HttpClient's request threads carry the default names
-            if (!before.contains(each) && each.getName().startsWith("Thread-")) {
-                each.join(5000);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(View row, int id) {

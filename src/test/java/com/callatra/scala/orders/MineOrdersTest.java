@@ -29,7 +29,6 @@ import com.callatra.scala.activity.login.LoginActivity;
 import com.callatra.scala.activity.order.OrderDetailActivity;
 import com.callatra.scala.activity.pay.PayActivity;
 import com.callatra.scala.activity.setting.SettingActivity;
-import com.callatra.scala.util.HttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,21 +84,6 @@ public class MineOrdersTest extends AppTestBase {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Waits until every request sent so far has answered (each runs on its own thread), then lets the answers run. */
-    static void answered() throws Exception {
-        waitFor(() -> {
-            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-                for (StackTraceElement frame : stack) {
-                    if (frame.getClassName().startsWith(HttpClient.class.getName())) {
-                        return false;
-                    }
-                }
-            }
-            return true;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String shownButtons(View row) {
@@ -231,16 +215,20 @@ public class MineOrdersTest extends AppTestBase {
         ListView list = rows(main, 10);
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
         // scrolled near the end, then pulled down before the page's answer: only the first page shows
-        scroll.onScroll(list, 4, 6, 10);
-        pull(main, R.id.mine_refresh_layout);
-        answered();
+        answered(() -> {
+            scroll.onScroll(list, 4, 6, 10);
+            pull(main, R.id.mine_refresh_layout);
+            return null;
+        });
         assertEquals(10, list.getAdapter().getCount());
         assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.mine_refresh_layout)).isRefreshing());
 
         // two scroll events before the answer: the second page comes once
-        scroll.onScroll(list, 4, 6, 10);
-        scroll.onScroll(list, 5, 5, 10);
-        answered();
+        answered(() -> {
+            scroll.onScroll(list, 4, 6, 10);
+            scroll.onScroll(list, 5, 5, 10);
+            return null;
+        });
         assertEquals(20, list.getAdapter().getCount());
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < 20; i++) {
