@@ -65,9 +65,9 @@ public abstract class AppTestBase {
     }
 
     /** Makes the loads, waits until the gateway has answered each of their requests, then runs the answers. */
-    protected static void answered(Callable<?> loads) throws Exception {
+    protected static <T> T answered(Callable<T> loads) throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        loads.call();
+        T made = loads.call();
         for (Thread each : Thread.getAllStackTraces().keySet()) {
             // HttpClient's request threads carry the default names
             if (!before.contains(each) && each.getName().startsWith("Thread-")) {
@@ -75,6 +75,7 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return made;
     }
 
     /** The pull-to-refresh gesture's end: the spinner shows and the layout calls its listener. */

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.Set;
 
 /**
  * Settings, logout, account deletion, about (version check, update download), web view and the
@@ -183,9 +182,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void theSameVersionIsTheNewest() throws Exception {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        AboutGoodChoiceActivity about = Robolectric.buildActivity(AboutGoodChoiceActivity.class).setup().get();
-        awaitWorkers(before);
+        AboutGoodChoiceActivity about = answered(() -> Robolectric.buildActivity(AboutGoodChoiceActivity.class).setup().get());
         assertEquals("", text(about, R.id.newer_version_tips));
         assertNull(badge(about));
         about.findViewById(R.id.check_update).performClick();
@@ -289,16 +286,6 @@ public class SettingsTest extends AppTestBase {
 
     private static ShadowDownloadManager shadowDownloads() {
         return shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
-    }
-
-    /** Runs the main looper once the request threads started since before have posted their replies. */
-    private static void awaitWorkers(Set<Thread> before) throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
-                thread.join(10000);
-            }
-        }
-        idle();
     }
 
     private static Activity open(Activity from, Class<? extends Activity> screen) {
