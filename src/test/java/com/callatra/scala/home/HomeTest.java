@@ -91,8 +91,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Home tab, search and the food / hotel / movie / train-ticket flows down to "make order"
- * (issue 5), against the stub gateway: first one test a job, then the rules they rest on.
+ * Home tab, search and the food / hotel / movie / train-ticket flows down to "make order",
+ * against the stub gateway: first one test a job, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

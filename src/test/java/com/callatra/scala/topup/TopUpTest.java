@@ -52,7 +52,7 @@ import java.net.URL;
 import java.time.Duration;
 
 /**
- * Phone top-up (issue 9): TopUpActivity as the home tab's top-up tile starts it, the data
+ * Phone top-up: TopUpActivity as the home tab's top-up tile starts it, the data
  * packages screen it opens, and the contact picker, against the stub gateway.
  */
 @RunWith(RobolectricTestRunner.class)
