@@ -43,11 +43,11 @@ public class RoundImageView extends AppCompatImageView {
         }
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RoundCornerImageView);
-        defaultRadius = array.getDimensionPixelOffset(2, defaultOffset);
-        topLeft = array.getDimensionPixelOffset(1, defaultOffset);
-        topRight = array.getDimensionPixelOffset(4, defaultOffset);
-        bottomRight = array.getDimensionPixelOffset(3, defaultOffset);
-        bottomLeft = array.getDimensionPixelOffset(0, defaultOffset);
+        defaultRadius = array.getDimensionPixelOffset(R.styleable.RoundCornerImageView_radius, defaultOffset);
+        topLeft = array.getDimensionPixelOffset(R.styleable.RoundCornerImageView_left_top_radius, defaultOffset);
+        topRight = array.getDimensionPixelOffset(R.styleable.RoundCornerImageView_right_top_radius, defaultOffset);
+        bottomRight = array.getDimensionPixelOffset(R.styleable.RoundCornerImageView_right_bottom_radius, defaultOffset);
+        bottomLeft = array.getDimensionPixelOffset(R.styleable.RoundCornerImageView_left_bottom_radius, defaultOffset);
         if (defaultOffset == topLeft) { topLeft = defaultRadius; }
         if (defaultOffset == topRight) { topRight = defaultRadius; }
         if (defaultOffset == bottomRight) { bottomRight = defaultRadius; }
