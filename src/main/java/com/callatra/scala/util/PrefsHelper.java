@@ -20,7 +20,7 @@ public class PrefsHelper {
     private static SharedPreferences.Editor mEditor;
     private final static String FILE_NAME = "Config";
 
-    private static PrefsHelper mSharedPreferencesUtil;
+    private static PrefsHelper instance;
 
     public static SharedPreferences getPrefs(Context context, String sharedPrefName) {
         SharedPreferences preferences = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
@@ -85,10 +85,10 @@ public class PrefsHelper {
      * The first context passed wins, and later contexts are ignored.
      */
     public static PrefsHelper getInstance(Context context) {
-        if (mSharedPreferencesUtil == null) {
-            mSharedPreferencesUtil = new PrefsHelper(context);
+        if (instance == null) {
+            instance = new PrefsHelper(context);
         }
-        return mSharedPreferencesUtil;
+        return instance;
     }
 
 
