@@ -23,8 +23,7 @@ public class PrefsHelper {
     private static PrefsHelper instance;
 
     public static SharedPreferences getPrefs(Context context, String sharedPrefName) {
-        SharedPreferences preferences = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        return preferences;
+        return context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
     }
 
     public static String getString(Context context, String modelName, String attributeName) {
