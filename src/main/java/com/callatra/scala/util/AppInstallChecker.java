@@ -17,8 +17,8 @@ public class AppInstallChecker extends android.support.v7.app.AppCompatActivity 
     }
 
     public static boolean canHandleUri(Context context, String uri) {
-        Uri uriAmap = Uri.parse(uri);
-        Intent intent = new Intent(Intent.ACTION_VIEW, uriAmap);
+        Uri parsedUri = Uri.parse(uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, parsedUri);
         return intent.resolveActivity(context.getPackageManager()) != null;
     }
 
