@@ -4,12 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
 
 import com.callatra.scala.utils.PayConstantsUtil;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-public class AppInstallChecker extends android.support.v7.app.AppCompatActivity {
+public class AppInstallChecker extends AppCompatActivity {
 
     public static boolean isWeChatInstalled(Context context) {
         IWXAPI api = WXAPIFactory.createWXAPI(context, PayConstantsUtil.wxPayAppId, false);
