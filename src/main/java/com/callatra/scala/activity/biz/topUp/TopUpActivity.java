@@ -312,16 +312,16 @@ public class TopUpActivity extends ContactPicker {
 		// The watcher is added only below, so this setText does not trigger it; the first load is
 		// requested explicitly.
 		phoneInput.setText(this.phone);
-		int carrier1 = CarrierUtils.getCarrier(this.phone);
+		int carrier = CarrierUtils.getCarrier(this.phone);
 
 		// An unrecognised saved number stops here with the tip, and the watcher, grids and contact
 		// button are left unset.
-		if (carrier1 == 0) {
+		if (carrier == 0) {
 			tipsView.setText("无法识别运营商");
 			return;
 		}
 
-		applyCarrier(carrier1);
+		applyCarrier(carrier);
 		setupPhoneWatcher();
 		initFeeRecycler();
 		initFlowRecycler();
@@ -371,18 +371,18 @@ public class TopUpActivity extends ContactPicker {
 	/**
 	 * Only codes 1 to 3 are handled; any other value keeps the previous label and classify codes.
 	 */
-	private void applyCarrier(int carrier1) {
-		if (carrier1 == 1) {
+	private void applyCarrier(int carrier) {
+		if (carrier == 1) {
 			tipsView.setText("中国移动");
 			classify1Code = "78";
 			feeClassify2Code = "82";
 			flowClassify2Code = "100";
-		} else if (carrier1 == 2) {
+		} else if (carrier == 2) {
 			tipsView.setText("中国联通");
 			classify1Code = "79";
 			feeClassify2Code = "84";
 			flowClassify2Code = "101";
-		} else if (carrier1 == 3) {
+		} else if (carrier == 3) {
 			tipsView.setText("中国电信");
 			classify1Code = "80";
 			feeClassify2Code = "86";

@@ -292,16 +292,16 @@ public class TopUpFlowActivity extends ContactPicker {
 		// The watcher is added only below, so this setText does not trigger it; the first load is
 		// requested explicitly.
 		phoneInput.setText(this.phone);
-		int carrier1 = CarrierUtils.getCarrier(this.phone);
+		int carrier = CarrierUtils.getCarrier(this.phone);
 
 		// An unrecognised saved number stops here with the tip, and the watcher, grid and contact
 		// button are left unset.
-		if (carrier1 == 0) {
+		if (carrier == 0) {
 			tipsView.setText("无法识别运营商");
 			return;
 		}
 
-		applyCarrier(carrier1);
+		applyCarrier(carrier);
 		setupPhoneWatcher();
 		initRecycler();
 		setupRefresh();
@@ -347,16 +347,16 @@ public class TopUpFlowActivity extends ContactPicker {
 	/**
 	 * Only codes 1 to 3 are handled; any other value keeps the previous label and classify codes.
 	 */
-	private void applyCarrier(int carrier1) {
-		if (carrier1 == 1) {
+	private void applyCarrier(int carrier) {
+		if (carrier == 1) {
 			tipsView.setText("中国移动");
 			classify1Code = "78";
 			classify2Code = "81";
-		} else if (carrier1 == 2) {
+		} else if (carrier == 2) {
 			tipsView.setText("中国联通");
 			classify1Code = "79";
 			classify2Code = "83";
-		} else if (carrier1 == 3) {
+		} else if (carrier == 3) {
 			tipsView.setText("中国电信");
 			classify1Code = "80";
 			classify2Code = "85";
