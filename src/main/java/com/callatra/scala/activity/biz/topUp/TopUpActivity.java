@@ -213,8 +213,8 @@ public class TopUpActivity extends ContactPicker {
 					JSONObject json = parseMessage(msg);
 					if (json.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
 						JSONArray dataArray = getDataArray(json);
-						List<Map<String, Object>> items1 = parseMapList(dataArray);
-						addAllItems(items, items1);
+						List<Map<String, Object>> loadedItems = parseMapList(dataArray);
+						addAllItems(items, loadedItems);
 					} else {
 						ToastHelper.showToast(getApplicationContext(), json.getString("msg"));
 					}
