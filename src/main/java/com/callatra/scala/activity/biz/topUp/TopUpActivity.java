@@ -261,7 +261,7 @@ public class TopUpActivity extends ContactPicker {
 				// change is validated again and reloads.
 				phone = phoneInput.getText().toString();
 
-				if (org.apache.commons.lang3.StringUtils.isBlank(phone)) {
+				if (StringUtils.isBlank(phone)) {
 					allLayout.setVisibility(View.GONE);
 					fakeLayout.setVisibility(View.VISIBLE);
 					tipsView.setText("请输入手机号码");

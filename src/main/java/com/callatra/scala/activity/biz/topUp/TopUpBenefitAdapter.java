@@ -13,6 +13,7 @@ import com.callatra.scala.activity.webView.WebViewActivity;
 import com.callatra.scala.service.OrderSubmitter;
 import com.callatra.scala.util.JsonListHelper;
 import com.callatra.scala.util.PrefsHelper;
+import com.loading.dialog.widget.LoadingDialog;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -144,7 +145,7 @@ public class TopUpBenefitAdapter extends RecyclerView.Adapter<TopUpBenefitAdapte
 
             if (StringUtils.isBlank(urlStr)) {
 
-                final com.loading.dialog.widget.LoadingDialog dialog = new com.loading.dialog.widget.LoadingDialog(activity);
+                final LoadingDialog dialog = new LoadingDialog(activity);
 
                 final String token = PrefsHelper.getString(activity, "customer", "token");
 
