@@ -135,7 +135,7 @@ public class TopUpActivity extends ContactPicker {
 					this.loadPhoneNumber();
 				}
 				break;
-			case 11:
+			case PICK_CONTACT_REQUEST_CODE:
 				// Request code 11 results go to the base class contact handling.
 				super.onContactPicked(data);
 				break;

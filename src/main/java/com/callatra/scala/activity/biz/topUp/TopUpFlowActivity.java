@@ -129,7 +129,7 @@ public class TopUpFlowActivity extends ContactPicker {
 					this.loadPhoneNumber();
 				}
 				break;
-			case 11:
+			case PICK_CONTACT_REQUEST_CODE:
 				super.onContactPicked(data);
 				break;
 			default:
