@@ -52,23 +52,23 @@ public abstract class ContactPicker extends BaseActivity {
             return;
         }
         Uri contactData = data.getData();
-        ContentResolver temo = this.getContentResolver();
+        ContentResolver resolver = this.getContentResolver();
         Cursor cursor = null;
         if (contactData != null) {
-            cursor = temo.query(contactData, null, null, null, null);
+            cursor = resolver.query(contactData, null, null, null, null);
             cursor.moveToFirst();
         }
-        String disNam = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+        String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
         String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-        Cursor mPhone = temo.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+        Cursor phoneCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
         String phoneNumber = null;
-        while (mPhone.moveToNext()) {
-            phoneNumber = mPhone.getString(mPhone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+        while (phoneCursor.moveToNext()) {
+            phoneNumber = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
         }
         cursor.close();
         if (phoneNumber != null) phoneNumber = phoneNumber.replaceAll("-", " ").replaceAll(" ", "");
-        this.notifyResult(0, disNam, phoneNumber);
+        this.notifyResult(0, displayName, phoneNumber);
     }
 
     @Override
