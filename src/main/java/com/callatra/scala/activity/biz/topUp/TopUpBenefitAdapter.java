@@ -96,9 +96,7 @@ public class TopUpBenefitAdapter extends RecyclerView.Adapter<TopUpBenefitAdapte
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_top_up_benefit_list_item, parent, false);
 
-        TopUpBenefitAdapter.BenefitViewHolder holder =  new TopUpBenefitAdapter.BenefitViewHolder(view);
-
-        return holder;
+        return new TopUpBenefitAdapter.BenefitViewHolder(view);
 
     }
 

@@ -80,9 +80,7 @@ public class TopUpFlowFunctionAdapter  extends RecyclerView.Adapter<TopUpFlowFun
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_top_up_flow_function_list_item, parent, false);
 
-        TopUpFlowFunctionAdapter.FunctionViewHolder holder =  new TopUpFlowFunctionAdapter.FunctionViewHolder(view);
-
-        return holder;
+        return new TopUpFlowFunctionAdapter.FunctionViewHolder(view);
 
     }
 
