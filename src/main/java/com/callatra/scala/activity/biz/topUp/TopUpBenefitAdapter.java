@@ -33,11 +33,11 @@ public class TopUpBenefitAdapter extends RecyclerView.Adapter<TopUpBenefitAdapte
 
     private TopUpActivity activity;
 
-    public TopUpBenefitAdapter(TopUpActivity the, List<Map<String, Object>> items) {
+    public TopUpBenefitAdapter(TopUpActivity activity, List<Map<String, Object>> items) {
 
         this.items = items;
 
-        activity = the;
+        this.activity = activity;
 
     }
 
