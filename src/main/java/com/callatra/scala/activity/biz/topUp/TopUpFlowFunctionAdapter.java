@@ -24,11 +24,11 @@ public class TopUpFlowFunctionAdapter  extends RecyclerView.Adapter<TopUpFlowFun
 
     private List<Map<String, Object>> items;
 
-    private Context appContext;
+    private Context context;
 
     public TopUpFlowFunctionAdapter(Context context, List<Map<String, Object>> items) {
 
-        appContext = context;
+        this.context = context;
 
         this.items = items;
 
@@ -122,13 +122,13 @@ public class TopUpFlowFunctionAdapter  extends RecyclerView.Adapter<TopUpFlowFun
 
             if (StringUtils.isBlank(urlStr)) {
 
-                Intent intent = new Intent(appContext, TopUpFlowActivity.class);
+                Intent intent = new Intent(context, TopUpFlowActivity.class);
 
-                appContext.startActivity(intent);
+                context.startActivity(intent);
 
             } else {
 
-                NavigationHelper.startWebView(appContext, nameText.getText().toString(), urlStr);
+                NavigationHelper.startWebView(context, nameText.getText().toString(), urlStr);
 
             }
 
