@@ -135,7 +135,7 @@ public class TopUpActivity extends ContactPicker {
 					this.loadPhoneNumber();
 				}
 				break;
-			case 11:
+			case PICK_CONTACT_REQUEST_CODE:
 				// Request code 11 results go to the base class contact handling.
 				super.onContactPicked(data);
 				break;
@@ -213,8 +213,8 @@ public class TopUpActivity extends ContactPicker {
 					JSONObject json = parseMessage(msg);
 					if (json.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
 						JSONArray dataArray = getDataArray(json);
-						List<Map<String, Object>> items1 = parseMapList(dataArray);
-						addAllItems(items, items1);
+						List<Map<String, Object>> loadedItems = parseMapList(dataArray);
+						addAllItems(items, loadedItems);
 					} else {
 						ToastHelper.showToast(getApplicationContext(), json.getString("msg"));
 					}
@@ -261,7 +261,7 @@ public class TopUpActivity extends ContactPicker {
 				// change is validated again and reloads.
 				phone = phoneInput.getText().toString();
 
-				if (org.apache.commons.lang3.StringUtils.isBlank(phone)) {
+				if (StringUtils.isBlank(phone)) {
 					allLayout.setVisibility(View.GONE);
 					fakeLayout.setVisibility(View.VISIBLE);
 					tipsView.setText("请输入手机号码");
@@ -312,16 +312,16 @@ public class TopUpActivity extends ContactPicker {
 		// The watcher is added only below, so this setText does not trigger it; the first load is
 		// requested explicitly.
 		phoneInput.setText(this.phone);
-		int carrier1 = CarrierUtils.getCarrier(this.phone);
+		int carrier = CarrierUtils.getCarrier(this.phone);
 
 		// An unrecognised saved number stops here with the tip, and the watcher, grids and contact
 		// button are left unset.
-		if (carrier1 == 0) {
+		if (carrier == 0) {
 			tipsView.setText("无法识别运营商");
 			return;
 		}
 
-		applyCarrier(carrier1);
+		applyCarrier(carrier);
 		setupPhoneWatcher();
 		initFeeRecycler();
 		initFlowRecycler();
@@ -371,18 +371,18 @@ public class TopUpActivity extends ContactPicker {
 	/**
 	 * Only codes 1 to 3 are handled; any other value keeps the previous label and classify codes.
 	 */
-	private void applyCarrier(int carrier1) {
-		if (carrier1 == 1) {
+	private void applyCarrier(int carrier) {
+		if (carrier == 1) {
 			tipsView.setText("中国移动");
 			classify1Code = "78";
 			feeClassify2Code = "82";
 			flowClassify2Code = "100";
-		} else if (carrier1 == 2) {
+		} else if (carrier == 2) {
 			tipsView.setText("中国联通");
 			classify1Code = "79";
 			feeClassify2Code = "84";
 			flowClassify2Code = "101";
-		} else if (carrier1 == 3) {
+		} else if (carrier == 3) {
 			tipsView.setText("中国电信");
 			classify1Code = "80";
 			feeClassify2Code = "86";

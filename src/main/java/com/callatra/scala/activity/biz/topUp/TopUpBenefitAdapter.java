@@ -13,6 +13,7 @@ import com.callatra.scala.activity.webView.WebViewActivity;
 import com.callatra.scala.service.OrderSubmitter;
 import com.callatra.scala.util.JsonListHelper;
 import com.callatra.scala.util.PrefsHelper;
+import com.loading.dialog.widget.LoadingDialog;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -32,11 +33,11 @@ public class TopUpBenefitAdapter extends RecyclerView.Adapter<TopUpBenefitAdapte
 
     private TopUpActivity activity;
 
-    public TopUpBenefitAdapter(TopUpActivity the, List<Map<String, Object>> items) {
+    public TopUpBenefitAdapter(TopUpActivity activity, List<Map<String, Object>> items) {
 
         this.items = items;
 
-        activity = the;
+        this.activity = activity;
 
     }
 
@@ -95,9 +96,7 @@ public class TopUpBenefitAdapter extends RecyclerView.Adapter<TopUpBenefitAdapte
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_top_up_benefit_list_item, parent, false);
 
-        TopUpBenefitAdapter.BenefitViewHolder holder =  new TopUpBenefitAdapter.BenefitViewHolder(view);
-
-        return holder;
+        return new TopUpBenefitAdapter.BenefitViewHolder(view);
 
     }
 
@@ -144,7 +143,7 @@ public class TopUpBenefitAdapter extends RecyclerView.Adapter<TopUpBenefitAdapte
 
             if (StringUtils.isBlank(urlStr)) {
 
-                final com.loading.dialog.widget.LoadingDialog dialog = new com.loading.dialog.widget.LoadingDialog(activity);
+                final LoadingDialog dialog = new LoadingDialog(activity);
 
                 final String token = PrefsHelper.getString(activity, "customer", "token");
 

@@ -24,11 +24,11 @@ public class TopUpFlowFunctionAdapter  extends RecyclerView.Adapter<TopUpFlowFun
 
     private List<Map<String, Object>> items;
 
-    private Context appContext;
+    private Context context;
 
     public TopUpFlowFunctionAdapter(Context context, List<Map<String, Object>> items) {
 
-        appContext = context;
+        this.context = context;
 
         this.items = items;
 
@@ -80,9 +80,7 @@ public class TopUpFlowFunctionAdapter  extends RecyclerView.Adapter<TopUpFlowFun
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_top_up_flow_function_list_item, parent, false);
 
-        TopUpFlowFunctionAdapter.FunctionViewHolder holder =  new TopUpFlowFunctionAdapter.FunctionViewHolder(view);
-
-        return holder;
+        return new TopUpFlowFunctionAdapter.FunctionViewHolder(view);
 
     }
 
@@ -124,13 +122,13 @@ public class TopUpFlowFunctionAdapter  extends RecyclerView.Adapter<TopUpFlowFun
 
             if (StringUtils.isBlank(urlStr)) {
 
-                Intent intent = new Intent(appContext, TopUpFlowActivity.class);
+                Intent intent = new Intent(context, TopUpFlowActivity.class);
 
-                appContext.startActivity(intent);
+                context.startActivity(intent);
 
             } else {
 
-                NavigationHelper.startWebView(appContext, nameText.getText().toString(), urlStr);
+                NavigationHelper.startWebView(context, nameText.getText().toString(), urlStr);
 
             }
 
