@@ -137,8 +137,7 @@ public class BenefitSearchLoader {
 	}
 	
 	private JSONObject parseMessage(Message message) {
-		String jsonObj = message.getData().getString("value");
-        return (JSONObject) JSON.parse(jsonObj);
+        return (JSONObject) JSON.parse(message.getData().getString("value"));
 	}
 	
 	private JSONObject parseData(JSONObject response) {
@@ -147,8 +146,7 @@ public class BenefitSearchLoader {
 	
 	private List<Map<String, Object>> parseBenefitList(JSONObject data) {
 		JSONArray jsonArray = (JSONArray) data.get("list");
-        String jsonarry = jsonArray.toJSONString();
-		return (List) JSONArray.parse(jsonarry);
+		return (List) JSONArray.parse(jsonArray.toJSONString());
 	}
 	
 	private void notifyAdapter(BaseAdapter adapter) {

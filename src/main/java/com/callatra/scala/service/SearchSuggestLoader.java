@@ -75,7 +75,7 @@ public class SearchSuggestLoader {
 					if (code == ApiStatus.SUCCESS.getCode()) {
 						// Unlike the paged loaders, data here is the suggestion array itself, with
 						// no totalCount wrapper.
-						JSONArray data = (JSONArray) response.getJSONArray("data");
+						JSONArray data = response.getJSONArray("data");
 						List list = parseSuggestList(data);
 						appendAll(dataList, list);
 					} else {
@@ -106,14 +106,11 @@ public class SearchSuggestLoader {
 	}
 	
 	private JSONObject parseMessage(Message message) {
-		String jsonObj = message.getData().getString("value");
-        return (JSONObject) JSON.parse(jsonObj);
+        return (JSONObject) JSON.parse(message.getData().getString("value"));
 	}
 	
 	private List parseSuggestList(JSONArray data) {
-		JSONArray jsonArray = (JSONArray) data;
-        String jsonarry = jsonArray.toJSONString();
-		return (List) JSONArray.parse(jsonarry);
+		return (List) JSONArray.parse(data.toJSONString());
 	}
 	
 	private void notifyAdapter(BaseAdapter adapter) {
