@@ -51,8 +51,8 @@ public class BenefitSearchLoader {
 	
 	public synchronized void searchBenefits(final Context context, final AppCompatActivity activity, boolean clearData, 
 			final BaseAdapter adapter, final List dataList, String keyword, final Integer biz) {
-		// The dialog object is built before the page check, but a() runs only when a request is
-		// actually sent.
+		// The dialog object is built before the page check, but showLoading() runs only when a
+		// request is actually sent.
 		final LoadingDialog loadingDialog = new LoadingDialog(activity);
 		// clearData restarts at page 1 with an unknown page count and empties the list.
 		if (clearData) {

@@ -89,7 +89,7 @@ public class MerchantSearchLoader {
 						// totalCount 0 keeps the previous page count and adds no rows.
 						if (totalCount > 0) {
 							storeTotalPage(data);
-							List list = parseBenefitList(data);
+							List list = parseMerchantList(data);
 							appendAll(dataList, list);
 						}
 						// The page counter moves forward only once the page has arrived.
@@ -121,7 +121,7 @@ public class MerchantSearchLoader {
 	/**
 	 * Reads the "list" array of merchant rows. It must be present when totalCount is above zero.
 	 */
-	private List<Map<String, Object>> parseBenefitList(JSONObject data) {
+	private List<Map<String, Object>> parseMerchantList(JSONObject data) {
 		JSONArray jsonArray = (JSONArray) data.get("list");
 		return (List) JSONArray.parse(jsonArray.toJSONString());
 	}
