@@ -36,10 +36,10 @@ public class FoodSearchResultActivity extends BaseActivity {
     /**
      * Back closes the screen only while this is true.
      */
-    private boolean hasMore = true;
+    private boolean showingResults = true;
 
-    private void setResultVisible(boolean more, int visibility) {
-        this.hasMore = more;
+    private void setResultVisible(boolean showingResults, int visibility) {
+        this.showingResults = showingResults;
         resultList.setVisibility(visibility);
     }
 
@@ -133,7 +133,7 @@ public class FoodSearchResultActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is always consumed here; other keys fall through to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (hasMore) {
+            if (showingResults) {
                 finish();
             } else {
                 setSuggestVisibility(View.GONE);

@@ -42,9 +42,9 @@ public class MovieSearchResultActivity extends BaseActivity {
     private boolean listVisible = true;
 
     // 设置列表区域显示和隐藏
-    private void setListVisible(boolean visibility, int visible) {
-        this.listVisible = visibility;
-        resultList.setVisibility(visible);
+    private void setListVisible(boolean listVisible, int visibility) {
+        this.listVisible = listVisible;
+        resultList.setVisibility(visibility);
     }
 
     // 设置搜索建议区域显示和隐藏

@@ -115,11 +115,11 @@ public class TrainTicketSearchResultActivity extends BaseActivity {
 
     }
 
-    private void setResultVisibility(boolean show, int viewType) {
+    private void setResultVisibility(boolean show, int visibility) {
 
         showingResults = show;
 
-        resultList.setVisibility(viewType);
+        resultList.setVisibility(visibility);
 
     }
 
