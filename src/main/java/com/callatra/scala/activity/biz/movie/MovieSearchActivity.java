@@ -3,6 +3,7 @@ package com.callatra.scala.activity.biz.movie;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -71,7 +72,7 @@ public class MovieSearchActivity extends BaseActivity { private EditText keyword
     }
 
     private void showClearDialog() {
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(MovieSearchActivity.this).create();
+        final AlertDialog dialog = new AlertDialog.Builder(MovieSearchActivity.this).create();
         dialog.show();
         Window window = dialog.getWindow();
         // The content view is set after show(), so the custom layout replaces the built-in dialog

@@ -193,7 +193,7 @@ public class TrainTicketSearchResultActivity extends BaseActivity {
 
             if (showingResults) {
 
-                finish();;
+                finish();
 
                 return true;
 
