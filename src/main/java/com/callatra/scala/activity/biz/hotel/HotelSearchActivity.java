@@ -190,14 +190,13 @@ public class HotelSearchActivity extends BaseActivity {
      * 加载历史查询记录
      */
     private void loadHistory() {
-        // This local list shadows the field. Its entries are copied into the field list the
-        // adapter is bound to.
-        List<String> historyList = PrefsHelper.getKeywords(getApplicationContext(), String.valueOf(ServiceCategory.酒店民宿.getCode()));
+        // The stored keywords are copied into the field list the adapter is bound to.
+        List<String> savedKeywords = PrefsHelper.getKeywords(getApplicationContext(), String.valueOf(ServiceCategory.酒店民宿.getCode()));
 
         // Null means nothing is stored, and the history area keeps its layout default.
-        if (historyList != null) {
+        if (savedKeywords != null) {
             //反向
-            Collections.reverse(historyList);
+            Collections.reverse(savedKeywords);
             // After the reverse, rows appear in the opposite order to the one PrefsHelper returns.
             this.historyLayout.setVisibility(View.VISIBLE);
 
@@ -211,7 +210,7 @@ public class HotelSearchActivity extends BaseActivity {
             this.historyAdapter = new SearchHistoryAdapter(getApplicationContext(), ServiceCategory.酒店民宿.getCode(), this.historyList);
             this.historyRecyclerView.setAdapter(historyAdapter);
 
-            this.historyList.addAll(historyList);
+            this.historyList.addAll(savedKeywords);
             this.historyAdapter.notifyDataSetChanged();
         }
     }

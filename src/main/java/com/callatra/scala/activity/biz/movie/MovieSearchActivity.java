@@ -144,10 +144,10 @@ public class MovieSearchActivity extends BaseActivity { private EditText keyword
     private void setupFocus() {
         keywordInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Regaining focus reruns onKeywordChanged, so suggestions or history again match
                 // the current text.
-                if(b) {
+                if(hasFocus) {
                     MovieSearchActivity.this.onKeywordChanged();
                 }
             }
