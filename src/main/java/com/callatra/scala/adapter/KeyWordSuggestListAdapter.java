@@ -14,15 +14,15 @@ import java.util.Map;
 
 public class KeyWordSuggestListAdapter extends BaseAdapter {
     private LayoutInflater layoutInflater;
-    private List<Map<String, Object>> ListForShow;
+    private List<Map<String, Object>> listForShow;
     public KeyWordSuggestListAdapter(Context context, List<Map<String, Object>> listForShow){
-        this.ListForShow = listForShow;
+        this.listForShow = listForShow;
         layoutInflater = LayoutInflater.from(context);
     }
 
     @Override
     public Object getItem(int position) {
-        return ListForShow.get(position);
+        return listForShow.get(position);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class KeyWordSuggestListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return ListForShow.size();
+        return listForShow.size();
     }
 
     @Override
@@ -46,8 +46,8 @@ public class KeyWordSuggestListAdapter extends BaseAdapter {
         }else {
             component = (Component) convertView.getTag();
         }
-        String object = String.valueOf(ListForShow.get(position));
-        component.suggestItem.setText(object);
+        String suggest = String.valueOf(listForShow.get(position));
+        component.suggestItem.setText(suggest);
         return convertView;
     }
 

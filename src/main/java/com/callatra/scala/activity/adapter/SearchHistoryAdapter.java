@@ -55,9 +55,9 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter {
 
     public void bindKeyword(HistoryViewHolder viewHolder, int position) {
         // String.valueOf turns a null entry into the text "null" instead of throwing.
-        String col = String.valueOf(keywords.get(position));
+        String keyword = String.valueOf(keywords.get(position));
 
-        viewHolder.keywordText.setText(col);
+        viewHolder.keywordText.setText(keyword);
     }
 
     public HistoryViewHolder inflateHolder(

@@ -74,10 +74,10 @@ public class SearchResultAdapter extends BaseAdapter {
             holder.distance.setText(String.valueOf(map.get("distance")));
             holder.merchantBiz.setText(String.valueOf(map.get("merchantBiz")));
 
-            Object object = map.get("merchantIcon");
+            Object merchantIcon = map.get("merchantIcon");
 
-            if (null != object)
-                ImageLoader.display(object.toString(), holder.merchantIcon);
+            if (null != merchantIcon)
+                ImageLoader.display(merchantIcon.toString(), holder.merchantIcon);
 
         } else {
             convertView = layoutInflater.inflate(R.layout.activity_search_benefit_list_item, null);
@@ -95,10 +95,10 @@ public class SearchResultAdapter extends BaseAdapter {
             convertView.setTag(holder);
 
             // 根据图标地址 装载 对应的图标
-            Object object = map.get("benefitIcon");
+            Object benefitIcon = map.get("benefitIcon");
 
-            if (null != object)
-                ImageLoader.display(object.toString(), holder.benefitIcon);
+            if (null != benefitIcon)
+                ImageLoader.display(benefitIcon.toString(), holder.benefitIcon);
 
             String benefitId = String.valueOf(map.get("benefitId"));
             holder.benefitId.setText(benefitId);
@@ -106,16 +106,16 @@ public class SearchResultAdapter extends BaseAdapter {
             holder.merchantId.setText(String.valueOf(map.get("merchantId")));
             holder.merchantBiz.setText(String.valueOf(map.get("merchantBiz")));
 
-            object = map.get("faceValue");
+            Object faceValueObject = map.get("faceValue");
             Object cutDownObject = map.get("cutDown");
 
             // Prices are shown only when both values are present. The real value is faceValue
             // minus cutDown: 100.00 and 20.50 give 79.5. stripTrailingZeros with toPlainString
             // prints 100.00 as "100" rather than "1E+2". Values that are not numeric throw
             // NumberFormatException.
-            if (object != null && cutDownObject != null) {
+            if (faceValueObject != null && cutDownObject != null) {
 
-                BigDecimal faceValue = new BigDecimal(object.toString());
+                BigDecimal faceValue = new BigDecimal(faceValueObject.toString());
                 holder.faceValue.setText(faceValue.stripTrailingZeros().toPlainString());
 
                 BigDecimal cutDown = new BigDecimal(cutDownObject.toString());
