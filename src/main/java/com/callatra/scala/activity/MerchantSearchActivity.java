@@ -69,7 +69,7 @@ public class MerchantSearchActivity extends AppCompatActivity {
        initSuggestListView();
         setSearchListener();
         setEtFocus();
-        openSoftKeyBorad();
+        openSoftKeyboard();
         setKeywordTextOnFocusListener();
         setKeywordTextChangedWatcher();
         setOnItemClickListener();
@@ -81,7 +81,7 @@ public class MerchantSearchActivity extends AppCompatActivity {
         keywordEt.requestFocus();
     }
 
-    private void openSoftKeyBorad() {
+    private void openSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
@@ -155,8 +155,8 @@ public class MerchantSearchActivity extends AppCompatActivity {
                 if (message.what == 1) {
                     JSONObject responseJson = getResponseJson(message);
                     if (responseJson.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
-                        JSONArray hotelArray = responseJson.getJSONArray("data");
-                        List<Map<String, Object>> keyWordSuggestList = (List<Map<String, Object>>)JSONArray.parse(hotelArray.toJSONString());
+                        JSONArray suggestArray = responseJson.getJSONArray("data");
+                        List<Map<String, Object>> keyWordSuggestList = (List<Map<String, Object>>)JSONArray.parse(suggestArray.toJSONString());
                         addToKeyWordSuggestSet(keyWordSuggestList);
                     }else {
                         Toast toast = Toast.makeText(getApplicationContext(), responseJson.getString("msg"), Toast.LENGTH_LONG);
