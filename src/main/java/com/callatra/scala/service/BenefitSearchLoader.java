@@ -51,8 +51,8 @@ public class BenefitSearchLoader {
 	
 	public synchronized void searchBenefits(final Context context, final AppCompatActivity activity, boolean clearData, 
 			final BaseAdapter adapter, final List dataList, String keyword, final Integer biz) {
-		// The dialog object is built before the page check, but a() runs only when a request is
-		// actually sent.
+		// The dialog object is built before the page check, but showLoading() runs only when a
+		// request is actually sent.
 		final LoadingDialog loadingDialog = new LoadingDialog(activity);
 		// clearData restarts at page 1 with an unknown page count and empties the list.
 		if (clearData) {
@@ -137,8 +137,7 @@ public class BenefitSearchLoader {
 	}
 	
 	private JSONObject parseMessage(Message message) {
-		String jsonObj = message.getData().getString("value");
-        return (JSONObject) JSON.parse(jsonObj);
+        return (JSONObject) JSON.parse(message.getData().getString("value"));
 	}
 	
 	private JSONObject parseData(JSONObject response) {
@@ -147,8 +146,7 @@ public class BenefitSearchLoader {
 	
 	private List<Map<String, Object>> parseBenefitList(JSONObject data) {
 		JSONArray jsonArray = (JSONArray) data.get("list");
-        String jsonarry = jsonArray.toJSONString();
-		return (List) JSONArray.parse(jsonarry);
+		return (List) JSONArray.parse(jsonArray.toJSONString());
 	}
 	
 	private void notifyAdapter(BaseAdapter adapter) {
