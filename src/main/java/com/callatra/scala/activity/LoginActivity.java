@@ -421,8 +421,7 @@ public class LoginActivity extends AppCompatActivity {
         objectMap.put("checkCode", checkCode);
         objectMap.put("loginType", loginType);
 
-        RequestBody requestBody = RequestBody.create(mediaType, JSON.toJSONString(objectMap));
-        return requestBody;
+        return RequestBody.create(mediaType, JSON.toJSONString(objectMap));
     }
 
     private void saveSharedPreferences(JSONObject data) {

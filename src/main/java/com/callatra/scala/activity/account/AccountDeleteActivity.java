@@ -67,8 +67,7 @@ public class AccountDeleteActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>(1);
         params.put("phone", phone);
         String paramsString = JSON.toJSONString(params);
-        RequestBody requestBody = RequestBody.create(mediaType, paramsString);
-        return requestBody;
+        return RequestBody.create(mediaType, paramsString);
     }
 
 

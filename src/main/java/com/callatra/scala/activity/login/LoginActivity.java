@@ -72,9 +72,7 @@ public class LoginActivity extends BaseActivity {
     private JSONObject parseResponse(Message message) {
         Bundle data = message.getData();
         String json = data.getString("value");
-        JSONObject jsonObject = (JSONObject) JSON.parse(json);
-
-        return jsonObject;
+        return (JSONObject) JSON.parse(json);
     }
 
     private void saveCustomer(JSONObject data) {
@@ -438,9 +436,7 @@ public class LoginActivity extends BaseActivity {
         params.put("loginType", loginType);
 
         String json = JSON.toJSONString(params);
-        RequestBody requestBody = RequestBody.create(mediaType, json);
-
-        return requestBody;
+        return RequestBody.create(mediaType, json);
     }
 
     @Override
