@@ -24,6 +24,7 @@ import com.callatra.scala.R;
 import com.callatra.scala.enums.ResultCode;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.enums.ApiStatus;
+import com.callatra.scala.enums.LoginType;
 import com.callatra.scala.util.HttpClient;
 import com.callatra.scala.util.PhoneUtils;
 import com.callatra.scala.util.PrefsHelper;
@@ -204,7 +205,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String buttonText = buttonSwitch.getText().toString();
                 if (buttonText.equals("验证码登录")) {
-                    loginType = 0;
+                    loginType = LoginType.手机验证码登录.getCode();
                     buttonSwitch.setText("密码登录");
                     linePassWord.setVisibility(View.GONE);
                     lineConfirmPassWord.setVisibility(View.GONE);
@@ -214,7 +215,7 @@ public class LoginActivity extends AppCompatActivity {
                     ePassWord.setText("");
                     password = "";
                 }else if (buttonText.equals("密码登录")) {
-                    loginType = 1;
+                    loginType = LoginType.密码登录.getCode();
                     buttonSwitch.setText("验证码登录");
                     linePassWord.setVisibility(View.VISIBLE);
                     lineConfirmPassWord.setVisibility(View.GONE);
@@ -278,7 +279,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        if (loginType == 0) {
+        if (loginType == LoginType.手机验证码登录.getCode()) {
             checkCode = eCheckCode.getText().toString();
             if (StringUtils.isBlank(checkCode)) {
                 Toast toast = Toast.makeText(getApplicationContext(), ErrorCode.CHECK_CODE_EMPTY.getDescription(), Toast.LENGTH_LONG);

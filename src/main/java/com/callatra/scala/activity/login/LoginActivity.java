@@ -277,7 +277,7 @@ public class LoginActivity extends BaseActivity {
 
         // A loginType of 0, the field's default, is treated as check-code login; any other value
         // means password login. Only the field for the active mode is checked for blank input.
-        if (loginType == 0) {
+        if (loginType == LoginType.手机验证码登录.getCode()) {
             checkCode = checkCodeInput.getText().toString();
             if (StringUtils.isBlank(checkCode)) {
                 ToastHelper.showToast(getApplicationContext(),

@@ -55,7 +55,7 @@ public class PushHandler extends SimpleChannelInboundHandler {
         builder.setTicker(msg.getTitle());
         builder.setContentTitle(msg.getTitle());
         builder.setContentText(msg.getContentDigest() + "  点此查看详情");
-        builder.setDefaults(2);
+        builder.setDefaults(Notification.DEFAULT_VIBRATE);
         builder.setAutoCancel(true);
         builder.setWhen(System.currentTimeMillis());
         builder.setSmallIcon(R.drawable.icon_product);
@@ -66,7 +66,7 @@ public class PushHandler extends SimpleChannelInboundHandler {
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, msg.getId().intValue(),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         Notification notification = builder.build();
         manager.notify(new Random().nextInt(), notification);
     }
