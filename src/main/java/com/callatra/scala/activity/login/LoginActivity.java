@@ -65,7 +65,7 @@ public class LoginActivity extends BaseActivity {
      * True means the next tap on the toggle reveals the password text; false means it hides it
      * again.
      */
-    private boolean passwordVisible = true;
+    private boolean passwordHidden = true;
     private String passwordSalt =
             "<PASSWORD_SALT>";
 
@@ -93,13 +93,13 @@ public class LoginActivity extends BaseActivity {
         passwordToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (passwordVisible) {
-                    passwordVisible = false;
+                if (passwordHidden) {
+                    passwordHidden = false;
                     passwordToggle.setImageResource(R.drawable.show_password);
                     passwordInput.setTransformationMethod(HideReturnsTransformationMethod
                             .getInstance());
                 } else {
-                    passwordVisible = true;
+                    passwordHidden = true;
                     passwordToggle.setImageResource(R.drawable.hide_password);
                     passwordInput.setTransformationMethod(PasswordTransformationMethod
                             .getInstance());
@@ -222,9 +222,9 @@ public class LoginActivity extends BaseActivity {
 
                 // The mode is read from the label text. Tapping "验证码登录" switches to check-code
                 // login and relabels the control as "密码登录", and the reverse.
-                String loginType = switchLoginType.getText().toString();
-                if (loginType.equals("验证码登录")) {
-                    LoginActivity.this.loginType = LoginType.手机验证码登录.getCode();
+                String switchText = switchLoginType.getText().toString();
+                if (switchText.equals("验证码登录")) {
+                    loginType = LoginType.手机验证码登录.getCode();
                     switchLoginType.setText("密码登录");
                     passwordLine.setVisibility(View.GONE);
                     checkCodeLine.setVisibility(View.VISIBLE);
@@ -233,8 +233,8 @@ public class LoginActivity extends BaseActivity {
                     // The value of the hidden mode is cleared because buildRequestBody always
                     // sends password, checkCode and loginType together.
                     password = "";
-                } else if (loginType.equals("密码登录")) {
-                    LoginActivity.this.loginType = LoginType.密码登录.getCode();
+                } else if (switchText.equals("密码登录")) {
+                    loginType = LoginType.密码登录.getCode();
                     switchLoginType.setText("验证码登录");
                     passwordLine.setVisibility(View.VISIBLE);
                     checkCodeLine.setVisibility(View.GONE);
