@@ -25,11 +25,11 @@ public class ServiceProtocolActivity extends AppCompatActivity {
         getSupportActionBar().hide();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        serviceProtocol.setText(getPrivateAuth());
+        serviceProtocol.setText(getServiceProtocol());
     }
 
     // 读取服务协议文件
-    private String getPrivateAuth(){
+    private String getServiceProtocol(){
         StringBuffer sb = new StringBuffer();
         try (InputStream is = getResources().openRawResource(R.raw.service_protocol);
              InputStreamReader inputStreamReader = new InputStreamReader(is, "UTF-8");

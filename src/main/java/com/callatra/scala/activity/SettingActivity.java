@@ -133,8 +133,8 @@ public class SettingActivity extends AppCompatActivity {
 
     private JSONObject getResponseJson(Message msg){
         Bundle bundle = msg.getData();
-        String obj = bundle.getString("value");
-        return (JSONObject) JSON.parse(obj);
+        String json = bundle.getString("value");
+        return (JSONObject) JSON.parse(json);
     }
 
 

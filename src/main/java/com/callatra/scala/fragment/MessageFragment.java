@@ -125,10 +125,10 @@ public class MessageFragment extends Fragment {
                 message.put("status", 1);
                 // 跳转
                 Intent intent = new Intent(context, MsgDetailActivity.class);
-                TextView id_text = (TextView) view.findViewById(R.id.msg_id);
+                TextView idText = (TextView) view.findViewById(R.id.msg_id);
                 // The id comes from the row's msg_id text and is passed as a CharSequence, not
                 // read from the map.
-                intent.putExtra("msgId", id_text.getText());
+                intent.putExtra("msgId", idText.getText());
                 startActivity(intent);
             }
         });

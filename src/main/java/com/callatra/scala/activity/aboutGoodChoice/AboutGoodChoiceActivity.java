@@ -78,13 +78,13 @@ public class AboutGoodChoiceActivity extends BaseActivity {
                         FileDownloader.create(AboutGoodChoiceActivity.this)
                                 .setCallback(new ResultCallback() {
                                     @Override
-                                    public void onSuccess(String fileName) {
-                                        if (!fileName.endsWith("apk")) {
+                                    public void onSuccess(String path) {
+                                        if (!path.endsWith("apk")) {
                                             ToastHelper.showToast(getApplicationContext(),
                                                     "下载的文件不是有效的安装文件");
                                             return;
                                         }
-                                        installApk(fileName);
+                                        installApk(path);
                                     }
 
                                     @Override
