@@ -150,7 +150,7 @@ public class AboutGoodChoiceActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (hasNewVersion == true) {
+                if (hasNewVersion) {
                     showUpdateDialog(downloadUrl);
                 } else {
                     ToastHelper.showToast(getApplicationContext(), "已经是最新版本");
