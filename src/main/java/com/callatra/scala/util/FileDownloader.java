@@ -101,17 +101,17 @@ public class FileDownloader {
                         break;
                     }
                     //已经下载的字节数
-                    int rate1 = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    int downloadedBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     //总需下载的字节数
-                    int rate2 = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    int totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     //状态所在的column的值标示下载的状态，在DownloadManager中一共定义了五中状态，
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     // 下载完成后自动关闭对话框
                     if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         downloading = false;
                     }
-                    int result = rate2 > 0 ? (int) (rate1 * 100l / rate2) : 0; //算出已经下载了 百分之几
-                    progressBar.setProgress(result);//设置給滚动条進度
+                    int progress = totalBytes > 0 ? (int) (downloadedBytes * 100l / totalBytes) : 0; //算出已经下载了 百分之几
+                    progressBar.setProgress(progress);//设置給滚动条進度
                     cursor.close();//关闭游標，防止内存走漏。
                 }
                 dialog.dismiss();

@@ -101,14 +101,14 @@ public class DownloadUtil {
         // downloadManager is assigned before the receiver is registered because onReceive queries
         // through it.
         downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request api = buildRequest(apkUrl, fileDirs);
-        downloadId = downloadManager.enqueue(api);
+        DownloadManager.Request request = buildRequest(apkUrl, fileDirs);
+        downloadId = downloadManager.enqueue(request);
         context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         showDownloadDialog(downloadId);
     }
 
     private DownloadManager.Request buildRequest(String apkUrl, String fileDirs) {
-        DownloadManager.Request api = new DownloadManager.Request(Uri.parse(apkUrl));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
         String fileName = getFileNameByUrl(apkUrl);
         // Deleting an earlier file of the same name means path then refers to this download's
         // file.
@@ -117,15 +117,15 @@ public class DownloadUtil {
             saveFile.delete();
         }
         Uri uri = Uri.fromFile(saveFile);
-        api.setDestinationUri(uri);
+        request.setDestinationUri(uri);
         // path is recorded before enqueue so the receiver can report it.
         path = uri.getPath();
         // The download will not run while roaming.
-        api.setAllowedOverRoaming(false);
-        api.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-        api.setTitle(fileName);
-        api.setVisibleInDownloadsUi(true);
-        return api;
+        request.setAllowedOverRoaming(false);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
+        request.setTitle(fileName);
+        request.setVisibleInDownloadsUi(true);
+        return request;
     }
 
     private void showDownloadDialog(long downloadId) {
