@@ -110,7 +110,7 @@ public class FileDownloader {
                     if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         downloading = false;
                     }
-                    int progress = totalBytes > 0 ? (int) (downloadedBytes * 100l / totalBytes) : 0; //算出已经下载了 百分之几
+                    int progress = totalBytes > 0 ? (int) (downloadedBytes * 100L / totalBytes) : 0; //算出已经下载了 百分之几
                     progressBar.setProgress(progress);//设置給滚动条進度
                     cursor.close();//关闭游標，防止内存走漏。
                 }

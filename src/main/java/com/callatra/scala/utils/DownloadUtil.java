@@ -161,9 +161,9 @@ public class DownloadUtil {
                     if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         isDown = false;
                     }
-                    // 100l makes the multiply long, so large files cannot overflow int. For
+                    // 100L makes the multiply long, so large files cannot overflow int. For
                     // example, 30,000,000 of 60,000,000 bytes gives 50.
-                    int progress = (int) (bytes_downloaded * 100l / bytes_total);
+                    int progress = (int) (bytes_downloaded * 100L / bytes_total);
                     progressBar.setProgress(progress);
                     cursor.close();
                 }
