@@ -74,7 +74,7 @@ public class AboutGoodChoiceActivity extends AppCompatActivity {
         getSupportActionBar().hide();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        this.getLocalVersionCode(getApplicationContext());
+        this.loadLocalVersionCode(getApplicationContext());
 
         this.setQualifyListener();
 
@@ -142,7 +142,7 @@ public class AboutGoodChoiceActivity extends AppCompatActivity {
     /**
      * 获取当前本地apk的版本
      */
-    public void getLocalVersionCode(Context mContext) {
+    public void loadLocalVersionCode(Context mContext) {
         try {
             PackageInfo packageInfo = mContext.getApplicationContext()
                     .getPackageManager()

@@ -29,15 +29,15 @@ public class MsgListAdapter extends BaseAdapter {
         return data.size();
     }
 
-    public Object getItem(int i) {
-        return data.get(i);
+    public Object getItem(int position) {
+        return data.get(position);
     }
 
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int i, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.activity_msg_list_item, null);
@@ -55,16 +55,16 @@ public class MsgListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        String msgIdStr = String.valueOf(data.get(i).get("id"));
+        String msgIdStr = String.valueOf(data.get(position).get("id"));
         holder.idText.setText(msgIdStr);
-        holder.merchantNameText.setText(String.valueOf(data.get(i).get("merchantName")));
+        holder.merchantNameText.setText(String.valueOf(data.get(position).get("merchantName")));
 
-        holder.titleText.setText(String.valueOf(data.get(i).get("msgTitle")));
-        holder.contentText.setText(String.valueOf(data.get(i).get("msgContent")));
+        holder.titleText.setText(String.valueOf(data.get(position).get("msgTitle")));
+        holder.contentText.setText(String.valueOf(data.get(position).get("msgContent")));
 
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-            Date time = simpleDateFormat.parse(String.valueOf(data.get(i).get("createTime")));
+            Date time = simpleDateFormat.parse(String.valueOf(data.get(position).get("createTime")));
             simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             holder.timeText.setText(simpleDateFormat.format(time));
         } catch (Exception e) {
@@ -72,7 +72,7 @@ public class MsgListAdapter extends BaseAdapter {
         }
 
         // unread messages show the red dot
-        int status = (Integer) data.get(i).get("status");
+        int status = (Integer) data.get(position).get("status");
         if(status == 0){
             holder.redDot.setVisibility(View.VISIBLE);
         } else {

@@ -108,8 +108,8 @@ public class PushHandler extends SimpleChannelInboundHandler {
     }
 
     @Override
-    public void channelRead0(ChannelHandlerContext ctx, Object aMsg) {
-        String raw = (String) aMsg;
+    public void channelRead0(ChannelHandlerContext ctx, Object msg) {
+        String raw = (String) msg;
         this.handleRawMessage(ctx, raw);
     }
 
