@@ -195,8 +195,8 @@ public class AboutGoodChoiceActivity extends BaseActivity {
      */
     private void checkForUpdate() {
         int type = 1;
-        String host = BuildConfig.SERVER_URL + "/version-service/versionAction/checkUpdate?type=" + type;
-        HttpClient.getInstance().get(host, null, new Handler() {
+        String checkUrl = BuildConfig.SERVER_URL + "/version-service/versionAction/checkUpdate?type=" + type;
+        HttpClient.getInstance().get(checkUrl, null, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
