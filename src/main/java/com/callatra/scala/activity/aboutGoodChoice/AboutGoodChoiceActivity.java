@@ -78,13 +78,13 @@ public class AboutGoodChoiceActivity extends BaseActivity {
                         FileDownloader.create(AboutGoodChoiceActivity.this)
                                 .setCallback(new ResultCallback() {
                                     @Override
-                                    public void onSuccess(String fileName) {
-                                        if (!fileName.endsWith("apk")) {
+                                    public void onSuccess(String path) {
+                                        if (!path.endsWith("apk")) {
                                             ToastHelper.showToast(getApplicationContext(),
                                                     "下载的文件不是有效的安装文件");
                                             return;
                                         }
-                                        installApk(fileName);
+                                        installApk(path);
                                     }
 
                                     @Override
@@ -150,7 +150,7 @@ public class AboutGoodChoiceActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (hasNewVersion == true) {
+                if (hasNewVersion) {
                     showUpdateDialog(downloadUrl);
                 } else {
                     ToastHelper.showToast(getApplicationContext(), "已经是最新版本");
@@ -195,8 +195,8 @@ public class AboutGoodChoiceActivity extends BaseActivity {
      */
     private void checkForUpdate() {
         int type = 1;
-        String host = BuildConfig.SERVER_URL + "/version-service/versionAction/checkUpdate?type=" + type;
-        HttpClient.getInstance().get(host, null, new Handler() {
+        String checkUrl = BuildConfig.SERVER_URL + "/version-service/versionAction/checkUpdate?type=" + type;
+        HttpClient.getInstance().get(checkUrl, null, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
