@@ -248,8 +248,8 @@ public class MineFragment extends Fragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                if (i != 0 && (i + i1 > i2 - 2)) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (firstVisibleItem != 0 && (firstVisibleItem + visibleItemCount > totalItemCount - 2)) {
                     getOrderDataAndRefresh(token, false);
                 }
             }
