@@ -379,11 +379,11 @@ public class MineFragment extends Fragment {
     }
 
     private JSONObject getData(JSONObject jsonObject) {
-        return (JSONObject) jsonObject.getJSONObject("data");
+        return jsonObject.getJSONObject("data");
     }
 
     private void setTotalPage(JSONObject data) {
-        totalPage = (Integer) data.getInteger("totalPage");
+        totalPage = data.getInteger("totalPage");
     }
 
     private List<Map<String, Object>> getModelList(JSONObject data) {
