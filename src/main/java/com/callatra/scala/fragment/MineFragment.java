@@ -388,8 +388,7 @@ public class MineFragment extends Fragment {
 
     private List<Map<String, Object>> getModelList(JSONObject data) {
         String json = ((JSONArray) data.get("list")).toJSONString();
-        List<Map<String, Object>> resultList = (List<Map<String, Object>>) JSONArray.parse(json);
-        return resultList;
+        return (List<Map<String, Object>>) JSONArray.parse(json);
     }
 
     private void increasePageNo() {

@@ -389,8 +389,7 @@ public class MineOrderFragment extends Fragment {
 
     private JSONObject parseResponse(Message msg) {
         String responseValue = msg.getData().getString("value");
-        JSONObject response = (JSONObject) JSON.parse(responseValue);
-        return response;
+        return (JSONObject) JSON.parse(responseValue);
     }
 
     private JSONObject getData(JSONObject object) {
@@ -425,8 +424,7 @@ public class MineOrderFragment extends Fragment {
     private List<Map<String, Object>> parseOrderList(JSONObject object) {
         JSONArray array = (JSONArray) object.get("list");
         String listString = array.toJSONString();
-        List<Map<String, Object>> list = (List<Map<String, Object>>) JSONArray.parse(listString);
-        return list;
+        return (List<Map<String, Object>>) JSONArray.parse(listString);
     }
 
     /**

@@ -133,8 +133,7 @@ public class OrderSubmitter {
 	
 	private static List<Map<String, Object>> parseBenefitList(JSONArray data) {
 		String jsonList = data.toJSONString();
-		List list = (List) JSONArray.parse(jsonList);
-		return list;
+		return (List) JSONArray.parse(jsonList);
 	}
 	
 	private static void showTipsDialog(Context context, String msg) {

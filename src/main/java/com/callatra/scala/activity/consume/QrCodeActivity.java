@@ -36,9 +36,7 @@ public class QrCodeActivity extends Activity {
     private JSONObject parseResponse(Message message) {
         Bundle data = message.getData();
         String json = data.getString("value");
-        JSONObject jsonObject = (JSONObject) JSON.parse(json);
-
-        return jsonObject;
+        return (JSONObject) JSON.parse(json);
     }
 
     private void checkConsumed() {
