@@ -48,7 +48,7 @@ import org.apache.commons.lang3.StringUtils;
 public class MineFragment extends Fragment {
 
     private Context context;
-    private View fragment;
+    private View rootView;
 
     private TextView setting;
 
@@ -82,7 +82,7 @@ public class MineFragment extends Fragment {
 
     private LinearLayout orderList;
 
-    TextView concurrentOpinion;
+    TextView selectedTab;
 
     private Button buttonLogin;
 
@@ -98,25 +98,25 @@ public class MineFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragment = inflater.inflate(R.layout.fragement_mine, container, false);
-        this.listView = fragment.findViewById(R.id.list_view);
-        this.setting = fragment.findViewById(R.id.setting);
+        rootView = inflater.inflate(R.layout.fragement_mine, container, false);
+        this.listView = rootView.findViewById(R.id.list_view);
+        this.setting = rootView.findViewById(R.id.setting);
 
-        this.lineAllOrder = fragment.findViewById(R.id.line_all_order);
-        this.allOrder = fragment.findViewById(R.id.all_order);
+        this.lineAllOrder = rootView.findViewById(R.id.line_all_order);
+        this.allOrder = rootView.findViewById(R.id.all_order);
 
-        this.lineWaitPay = fragment.findViewById(R.id.line_wait_pay);
-        this.waitPay = fragment.findViewById(R.id.wait_pay);
+        this.lineWaitPay = rootView.findViewById(R.id.line_wait_pay);
+        this.waitPay = rootView.findViewById(R.id.wait_pay);
 
-        this.lineWaitConsume = fragment.findViewById(R.id.line_wait_consume);
-        this.waitConsume = fragment.findViewById(R.id.wait_consume);
+        this.lineWaitConsume = rootView.findViewById(R.id.line_wait_consume);
+        this.waitConsume = rootView.findViewById(R.id.wait_consume);
 
-        this.lineWaitOpinion = fragment.findViewById(R.id.line_wait_opinion);
-        this.waitOpinion = fragment.findViewById(R.id.wait_opinion);
+        this.lineWaitOpinion = rootView.findViewById(R.id.line_wait_opinion);
+        this.waitOpinion = rootView.findViewById(R.id.wait_opinion);
 
-        this.swipeRefreshLayout = fragment.findViewById(R.id.mine_refresh_layout);
-        this.buttonLogin = (Button)fragment.findViewById(R.id.button_login);
-        this.orderList = fragment.findViewById(R.id.order_list);
+        this.swipeRefreshLayout = rootView.findViewById(R.id.mine_refresh_layout);
+        this.buttonLogin = (Button)rootView.findViewById(R.id.button_login);
+        this.orderList = rootView.findViewById(R.id.order_list);
 
 
         setAdapter(inflater, container);
@@ -130,7 +130,7 @@ public class MineFragment extends Fragment {
         if(this.isLogin()) {
             // 发起一次查询，显示页面
             allOrder.setTextColor(ContextCompat.getColor(context, R.color.md_red_500));
-            concurrentOpinion = allOrder;
+            selectedTab = allOrder;
             setAllOrderOnClick();
             setWaitPayOrderOnClick();
             setWaitConsumeOrderOnClick();
@@ -142,7 +142,7 @@ public class MineFragment extends Fragment {
             setLoginButtonIsVisibility(View.VISIBLE);
         }
 
-        return fragment;
+        return rootView;
 
     }
 
@@ -162,7 +162,7 @@ public class MineFragment extends Fragment {
         this.lineAllOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setOpinionColor(allOrder);
+                selectTab(allOrder);
 
                 orderStatus = 9;
                 getOrderDataAndRefresh(token, true);
@@ -175,7 +175,7 @@ public class MineFragment extends Fragment {
         this.lineWaitPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setOpinionColor(waitPay);
+                selectTab(waitPay);
                 orderStatus = 0;
                 getOrderDataAndRefresh(token, true);
             }
@@ -186,7 +186,7 @@ public class MineFragment extends Fragment {
         this.lineWaitConsume.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setOpinionColor(waitConsume);
+                selectTab(waitConsume);
                 orderStatus = 1;
                 getOrderDataAndRefresh(token, true);
             }
@@ -197,20 +197,20 @@ public class MineFragment extends Fragment {
         this.lineWaitOpinion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setOpinionColor(waitOpinion);
+                selectTab(waitOpinion);
                 orderStatus = 2;
                 getOrderDataAndRefresh(token, true);
             }
         });
     }
 
-    private void setOpinionColor(TextView opinionTextView) {
-        if(concurrentOpinion != null) {
-            concurrentOpinion.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000));
+    private void selectTab(TextView tab) {
+        if(selectedTab != null) {
+            selectedTab.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000));
 
         }
-        opinionTextView.setTextColor(ContextCompat.getColor(context, R.color.md_red_500));
-        concurrentOpinion = opinionTextView;
+        tab.setTextColor(ContextCompat.getColor(context, R.color.md_red_500));
+        selectedTab = tab;
     }
 
     private boolean isLogin() {
@@ -359,7 +359,7 @@ public class MineFragment extends Fragment {
                     toast.show();
                 }
                 refresh(isReLoad);
-                setRefreshing();
+                stopRefreshing();
             }
         });
     }
@@ -372,7 +372,7 @@ public class MineFragment extends Fragment {
         return (JSONObject) JSON.parse(msg.getData().getString("value"));
     }
 
-    private void setRefreshing() {
+    private void stopRefreshing() {
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
         }
