@@ -58,7 +58,7 @@ public class OrderDetailActivity extends AppCompatActivity {
     private TextView createTime;
     private TextView orderDetailMerchantName;
     private TextView realValue;
-    private TextView cunDown;
+    private TextView cutDown;
     private TextView address;
     private static String orderNo;
     private static String fee;
@@ -79,7 +79,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         this.createTime = (TextView) findViewById(R.id.order_detail_createTime);
         this.orderDetailMerchantName = (TextView) findViewById(R.id.order_detail_merchantName);
         this.realValue = (TextView) findViewById(R.id.order_detail_realValue);
-        this.cunDown = (TextView) findViewById(R.id.order_detail_cunDown);
+        this.cutDown = (TextView) findViewById(R.id.order_detail_cunDown);
         this.address = (TextView) findViewById(R.id.order_detail_address);
         this.buttonGoToPay = (Button) findViewById(R.id.go_to_pay);
         this.buttonRefund = (Button) findViewById(R.id.refund);
@@ -150,7 +150,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                         realValue.setText(totalFeeDecimal.stripTrailingZeros().toPlainString());
                         fee = totalFeeDecimal.toString();
                         BigDecimal totalFaceValueDecimal = new BigDecimal(jsonObject.getString("totalFaceValue"));
-                        cunDown.setText(totalFaceValueDecimal.subtract(totalFeeDecimal).stripTrailingZeros().toPlainString());
+                        cutDown.setText(totalFaceValueDecimal.subtract(totalFeeDecimal).stripTrailingZeros().toPlainString());
                         address.setText(jsonObject.getString("addressDetail"));
                         merchantPhone = jsonObject.getString("merchantPhone");
 

@@ -59,7 +59,7 @@ public class OrderDetailActivity extends BaseActivity {
     private TextView createTimeView;
     private TextView addressView;
     private TextView realValueView;
-    private TextView countDownView;
+    private TextView cutDownView;
 
     private String merchantId;
 
@@ -145,7 +145,7 @@ public class OrderDetailActivity extends BaseActivity {
                                 payAmount = total.toString();
 
                                 BigDecimal faceDiffer = new BigDecimal(data.getString("totalFaceValue")).subtract(total);
-                                countDownView.setText(faceDiffer.stripTrailingZeros().toPlainString());
+                                cutDownView.setText(faceDiffer.stripTrailingZeros().toPlainString());
 
                                 addressView.setText(data.getString("addressDetail"));
                                 merchantPhone = data.getString("merchantPhone");
@@ -363,7 +363,7 @@ public class OrderDetailActivity extends BaseActivity {
         createTimeView = (TextView) findViewById(R.id.order_detail_createTime);
         merchantNameView = (TextView) findViewById(R.id.order_detail_merchantName);
         realValueView = (TextView) findViewById(R.id.order_detail_realValue);
-        countDownView = (TextView) findViewById(R.id.order_detail_cunDown);
+        cutDownView = (TextView) findViewById(R.id.order_detail_cunDown);
         addressView = (TextView) findViewById(R.id.order_detail_address);
 
         payButton = (Button) findViewById(R.id.go_to_pay);
