@@ -23,7 +23,7 @@ public class ConsumeResultActivity extends Activity {
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity();
+                backToMine();
             }
         });
     }
@@ -32,12 +32,12 @@ public class ConsumeResultActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            startActivity();
+            backToMine();
         }
         return super.onKeyDown(keyCode, event);
     }
 
-    private void startActivity() {
+    private void backToMine() {
         Intent intent = new Intent(this,MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -275,7 +275,7 @@ public class PayActivity extends AppCompatActivity {
                 toast.show();
 
                 alertDialog.dismiss();
-                startActivity();
+                backToMine();
             }
         });
 
@@ -288,7 +288,7 @@ public class PayActivity extends AppCompatActivity {
         });
     }
 
-    private void startActivity() {
+    private void backToMine() {
         Intent intent = new Intent(PayActivity.this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("fragment", "mine");

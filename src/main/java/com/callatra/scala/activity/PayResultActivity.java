@@ -51,7 +51,7 @@ public class PayResultActivity extends Activity {
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity();
+                backToMine();
             }
         });
     }
@@ -59,7 +59,7 @@ public class PayResultActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            startActivity();
+            backToMine();
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -75,7 +75,7 @@ public class PayResultActivity extends Activity {
         super.onDestroy();
     }
 
-    private void startActivity() {
+    private void backToMine() {
         Intent intent = new Intent(PayResultActivity.this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("fragment", "mine");
