@@ -137,7 +137,7 @@ public class OrderListAdapter extends BaseAdapter {
                 HttpClient.getInstance().get(BuildConfig.SERVER_URL + url, null, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        String hits;
+                        String hint;
                         // what == 1 means a response arrived. Anything else is reported as a
                         // network error.
                         if (msg.what == 1) {
@@ -163,12 +163,12 @@ public class OrderListAdapter extends BaseAdapter {
                             }
 
                             // A non-success response shows the server's own msg text.
-                            hits = responseJson.getString("msg");
+                            hint = responseJson.getString("msg");
                         } else {
-                            hits = ErrorCode.NET_ERROR.getDescription();
+                            hint = ErrorCode.NET_ERROR.getDescription();
                         }
 
-                        ToastHelper.showToast(context, hits);
+                        ToastHelper.showToast(context, hint);
                     }
                 });
             }

@@ -111,7 +111,7 @@ public class PayActivity extends BaseActivity {
                 HttpClient.getInstance().post(BuildConfig.SERVER_URL + url, token, buildRequestBody(orderNo, payType), new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        String hits;
+                        String hint;
                         if (msg.what == 1) {
                             JSONObject responseJson = parseMessage(msg);
                             if (responseJson.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
@@ -151,7 +151,7 @@ public class PayActivity extends BaseActivity {
                                 } else if (payType == PayType.支付宝支付.getCode()) {
                                     // For Alipay the data field is the order string handed
                                     // straight to payV2.
-                                    final String prepayId = responseJson.getString("data");
+                                    final String orderInfo = responseJson.getString("data");
 
                                     Runnable payRunnable = new Runnable() {
                                         @Override
@@ -160,7 +160,7 @@ public class PayActivity extends BaseActivity {
                                             // payV2 blocks until Alipay returns, which is why this
                                             // runs on its own thread. The result map goes back
                                             // through payHandler.
-                                            Map<String, String> result = alipay.payV2(prepayId, true);
+                                            Map<String, String> result = alipay.payV2(orderInfo, true);
 
                                             Message msg = new Message();
                                             msg.what = 1;
@@ -176,12 +176,12 @@ public class PayActivity extends BaseActivity {
                                 return;
                             }
 
-                            hits = responseJson.getString("msg");
+                            hint = responseJson.getString("msg");
                         } else {
-                            hits = ErrorCode.NET_ERROR.getDescription();
+                            hint = ErrorCode.NET_ERROR.getDescription();
                         }
 
-                        ToastHelper.showToast(getApplicationContext(), hits);
+                        ToastHelper.showToast(getApplicationContext(), hint);
                     }
                 });
 
