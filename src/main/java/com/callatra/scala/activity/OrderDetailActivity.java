@@ -140,8 +140,8 @@ public class OrderDetailActivity extends AppCompatActivity {
                         orderNo = orderNoText;
                         try {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-                            Date parse = simpleDateFormat.parse(jsonObject.getString("createTime"));
-                            createTime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(parse));
+                            Date createdAt = simpleDateFormat.parse(jsonObject.getString("createTime"));
+                            createTime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(createdAt));
                         } catch (Exception e) {}
                         String merchantNameText = jsonObject.getString("merchantName");
                         orderDetailMerchantName.setText(merchantNameText);

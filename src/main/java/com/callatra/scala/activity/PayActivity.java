@@ -50,7 +50,7 @@ public class PayActivity extends AppCompatActivity {
     private LinearLayout lineAliPay;
     private LinearLayout lineWxPay;
 
-    private Button buttonMakeOrder;
+    private Button buttonPay;
 
     private String orderNo;
     private String fee;
@@ -73,7 +73,7 @@ public class PayActivity extends AppCompatActivity {
         lineAliPay = (LinearLayout) findViewById(R.id.line_ali_pay);
         lineWxPay = (LinearLayout) findViewById(R.id.line_wx_pay);
 
-        buttonMakeOrder = (Button) findViewById(R.id.button_pay);
+        buttonPay = (Button) findViewById(R.id.button_pay);
         getSupportActionBar().hide();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -119,7 +119,7 @@ public class PayActivity extends AppCompatActivity {
     }
 
     private void setPayOnClickListener(String orderNo) {
-        buttonMakeOrder.setOnClickListener(new View.OnClickListener() {
+        buttonPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (payType == PayType.微信支付.getCode()) {

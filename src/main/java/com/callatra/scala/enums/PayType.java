@@ -7,13 +7,13 @@ public enum PayType {
     微信支付(1),
     支付宝支付(2);
 
-    private int payTyep;
+    private int payType;
 
-    PayType(int payTyep) {
-        this.payTyep = payTyep;
+    PayType(int payType) {
+        this.payType = payType;
     }
 
     public int getCode() {
-        return payTyep;
+        return payType;
     }
 }

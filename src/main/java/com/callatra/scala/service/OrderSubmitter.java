@@ -127,8 +127,8 @@ public class OrderSubmitter {
 	}
 	
 	private static JSONObject parseMessage(Message message) {
-		String jsonObj = message.getData().getString("value");
-        return (JSONObject) JSON.parse(jsonObj);
+		String json = message.getData().getString("value");
+        return (JSONObject) JSON.parse(json);
 	}
 	
 	private static List<Map<String, Object>> parseBenefitList(JSONArray data) {

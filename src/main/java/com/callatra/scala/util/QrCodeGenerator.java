@@ -12,11 +12,11 @@ import java.util.Map;
 public class QrCodeGenerator {
 
     public static Bitmap createQrCode(String content) {
-        Map<EncodeHintType, String> hst = new HashMap<>();
-        hst.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        Map<EncodeHintType, String> hints = new HashMap<>();
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         BarcodeEncoder generator = new BarcodeEncoder();
         try {
-            return generator.encodeBitmap(content, BarcodeFormat.QR_CODE, 400, 400, hst);
+            return generator.encodeBitmap(content, BarcodeFormat.QR_CODE, 400, 400, hints);
         } catch (Exception e) {
             return null;
         }
