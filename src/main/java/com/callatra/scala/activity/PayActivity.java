@@ -57,7 +57,7 @@ public class PayActivity extends AppCompatActivity {
     private String merchantName;
     private IWXAPI iwxapi;
 
-    private int payType = 1;
+    private int payType = PayType.微信支付.getCode();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +100,7 @@ public class PayActivity extends AppCompatActivity {
         lineAliPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                payType = 2;
+                payType = PayType.支付宝支付.getCode();
                 imageViewAli.setImageResource(R.drawable.pay_check);
                 imageViewWx.setImageResource(R.drawable.pay_no_check);
             }
@@ -111,7 +111,7 @@ public class PayActivity extends AppCompatActivity {
         lineWxPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                payType = 1;
+                payType = PayType.微信支付.getCode();
                 imageViewWx.setImageResource(R.drawable.pay_check);
                 imageViewAli.setImageResource(R.drawable.pay_no_check);
             }

@@ -31,6 +31,7 @@ import com.callatra.scala.adapter.OrderListAdapter;
 import com.callatra.scala.enums.ResultCode;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.enums.OperationType;
+import com.callatra.scala.enums.OrderStatus;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.util.HttpClient;
 import com.callatra.scala.util.PrefsHelper;
@@ -176,7 +177,7 @@ public class MineFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 selectTab(waitPay);
-                orderStatus = 0;
+                orderStatus = OrderStatus.待支付.getCode();
                 getOrderDataAndRefresh(token, true);
             }
         });
@@ -187,7 +188,7 @@ public class MineFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 selectTab(waitConsume);
-                orderStatus = 1;
+                orderStatus = OrderStatus.待消费.getCode();
                 getOrderDataAndRefresh(token, true);
             }
         });
@@ -198,7 +199,7 @@ public class MineFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 selectTab(waitOpinion);
-                orderStatus = 2;
+                orderStatus = OrderStatus.待评价.getCode();
                 getOrderDataAndRefresh(token, true);
             }
         });

@@ -145,7 +145,7 @@ public class OrderSubmitter {
 		tips.setMovementMethod(LinkMovementMethod.getInstance());
 		// Names are joined with <br>, so each renders on its own line. Names go into the HTML as
 		// they are. This fromHtml overload with flags needs API 24.
-		tips.setText(Html.fromHtml(msg, 0));
+		tips.setText(Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY));
 		dialog.show();
 		DialogButtonListener listener = new DialogButtonListener(dialog);
 		View button = dialog.findViewById(R.id.tv_sure);

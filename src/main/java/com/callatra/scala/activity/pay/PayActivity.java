@@ -55,10 +55,9 @@ public class PayActivity extends BaseActivity {
     private Button payButton;
 
     /**
-     * Starts on WeChat to match the default check marks. The literals 1 and 2 set by the two
-     * options must equal the PayType codes tested in setupPayButton.
+     * Starts on WeChat to match the default check marks.
      */
-    private int payType = 1;
+    private int payType = PayType.微信支付.getCode();
     private String fee;
     private String orderNo;
     private String merchantName;
@@ -217,7 +216,7 @@ public class PayActivity extends BaseActivity {
         aliOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                payType = 2;
+                payType = PayType.支付宝支付.getCode();
                 aliCheckImage.setImageResource(R.drawable.pay_check);
                 wxCheckImage.setImageResource(R.drawable.pay_no_check);
             }
@@ -228,7 +227,7 @@ public class PayActivity extends BaseActivity {
         wxOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                payType = 1;
+                payType = PayType.微信支付.getCode();
                 wxCheckImage.setImageResource(R.drawable.pay_check);
                 aliCheckImage.setImageResource(R.drawable.pay_no_check);
             }
