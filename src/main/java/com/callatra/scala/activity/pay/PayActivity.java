@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -275,7 +276,7 @@ public class PayActivity extends BaseActivity {
      * Shown when back is pressed, so leaving this screen needs an explicit choice.
      */
     private void showExitDialog() {
-        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
 
         dialog.show();
         Window window = dialog.getWindow();
