@@ -118,7 +118,7 @@ public class MineOrderFragment extends Fragment {
         if (isLoggedIn()) {
             allOrderText.setTextColor(ContextCompat.getColor(context, R.color.md_red_500));
             selectedTab = allOrderText;
-            setupAllOrderTab();;
+            setupAllOrderTab();
             setupWaitPayTab();
             setupWaitConsumeTab();
             setupWaitOpinionTab();
@@ -252,7 +252,7 @@ public class MineOrderFragment extends Fragment {
                 if (resultCode == ResultCode.RESULT_SUCCESS.getCode()) {
                     allOrderText.setTextColor(ContextCompat.getColor(context, R.color.md_red_500));
                     selectedTab = allOrderText;
-                    setupAllOrderTab();;
+                    setupAllOrderTab();
                     setupWaitPayTab();
                     setupWaitConsumeTab();
                     setupWaitOpinionTab();
