@@ -50,14 +50,14 @@ public class PayActivity extends AppCompatActivity {
     private LinearLayout lineAliPay;
     private LinearLayout lineWxPay;
 
-    private Button buttonMakeOrder;
+    private Button buttonPay;
 
     private String orderNo;
     private String fee;
     private String merchantName;
     private IWXAPI iwxapi;
 
-    private int payType = 1;
+    private int payType = PayType.微信支付.getCode();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class PayActivity extends AppCompatActivity {
         lineAliPay = (LinearLayout) findViewById(R.id.line_ali_pay);
         lineWxPay = (LinearLayout) findViewById(R.id.line_wx_pay);
 
-        buttonMakeOrder = (Button) findViewById(R.id.button_pay);
+        buttonPay = (Button) findViewById(R.id.button_pay);
         getSupportActionBar().hide();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -100,7 +100,7 @@ public class PayActivity extends AppCompatActivity {
         lineAliPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                payType = 2;
+                payType = PayType.支付宝支付.getCode();
                 imageViewAli.setImageResource(R.drawable.pay_check);
                 imageViewWx.setImageResource(R.drawable.pay_no_check);
             }
@@ -111,7 +111,7 @@ public class PayActivity extends AppCompatActivity {
         lineWxPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                payType = 1;
+                payType = PayType.微信支付.getCode();
                 imageViewWx.setImageResource(R.drawable.pay_check);
                 imageViewAli.setImageResource(R.drawable.pay_no_check);
             }
@@ -119,7 +119,7 @@ public class PayActivity extends AppCompatActivity {
     }
 
     private void setPayOnClickListener(String orderNo) {
-        buttonMakeOrder.setOnClickListener(new View.OnClickListener() {
+        buttonPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (payType == PayType.微信支付.getCode()) {
@@ -275,7 +275,7 @@ public class PayActivity extends AppCompatActivity {
                 toast.show();
 
                 alertDialog.dismiss();
-                startActivity();
+                backToMine();
             }
         });
 
@@ -288,7 +288,7 @@ public class PayActivity extends AppCompatActivity {
         });
     }
 
-    private void startActivity() {
+    private void backToMine() {
         Intent intent = new Intent(PayActivity.this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("fragment", "mine");

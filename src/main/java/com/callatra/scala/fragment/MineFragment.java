@@ -31,6 +31,7 @@ import com.callatra.scala.adapter.OrderListAdapter;
 import com.callatra.scala.enums.ResultCode;
 import com.callatra.scala.enums.ErrorCode;
 import com.callatra.scala.enums.OperationType;
+import com.callatra.scala.enums.OrderStatus;
 import com.callatra.scala.enums.ApiStatus;
 import com.callatra.scala.util.HttpClient;
 import com.callatra.scala.util.PrefsHelper;
@@ -48,7 +49,7 @@ import org.apache.commons.lang3.StringUtils;
 public class MineFragment extends Fragment {
 
     private Context context;
-    private View fragment;
+    private View rootView;
 
     private TextView setting;
 
@@ -82,7 +83,7 @@ public class MineFragment extends Fragment {
 
     private LinearLayout orderList;
 
-    TextView concurrentOpinion;
+    TextView selectedTab;
 
     private Button buttonLogin;
 
@@ -98,25 +99,25 @@ public class MineFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragment = inflater.inflate(R.layout.fragement_mine, container, false);
-        this.listView = fragment.findViewById(R.id.list_view);
-        this.setting = fragment.findViewById(R.id.setting);
+        rootView = inflater.inflate(R.layout.fragement_mine, container, false);
+        this.listView = rootView.findViewById(R.id.list_view);
+        this.setting = rootView.findViewById(R.id.setting);
 
-        this.lineAllOrder = fragment.findViewById(R.id.line_all_order);
-        this.allOrder = fragment.findViewById(R.id.all_order);
+        this.lineAllOrder = rootView.findViewById(R.id.line_all_order);
+        this.allOrder = rootView.findViewById(R.id.all_order);
 
-        this.lineWaitPay = fragment.findViewById(R.id.line_wait_pay);
-        this.waitPay = fragment.findViewById(R.id.wait_pay);
+        this.lineWaitPay = rootView.findViewById(R.id.line_wait_pay);
+        this.waitPay = rootView.findViewById(R.id.wait_pay);
 
-        this.lineWaitConsume = fragment.findViewById(R.id.line_wait_consume);
-        this.waitConsume = fragment.findViewById(R.id.wait_consume);
+        this.lineWaitConsume = rootView.findViewById(R.id.line_wait_consume);
+        this.waitConsume = rootView.findViewById(R.id.wait_consume);
 
-        this.lineWaitOpinion = fragment.findViewById(R.id.line_wait_opinion);
-        this.waitOpinion = fragment.findViewById(R.id.wait_opinion);
+        this.lineWaitOpinion = rootView.findViewById(R.id.line_wait_opinion);
+        this.waitOpinion = rootView.findViewById(R.id.wait_opinion);
 
-        this.swipeRefreshLayout = fragment.findViewById(R.id.mine_refresh_layout);
-        this.buttonLogin = (Button)fragment.findViewById(R.id.button_login);
-        this.orderList = fragment.findViewById(R.id.order_list);
+        this.swipeRefreshLayout = rootView.findViewById(R.id.mine_refresh_layout);
+        this.buttonLogin = (Button)rootView.findViewById(R.id.button_login);
+        this.orderList = rootView.findViewById(R.id.order_list);
 
 
         setAdapter(inflater, container);
@@ -130,7 +131,7 @@ public class MineFragment extends Fragment {
         if(this.isLogin()) {
             // 发起一次查询，显示页面
             allOrder.setTextColor(ContextCompat.getColor(context, R.color.md_red_500));
-            concurrentOpinion = allOrder;
+            selectedTab = allOrder;
             setAllOrderOnClick();
             setWaitPayOrderOnClick();
             setWaitConsumeOrderOnClick();
@@ -142,7 +143,7 @@ public class MineFragment extends Fragment {
             setLoginButtonIsVisibility(View.VISIBLE);
         }
 
-        return fragment;
+        return rootView;
 
     }
 
@@ -162,7 +163,7 @@ public class MineFragment extends Fragment {
         this.lineAllOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setOpinionColor(allOrder);
+                selectTab(allOrder);
 
                 orderStatus = 9;
                 getOrderDataAndRefresh(token, true);
@@ -175,8 +176,8 @@ public class MineFragment extends Fragment {
         this.lineWaitPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setOpinionColor(waitPay);
-                orderStatus = 0;
+                selectTab(waitPay);
+                orderStatus = OrderStatus.待支付.getCode();
                 getOrderDataAndRefresh(token, true);
             }
         });
@@ -186,8 +187,8 @@ public class MineFragment extends Fragment {
         this.lineWaitConsume.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setOpinionColor(waitConsume);
-                orderStatus = 1;
+                selectTab(waitConsume);
+                orderStatus = OrderStatus.待消费.getCode();
                 getOrderDataAndRefresh(token, true);
             }
         });
@@ -197,20 +198,20 @@ public class MineFragment extends Fragment {
         this.lineWaitOpinion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setOpinionColor(waitOpinion);
-                orderStatus = 2;
+                selectTab(waitOpinion);
+                orderStatus = OrderStatus.待评价.getCode();
                 getOrderDataAndRefresh(token, true);
             }
         });
     }
 
-    private void setOpinionColor(TextView opinionTextView) {
-        if(concurrentOpinion != null) {
-            concurrentOpinion.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000));
+    private void selectTab(TextView tab) {
+        if(selectedTab != null) {
+            selectedTab.setTextColor(ContextCompat.getColor(context, R.color.md_black_1000));
 
         }
-        opinionTextView.setTextColor(ContextCompat.getColor(context, R.color.md_red_500));
-        concurrentOpinion = opinionTextView;
+        tab.setTextColor(ContextCompat.getColor(context, R.color.md_red_500));
+        selectedTab = tab;
     }
 
     private boolean isLogin() {
@@ -248,8 +249,8 @@ public class MineFragment extends Fragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                if (i != 0 && (i + i1 > i2 - 2)) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (firstVisibleItem != 0 && (firstVisibleItem + visibleItemCount > totalItemCount - 2)) {
                     getOrderDataAndRefresh(token, false);
                 }
             }
@@ -359,7 +360,7 @@ public class MineFragment extends Fragment {
                     toast.show();
                 }
                 refresh(isReLoad);
-                setRefreshing();
+                stopRefreshing();
             }
         });
     }
@@ -372,24 +373,23 @@ public class MineFragment extends Fragment {
         return (JSONObject) JSON.parse(msg.getData().getString("value"));
     }
 
-    private void setRefreshing() {
+    private void stopRefreshing() {
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
         }
     }
 
     private JSONObject getData(JSONObject jsonObject) {
-        return (JSONObject) jsonObject.getJSONObject("data");
+        return jsonObject.getJSONObject("data");
     }
 
     private void setTotalPage(JSONObject data) {
-        totalPage = (Integer) data.getInteger("totalPage");
+        totalPage = data.getInteger("totalPage");
     }
 
     private List<Map<String, Object>> getModelList(JSONObject data) {
         String json = ((JSONArray) data.get("list")).toJSONString();
-        List<Map<String, Object>> resultList = (List<Map<String, Object>>) JSONArray.parse(json);
-        return resultList;
+        return (List<Map<String, Object>>) JSONArray.parse(json);
     }
 
     private void increasePageNo() {

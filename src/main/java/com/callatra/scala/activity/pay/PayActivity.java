@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -55,10 +56,9 @@ public class PayActivity extends BaseActivity {
     private Button payButton;
 
     /**
-     * Starts on WeChat to match the default check marks. The literals 1 and 2 set by the two
-     * options must equal the PayType codes tested in setupPayButton.
+     * Starts on WeChat to match the default check marks.
      */
-    private int payType = 1;
+    private int payType = PayType.微信支付.getCode();
     private String fee;
     private String orderNo;
     private String merchantName;
@@ -111,7 +111,7 @@ public class PayActivity extends BaseActivity {
                 HttpClient.getInstance().post(BuildConfig.SERVER_URL + url, token, buildRequestBody(orderNo, payType), new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        String hits;
+                        String hint;
                         if (msg.what == 1) {
                             JSONObject responseJson = parseMessage(msg);
                             if (responseJson.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
@@ -151,7 +151,7 @@ public class PayActivity extends BaseActivity {
                                 } else if (payType == PayType.支付宝支付.getCode()) {
                                     // For Alipay the data field is the order string handed
                                     // straight to payV2.
-                                    final String prepayId = responseJson.getString("data");
+                                    final String orderInfo = responseJson.getString("data");
 
                                     Runnable payRunnable = new Runnable() {
                                         @Override
@@ -160,7 +160,7 @@ public class PayActivity extends BaseActivity {
                                             // payV2 blocks until Alipay returns, which is why this
                                             // runs on its own thread. The result map goes back
                                             // through payHandler.
-                                            Map<String, String> result = alipay.payV2(prepayId, true);
+                                            Map<String, String> result = alipay.payV2(orderInfo, true);
 
                                             Message msg = new Message();
                                             msg.what = 1;
@@ -176,12 +176,12 @@ public class PayActivity extends BaseActivity {
                                 return;
                             }
 
-                            hits = responseJson.getString("msg");
+                            hint = responseJson.getString("msg");
                         } else {
-                            hits = ErrorCode.NET_ERROR.getDescription();
+                            hint = ErrorCode.NET_ERROR.getDescription();
                         }
 
-                        ToastHelper.showToast(getApplicationContext(), hits);
+                        ToastHelper.showToast(getApplicationContext(), hint);
                     }
                 });
 
@@ -217,7 +217,7 @@ public class PayActivity extends BaseActivity {
         aliOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                payType = 2;
+                payType = PayType.支付宝支付.getCode();
                 aliCheckImage.setImageResource(R.drawable.pay_check);
                 wxCheckImage.setImageResource(R.drawable.pay_no_check);
             }
@@ -228,7 +228,7 @@ public class PayActivity extends BaseActivity {
         wxOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                payType = 1;
+                payType = PayType.微信支付.getCode();
                 wxCheckImage.setImageResource(R.drawable.pay_check);
                 aliCheckImage.setImageResource(R.drawable.pay_no_check);
             }
@@ -276,7 +276,7 @@ public class PayActivity extends BaseActivity {
      * Shown when back is pressed, so leaving this screen needs an explicit choice.
      */
     private void showExitDialog() {
-        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
 
         dialog.show();
         Window window = dialog.getWindow();
