@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.callatra.scala.R;
+
 public class MapNavigator {
 
     public static void openAmap(Context context, String latitude, String longitude, String site) {
@@ -12,7 +14,7 @@ public class MapNavigator {
             intent.setPackage("com.autonavi.minimap");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.setData(Uri.parse("androidamap://route?" +
-                    "sourceApplication=" + context.getString(2131689511) + "&" +
+                    "sourceApplication=" + context.getString(R.string.app_name) + "&" +
                     "sname=我的位置&" +
                     "dlat=" + latitude + "&" +
                     "dlon=" + longitude + "&" +
