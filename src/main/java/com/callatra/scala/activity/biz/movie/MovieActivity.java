@@ -86,13 +86,13 @@ public class MovieActivity extends BaseActivity {
             public void onScrollStateChanged(AbsListView absListView, int i) {
             }
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                // i is the first visible row, i1 the visible count and i2 the total. This fires
-                // once the last visible row is within one of the end; with 20 rows, first 10 and 9
-                // visible, 19 > 18 fires. i != 0 keeps it quiet while the list sits at the top,
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // This fires once the last visible row is within one of the end; with 20 rows,
+                // first 10 and 9 visible, 19 > 18 fires. firstVisibleItem != 0 keeps it quiet
+                // while the list sits at the top,
                 // including when every row fits on screen. onScroll runs on every scroll step, so
                 // loadData(false) may be called many times while near the end.
-                if(i != 0 && i+i1 > i2-2) {
+                if(firstVisibleItem != 0 && firstVisibleItem+visibleItemCount > totalItemCount-2) {
                     MovieActivity.this.loadData(false);
                 }
             }

@@ -35,11 +35,11 @@ public class MovieMerchantDetailActivity extends BaseActivity {
             public void onScrollStateChanged(AbsListView absListView, int i) {
             }
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Same trigger as the merchant list: first visible row past the top and the last
                 // visible row within one of the end. It asks for a non-first page for the same
                 // category and merchant.
-                if(i != 0 && i+i1 > i2-2) {
+                if(firstVisibleItem != 0 && firstVisibleItem+visibleItemCount > totalItemCount-2) {
                     BenefitPageLoader.getInstance()
                             .loadPage(MovieMerchantDetailActivity.this.getApplicationContext(),
                                     false,
