@@ -33,15 +33,15 @@ public class MovieActivity extends BaseActivity {
     private List<Map<String, Object>> items = new ArrayList<>();
 
     /**
-     * With first set, a new adapter is bound over the same items list before the loader runs, and
-     * the flag is also handed to the loader. With first false, the current adapter is reused.
+     * With refresh set, a new adapter is bound over the same items list before the loader runs, and
+     * the flag is also handed to the loader. With refresh false, the current adapter is reused.
      */
-    private void loadData(boolean first) {
-        if(first) {
+    private void loadData(boolean refresh) {
+        if(refresh) {
             setupAdapter();
         }
         MerchantSearchLoader.getInstance()
-                .searchMerchants(getApplicationContext(), first, adapter,
+                .searchMerchants(getApplicationContext(), refresh, adapter,
                         refreshLayout, items, ServiceCategory.电影演出.getCode());
     }
 
