@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class MovieMerchantDetailActivity extends BaseActivity {
     private ListView listView;
-    private BenefitListAdapter merchantAdapter;
+    private BenefitListAdapter benefitAdapter;
     private List<Map<String, Object>> items = new ArrayList<>();
     private String merchantId;
 
@@ -43,7 +43,7 @@ public class MovieMerchantDetailActivity extends BaseActivity {
                     BenefitPageLoader.getInstance()
                             .loadPage(MovieMerchantDetailActivity.this.getApplicationContext(),
                                     false,
-                                    MovieMerchantDetailActivity.this.merchantAdapter,
+                                    MovieMerchantDetailActivity.this.benefitAdapter,
                                     MovieMerchantDetailActivity.this.items,
                                     ServiceCategory.电影演出.getCode(),
                                     merchantId);
@@ -53,8 +53,8 @@ public class MovieMerchantDetailActivity extends BaseActivity {
     }
 
     private void setupAdapter() {
-        merchantAdapter = new BenefitListAdapter(getApplicationContext(), this, items);
-        listView.setAdapter(merchantAdapter);
+        benefitAdapter = new BenefitListAdapter(getApplicationContext(), this, items);
+        listView.setAdapter(benefitAdapter);
         listView.setEnabled(true);
     }
 
@@ -85,12 +85,12 @@ public class MovieMerchantDetailActivity extends BaseActivity {
         setupScroll();
 
         // The second setupAdapter replaces the adapter bound above. The scroll listener reads the
-        // merchantAdapter field when it fires, so it always uses the adapter bound here.
+        // benefitAdapter field when it fires, so it always uses the adapter bound here.
         setupAdapter();
 
         MerchantDetailLoader.getInstance()
                 .loadDetail(getApplicationContext(), this,
-                        merchantAdapter, items,
+                        benefitAdapter, items,
                         ServiceCategory.电影演出.getCode(),
                         merchantId);
     }
