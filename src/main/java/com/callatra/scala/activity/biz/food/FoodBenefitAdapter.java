@@ -64,10 +64,10 @@ public class FoodBenefitAdapter extends BaseAdapter {
         holder.booking.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent2 = new Intent(context, FoodBenefitDetailActivity.class);
-                intent2.putExtra("benefitId", benefitId);
-                intent2.putExtra("merchantId", merchantId);
-                activity.startActivityForResult(intent2, OperationType.bizHaveResultCode.getCode());
+                Intent intent = new Intent(context, FoodBenefitDetailActivity.class);
+                intent.putExtra("benefitId", benefitId);
+                intent.putExtra("merchantId", merchantId);
+                activity.startActivityForResult(intent, OperationType.bizHaveResultCode.getCode());
             }
         });
     }
