@@ -2,6 +2,7 @@ package com.callatra.scala.activity.biz.movie;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,7 @@ import java.util.Map;
  */
 public class BenefitListAdapter extends BaseAdapter {
     private Context context;
-    private android.support.v7.app.AppCompatActivity host;
+    private AppCompatActivity host;
     private LayoutInflater inflater;
     private List<Map<String, Object>> benefits;
     public final class BenefitViewHolder{
@@ -37,7 +38,7 @@ public class BenefitListAdapter extends BaseAdapter {
         public LinearLayout booking;
         public CardView cardView;
     }
-    public BenefitListAdapter(Context context, android.support.v7.app.AppCompatActivity host, List<Map<String, Object>> benefits){
+    public BenefitListAdapter(Context context, AppCompatActivity host, List<Map<String, Object>> benefits){
         this.context = context;
         this.benefits = benefits;
         inflater = LayoutInflater.from(context);

@@ -2,6 +2,7 @@ package com.callatra.scala.activity.biz.trainTicket;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,13 +28,13 @@ public class BenefitListAdapter extends BaseAdapter {
 
     private Context context;
 
-    private android.support.v7.app.AppCompatActivity activity;
+    private AppCompatActivity activity;
 
     private List<Map<String, Object>> benefits;
 
     private LayoutInflater inflater;
 
-    public BenefitListAdapter(Context context, android.support.v7.app.AppCompatActivity activity, List<Map<String, Object>> benefits) {
+    public BenefitListAdapter(Context context, AppCompatActivity activity, List<Map<String, Object>> benefits) {
         this.context = context;
         // The list is kept by reference, so changes to it appear only after the adapter is told
         // its data changed.
