@@ -81,20 +81,20 @@ public class BenefitDetailLoader {
 						// faceValue and cutDown must be numeric strings, since the BigDecimal
 						// constructor throws on null or other text. toPlainString after stripping
 						// avoids exponent form, so "30.00" shows as "30", not "3E+1".
-						BigDecimal fee1 = new BigDecimal(data.getString("faceValue"));
-						faceValue.setText(fee1.stripTrailingZeros().toPlainString());
+						BigDecimal faceValueDecimal = new BigDecimal(data.getString("faceValue"));
+						faceValue.setText(faceValueDecimal.stripTrailingZeros().toPlainString());
 						//优惠价 且去掉了无效的0
 						TextView cutDown = (TextView) activity.findViewById(R.id.benefit_detail_cutDown);
-						BigDecimal fee2 = new BigDecimal(data.getString("cutDown"));
-						cutDown.setText(fee2.stripTrailingZeros().toPlainString());
+						BigDecimal cutDownDecimal = new BigDecimal(data.getString("cutDown"));
+						cutDown.setText(cutDownDecimal.stripTrailingZeros().toPlainString());
 						//原价 - 优惠价 = 实付 且去掉了无效的0
 						TextView realValue = (TextView) activity.findViewById(R.id.benefit_detail_realValue);
 						// Paid amount is face value minus discount, e.g. 30.00 - 5.50 = 24.50,
 						// shown as "24.5".
-						BigDecimal fee3 = fee1.subtract(fee2);
-						realValue.setText(fee3.stripTrailingZeros().toPlainString());
+						BigDecimal realValueDecimal = faceValueDecimal.subtract(cutDownDecimal);
+						realValue.setText(realValueDecimal.stripTrailingZeros().toPlainString());
 						//费用
-						String fee = fee3.stripTrailingZeros().toPlainString();
+						String fee = realValueDecimal.stripTrailingZeros().toPlainString();
 						realValue.setText(fee);
 						TextView feeView = (TextView) activity.findViewById(R.id.fee);
 						feeView.setText(fee);
@@ -136,11 +136,11 @@ public class BenefitDetailLoader {
 		});
 	}
 	
-	private void showOrderButton(Context context, AppCompatActivity activity, int type, String id, String merchantId) {
+	private void showOrderButton(Context context, AppCompatActivity activity, int visibility, String id, String merchantId) {
 		Button button = (Button) activity.findViewById(R.id.button_make_order);
-		button.setVisibility(type);
+		button.setVisibility(visibility);
 		
-		if (type == View.VISIBLE) {
+		if (visibility == View.VISIBLE) {
 			bindOrderButton(context, activity, button, id, merchantId);
 		}
 	}
