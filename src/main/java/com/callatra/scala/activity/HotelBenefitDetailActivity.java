@@ -170,7 +170,7 @@ public class HotelBenefitDetailActivity extends AppCompatActivity {
     }
 
     private JSONObject getResponseJson(Message msg) {
-        String benefitListStr = msg.getData().getString("value");
-        return (JSONObject) JSON.parse(benefitListStr);
+        String json = msg.getData().getString("value");
+        return (JSONObject) JSON.parse(json);
     }
 }

@@ -256,8 +256,8 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
 
     // 获取响应数据的json对象
     private JSONObject getResponseJson(Message msg) {
-        String benefitListStr = msg.getData().getString("value");
-        return (JSONObject) JSON.parse(benefitListStr);
+        String json = msg.getData().getString("value");
+        return (JSONObject) JSON.parse(json);
     }
 
     // 刷新查询结果列表

@@ -159,14 +159,14 @@ public class BenefitDetailLoader {
 	 * the cast.
 	 */
 	private JSONObject parseMessage(Message message) {
-		String jsonObj = message.getData().getString("value");
-        return (JSONObject) JSON.parse(jsonObj);
+		String json = message.getData().getString("value");
+        return (JSONObject) JSON.parse(json);
 	}
 	
 	private List<Map<String, Object>> parsePropList(JSONObject data) {
 		// benefitPropNameValueList must be present as an array. Each element becomes one map row.
 		JSONArray jsonArray = (JSONArray) data.get("benefitPropNameValueList");
-        String jsonarry = jsonArray.toJSONString();
-		return (List) JSONArray.parse(jsonarry);
+        String json = jsonArray.toJSONString();
+		return (List) JSONArray.parse(json);
 	}
 }

@@ -109,14 +109,14 @@ public class BenefitPageLoader {
 	}
 	
 	private JSONObject parseMessage(Message message) {
-		String jsonObj = message.getData().getString("value");
-        return (JSONObject) JSON.parse(jsonObj);
+		String json = message.getData().getString("value");
+        return (JSONObject) JSON.parse(json);
 	}
 	
 	private List<Map<String, Object>> parseBenefitList(JSONObject data) {
 		JSONArray jsonArray = (JSONArray) data.get("list");
-        String jsonarry = jsonArray.toJSONString();
-		return (List) JSONArray.parse(jsonarry);
+        String json = jsonArray.toJSONString();
+		return (List) JSONArray.parse(json);
 	}
 	
 	private void notifyAdapter(BaseAdapter adapter) {

@@ -77,7 +77,7 @@ public class MerchantDetailLoader {
 	}
 	
 	private JSONObject parseMessage(Message message) {
-		String jsonObj = message.getData().getString("value");
-        return (JSONObject) JSON.parse(jsonObj);
+		String json = message.getData().getString("value");
+        return (JSONObject) JSON.parse(json);
 	}
 }
