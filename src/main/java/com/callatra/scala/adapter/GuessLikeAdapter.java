@@ -46,10 +46,10 @@ public class GuessLikeAdapter extends RecyclerView.Adapter<GuessLikeAdapter.View
     }
 
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
-        Object object = data.get(position).get("benefitIcon");
-        if (object != null) {
+        Object benefitIcon = data.get(position).get("benefitIcon");
+        if (benefitIcon != null) {
             //设置顶部图片
-            ImageLoader.display(object.toString(), holder.image);
+            ImageLoader.display(benefitIcon.toString(), holder.image);
         } else {
             holder.image.setImageResource(R.drawable.icon_product);
         }

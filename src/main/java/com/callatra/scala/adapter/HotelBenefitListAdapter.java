@@ -68,9 +68,9 @@ public class HotelBenefitListAdapter extends BaseAdapter {
             component = (Component) convertView.getTag();
         }
         //设置头图
-        Object object = benefitListForShow.get(position).get("benefitIcon");
-        if (object != null) {
-            ImageLoader.display(object.toString(), component.image);
+        Object benefitIcon = benefitListForShow.get(position).get("benefitIcon");
+        if (benefitIcon != null) {
+            ImageLoader.display(benefitIcon.toString(), component.image);
         }else {
             component.image.setImageResource(R.drawable.icon_product);
         }

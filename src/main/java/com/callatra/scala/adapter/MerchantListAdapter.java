@@ -57,9 +57,9 @@ public class MerchantListAdapter extends BaseAdapter {
             component = (Component) convertView.getTag();
         }
         //设置头图
-        Object object = data.get(position).get("icon");
-        if (object != null) {
-            ImageLoader.display(object.toString(), component.image);
+        Object icon = data.get(position).get("icon");
+        if (icon != null) {
+            ImageLoader.display(icon.toString(), component.image);
         }else {
             component.image.setImageResource(R.drawable.icon_product);
         }
