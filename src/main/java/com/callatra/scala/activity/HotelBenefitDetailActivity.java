@@ -74,16 +74,16 @@ public class HotelBenefitDetailActivity extends AppCompatActivity {
                             ApiStatus.SUCCESS.getCode()){
                         JSONObject benefitDetail = jsonObject.getJSONObject("data");
                         // 添加代金券图标
-                        String urlPref = benefitDetail.getString("benefitIcon");
-                        if(urlPref!=null){
+                        String benefitIcon = benefitDetail.getString("benefitIcon");
+                        if(benefitIcon!=null){
                             ImageView imageView = (ImageView) HotelBenefitDetailActivity.this.
                                     findViewById(R.id.room_img);
-                            ImageLoader.display(urlPref,imageView);
+                            ImageLoader.display(benefitIcon,imageView);
                         }
                         // 添加代金券名称
-                        TextView merchantNameView = (TextView) HotelBenefitDetailActivity.this.
+                        TextView benefitNameView = (TextView) HotelBenefitDetailActivity.this.
                                 findViewById(R.id.benefit_name);
-                        merchantNameView.setText(benefitDetail.getString("name"));
+                        benefitNameView.setText(benefitDetail.getString("name"));
                         // 添加代金券面值
                         TextView faceValueView = (TextView)findViewById(R.id.benefit_detail_faceValue);
                         BigDecimal faceValue = new BigDecimal(benefitDetail.getString("faceValue"));

@@ -169,13 +169,13 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
                             ApiStatus.SUCCESS.getCode()){
                         // 响应成功后才翻页，失败的页会再次请求
                         increasePageNo();
-                        JSONObject obj = jsonObject.getJSONObject("data");
+                        JSONObject data = jsonObject.getJSONObject("data");
                         // 查询有记录的情况
-                        if(getTotalCount(obj) > 0 ){
+                        if(getTotalCount(data) > 0 ){
                             // 设置至总页数，避免重复查询
-                            setTotalPage(obj);
+                            setTotalPage(data);
                             // 存放至adapter的数据集
-                            List<Map<String,Object>> modelList = getModelList(obj);
+                            List<Map<String,Object>> modelList = getModelList(data);
                             addToBenefitSet(modelList);
                         }
                     }else{
@@ -249,8 +249,8 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
     }
 
     // 获取对应json对象的数据集
-    private List<Map<String, Object>> getModelList(JSONObject obj) {
-        JSONArray jsonArray = (JSONArray) obj.get("list");
+    private List<Map<String, Object>> getModelList(JSONObject data) {
+        JSONArray jsonArray = (JSONArray) data.get("list");
         return (List) JSONArray.parse(jsonArray.toJSONString());
     }
 
