@@ -225,7 +225,7 @@ public class HotelActivity extends AppCompatActivity {
                     toast.show();
                 }
                 refresh(isReLoad);
-                setRefreshing();
+                stopRefreshing();
             }
         });
     }
@@ -250,7 +250,7 @@ public class HotelActivity extends AppCompatActivity {
         return (JSONObject) JSON.parse(msg.getData().getString("value"));
     }
 
-    private void setRefreshing() {
+    private void stopRefreshing() {
         if(swipeRefreshLayout!=null){
             swipeRefreshLayout.setRefreshing(false);
         }
@@ -346,8 +346,8 @@ public class HotelActivity extends AppCompatActivity {
                     JSONObject resultObj = getResponseJson(msg);
                     // 判断结果是否异常
                     if(resultObj.getIntValue("code") == ApiStatus.SUCCESS.getCode()){
-                        JSONArray dataObj = resultObj.getJSONArray("data");
-                        List<Map<String,Object>> jsonList = (List<Map<String,Object>>) JSONArray.parse(dataObj.toJSONString());
+                        JSONArray dataArray = resultObj.getJSONArray("data");
+                        List<Map<String,Object>> jsonList = (List<Map<String,Object>>) JSONArray.parse(dataArray.toJSONString());
                         addToKeyWordSuggestSet(jsonList);
                     } else {
                         Toast toast = Toast.makeText(getApplicationContext(),resultObj.getString("msg"),Toast.LENGTH_LONG);
