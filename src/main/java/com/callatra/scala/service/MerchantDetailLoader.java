@@ -54,8 +54,8 @@ public class MerchantDetailLoader {
 						if (data == null) {
 							return;
 						}
-						ImageView imgRoom = (ImageView) activity.findViewById(R.id.image);
-						ImageLoader.display(data.getString("icon"), imgRoom);
+						ImageView merchantImage = (ImageView) activity.findViewById(R.id.image);
+						ImageLoader.display(data.getString("icon"), merchantImage);
 						
 						TextView tvName = (TextView) activity.findViewById(R.id.detail_merchantName);
 						tvName.setText(data.getString("name"));
