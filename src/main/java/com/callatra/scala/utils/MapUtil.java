@@ -40,8 +40,8 @@ public class MapUtil {
     }
 
     public static void openBaiduMap(Context context, String latitude, String longitude, String merchantName) {
-        boolean bExited = ExAppUtil.checkMapAppsIsExist(context, "com.baidu.BaiduMap");
-        if (bExited) {
+        boolean isHaveBaidu = ExAppUtil.checkMapAppsIsExist(context, "com.baidu.BaiduMap");
+        if (isHaveBaidu) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The destination pairs the name with "latitude,longitude", separated by "|".
             intent.setData(Uri.parse("baidumap://map/direction?" +
@@ -60,8 +60,8 @@ public class MapUtil {
     }
 
     public static void openTencentMap(Context context, String latitude, String longitude, String merchantName) {
-        boolean bExited = ExAppUtil.checkMapAppsIsExist(context, "com.tencent.map");
-        if (bExited) {
+        boolean isHaveTencent = ExAppUtil.checkMapAppsIsExist(context, "com.tencent.map");
+        if (isHaveTencent) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // tocoord expects latitude before longitude.
             intent.setData(Uri.parse("qqmap://map/routeplan?type=drive&" +
