@@ -22,10 +22,10 @@ public class FoodBenefitDetailActivity extends BaseActivity {
     private BenefitPropAdapter adapter;
     private ListView listView;
 
-    private List<Map<String, Object>> benefits = new ArrayList<>();
+    private List<Map<String, Object>> props = new ArrayList<>();
 
     private void initAdapter() {
-        adapter = new BenefitPropAdapter(getApplicationContext(), benefits);
+        adapter = new BenefitPropAdapter(getApplicationContext(), props);
         listView.setAdapter(adapter);
         listView.setEnabled(true);
     }
@@ -43,10 +43,10 @@ public class FoodBenefitDetailActivity extends BaseActivity {
         benefitId = intent.getStringExtra("benefitId");
         merchantId = intent.getStringExtra("merchantId");
 
-        // The adapter is attached before the load starts, over the same benefits list the loader
+        // The adapter is attached before the load starts, over the same props list the loader
         // fills.
         initAdapter();
 
-        BenefitDetailLoader.getInstance().loadDetail(getApplicationContext(), this, adapter, listView, benefits, benefitId, merchantId);
+        BenefitDetailLoader.getInstance().loadDetail(getApplicationContext(), this, adapter, listView, props, benefitId, merchantId);
     }
 }
