@@ -33,15 +33,15 @@ public class MovieActivity extends BaseActivity {
     private List<Map<String, Object>> items = new ArrayList<>();
 
     /**
-     * With first set, a new adapter is bound over the same items list before the loader runs, and
-     * the flag is also handed to the loader. With first false, the current adapter is reused.
+     * With refresh set, a new adapter is bound over the same items list before the loader runs, and
+     * the flag is also handed to the loader. With refresh false, the current adapter is reused.
      */
-    private void loadData(boolean first) {
-        if(first) {
+    private void loadData(boolean refresh) {
+        if(refresh) {
             setupAdapter();
         }
         MerchantSearchLoader.getInstance()
-                .searchMerchants(getApplicationContext(), first, adapter,
+                .searchMerchants(getApplicationContext(), refresh, adapter,
                         refreshLayout, items, ServiceCategory.电影演出.getCode());
     }
 
@@ -86,13 +86,13 @@ public class MovieActivity extends BaseActivity {
             public void onScrollStateChanged(AbsListView absListView, int i) {
             }
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                // i is the first visible row, i1 the visible count and i2 the total. This fires
-                // once the last visible row is within one of the end; with 20 rows, first 10 and 9
-                // visible, 19 > 18 fires. i != 0 keeps it quiet while the list sits at the top,
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // This fires once the last visible row is within one of the end; with 20 rows,
+                // first 10 and 9 visible, 19 > 18 fires. firstVisibleItem != 0 keeps it quiet
+                // while the list sits at the top,
                 // including when every row fits on screen. onScroll runs on every scroll step, so
                 // loadData(false) may be called many times while near the end.
-                if(i != 0 && i+i1 > i2-2) {
+                if(firstVisibleItem != 0 && firstVisibleItem+visibleItemCount > totalItemCount-2) {
                     MovieActivity.this.loadData(false);
                 }
             }
