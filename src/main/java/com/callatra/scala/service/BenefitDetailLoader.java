@@ -159,14 +159,12 @@ public class BenefitDetailLoader {
 	 * the cast.
 	 */
 	private JSONObject parseMessage(Message message) {
-		String json = message.getData().getString("value");
-        return (JSONObject) JSON.parse(json);
+        return (JSONObject) JSON.parse(message.getData().getString("value"));
 	}
 	
 	private List<Map<String, Object>> parsePropList(JSONObject data) {
 		// benefitPropNameValueList must be present as an array. Each element becomes one map row.
 		JSONArray jsonArray = (JSONArray) data.get("benefitPropNameValueList");
-        String json = jsonArray.toJSONString();
-		return (List) JSONArray.parse(json);
+		return (List) JSONArray.parse(jsonArray.toJSONString());
 	}
 }

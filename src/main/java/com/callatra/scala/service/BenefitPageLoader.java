@@ -109,14 +109,12 @@ public class BenefitPageLoader {
 	}
 	
 	private JSONObject parseMessage(Message message) {
-		String json = message.getData().getString("value");
-        return (JSONObject) JSON.parse(json);
+        return (JSONObject) JSON.parse(message.getData().getString("value"));
 	}
 	
 	private List<Map<String, Object>> parseBenefitList(JSONObject data) {
 		JSONArray jsonArray = (JSONArray) data.get("list");
-        String json = jsonArray.toJSONString();
-		return (List) JSONArray.parse(json);
+		return (List) JSONArray.parse(jsonArray.toJSONString());
 	}
 	
 	private void notifyAdapter(BaseAdapter adapter) {

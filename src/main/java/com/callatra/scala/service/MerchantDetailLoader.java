@@ -77,7 +77,6 @@ public class MerchantDetailLoader {
 	}
 	
 	private JSONObject parseMessage(Message message) {
-		String json = message.getData().getString("value");
-        return (JSONObject) JSON.parse(json);
+        return (JSONObject) JSON.parse(message.getData().getString("value"));
 	}
 }

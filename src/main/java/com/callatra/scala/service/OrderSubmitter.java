@@ -127,8 +127,7 @@ public class OrderSubmitter {
 	}
 	
 	private static JSONObject parseMessage(Message message) {
-		String json = message.getData().getString("value");
-        return (JSONObject) JSON.parse(json);
+        return (JSONObject) JSON.parse(message.getData().getString("value"));
 	}
 	
 	private static List<Map<String, Object>> parseBenefitList(JSONArray data) {
