@@ -194,17 +194,15 @@ public class PayActivity extends BaseActivity {
      * differ because a HashMap is used.
      */
     private static RequestBody buildRequestBody(String orderNo, int payType) {
-        // This local named JSON hides fastjson's JSON class, so the serializer below is called by
-        // its full name.
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
         Map<String, Object> data = new HashMap<>(3);
-        data .put("tradeType", "APP");
+        data.put("tradeType", "APP");
         data.put("payType", payType);
         data.put("orderNo", orderNo);
 
-        String body = com.alibaba.fastjson.JSON.toJSONString(data);
-        return RequestBody.create(JSON, body);
+        String body = JSON.toJSONString(data);
+        return RequestBody.create(mediaType, body);
     }
 
     private void initWxApi() {
