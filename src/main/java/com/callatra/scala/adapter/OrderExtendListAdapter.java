@@ -55,9 +55,9 @@ public class OrderExtendListAdapter extends BaseAdapter {
             component = (Component) convertView.getTag();
         }
         //设置利益头图
-        Object object =  listForShow.get(position).get("benefitIcon");
-        if (object != null) {
-            ImageLoader.display(String.valueOf(object), component.image);
+        Object benefitIcon =  listForShow.get(position).get("benefitIcon");
+        if (benefitIcon != null) {
+            ImageLoader.display(String.valueOf(benefitIcon), component.image);
         } else {
             component.image.setImageDrawable(null);
         }
