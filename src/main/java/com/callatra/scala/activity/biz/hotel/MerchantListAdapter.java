@@ -96,8 +96,8 @@ public class MerchantListAdapter extends BaseAdapter {
             // minFee is parsed from its string form and trailing zeros are dropped. For example,
             // "12.50" shows as "12.5" and "100.00" shows as "100", since toPlainString avoids the
             // "1E+2" form.
-            BigDecimal b = new BigDecimal(minFee.toString());
-            holder.minFee.setText(b.stripTrailingZeros().toPlainString());
+            BigDecimal minFeeDecimal = new BigDecimal(minFee.toString());
+            holder.minFee.setText(minFeeDecimal.stripTrailingZeros().toPlainString());
         }
         else {
             holder.minFee.setText("");
