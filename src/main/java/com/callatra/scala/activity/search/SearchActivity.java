@@ -52,13 +52,13 @@ public class SearchActivity extends BaseActivity {
     private RecyclerView historyRecyclerView;
     private LinearLayout historyLayout;
     private LinearLayout suggestLayout;
-    private ImageView recoverButton;
+    private ImageView clearButton;
     private SearchHistoryAdapter historyAdapter;
     private List<String> historyKeywords = new ArrayList<String>();
 
-    private void initRecoverButton() {
+    private void initClearButton() {
 
-        recoverButton.setOnClickListener(new View.OnClickListener() {
+        clearButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -301,7 +301,7 @@ public class SearchActivity extends BaseActivity {
         backButton = (ImageView) findViewById(R.id.back);
 
         historyRecyclerView = (RecyclerView) findViewById(R.id.search_history_recyclerView);
-        recoverButton = (ImageView) findViewById(R.id.recover_keyword);
+        clearButton = (ImageView) findViewById(R.id.recover_keyword);
 
         // Focus and keyboard are set before any listener is attached, so this first focus does not
         // trigger loadSuggestions.
@@ -316,7 +316,7 @@ public class SearchActivity extends BaseActivity {
         initSearchButton();
 
         loadHistory();
-        initRecoverButton();
+        initClearButton();
 
     }// onCreate
 

@@ -68,7 +68,7 @@ public class HotelSearchActivity extends BaseActivity {
 
     private LinearLayout historyLayout;
 
-    private ImageView recoverButton;
+    private ImageView clearButton;
 
     private SearchHistoryAdapter historyAdapter;
 
@@ -88,7 +88,7 @@ public class HotelSearchActivity extends BaseActivity {
         this.searchButton = findViewById(R.id.search_button);
         this.backButton = findViewById(R.id.back);
         this.historyRecyclerView = findViewById(R.id.search_history_recyclerView);
-        this.recoverButton = findViewById(R.id.recover_keyword);
+        this.clearButton = findViewById(R.id.recover_keyword);
 
         // 接收传递过来的keyword查询条件
         this.keyword = getIntent().getStringExtra("keyword");
@@ -120,8 +120,8 @@ public class HotelSearchActivity extends BaseActivity {
         // 加载历史查询记录
         loadHistory();
 
-        // 初始化恢复按钮点击事件
-        initRecoverClick();
+        // 初始化清除按钮点击事件
+        initClearClick();
     }
 
     /**
@@ -139,10 +139,10 @@ public class HotelSearchActivity extends BaseActivity {
     }
 
     /**
-     * 初始化恢复按钮点击事件
+     * 初始化清除按钮点击事件
      */
-    private void initRecoverClick() {
-        this.recoverButton.setOnClickListener(new View.OnClickListener() {
+    private void initClearClick() {
+        this.clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showDeleteDialog();

@@ -51,7 +51,7 @@ public class TrainTicketSearchActivity extends BaseActivity {
 
     private TextView searchButton;
 
-    private ImageView recoverButton;
+    private ImageView clearButton;
 
     private ListView suggestList;
 
@@ -92,7 +92,7 @@ public class TrainTicketSearchActivity extends BaseActivity {
 
         historyList = (RecyclerView) findViewById(R.id.search_history_recyclerView);
 
-        recoverButton = (ImageView) findViewById(R.id.recover_keyword);
+        clearButton = (ImageView) findViewById(R.id.recover_keyword);
 
         keyword = TrainTicketSearchActivity.this.getIntent().getStringExtra("keyword");
 
@@ -116,7 +116,7 @@ public class TrainTicketSearchActivity extends BaseActivity {
 
         loadHistory();
 
-        setupRecover();
+        setupClear();
 
     }
 
@@ -132,9 +132,9 @@ public class TrainTicketSearchActivity extends BaseActivity {
 
     }
 
-    private void setupRecover() {
+    private void setupClear() {
 
-        recoverButton.setOnClickListener(new View.OnClickListener() {
+        clearButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
