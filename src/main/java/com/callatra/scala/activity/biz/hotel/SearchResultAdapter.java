@@ -87,13 +87,13 @@ public class SearchResultAdapter extends BaseAdapter {
 
             // Same distance rule as the merchant list: below 1000 it is a whole number of 米,
             // otherwise kilometres to one decimal in 公里, e.g. 1530 -> "1.5".
-            double d = Double.parseDouble(item.get("distance").toString());
-            if(d < 1000) {
-                holder.distance.setText(String.format("%.0f", d));
+            double distance = Double.parseDouble(item.get("distance").toString());
+            if(distance < 1000) {
+                holder.distance.setText(String.format("%.0f", distance));
                 holder.distanceSymbol.setText("米");
             }
             else {
-                holder.distance.setText(String.format("%.1f", d/1000));
+                holder.distance.setText(String.format("%.1f", distance/1000));
                 holder.distanceSymbol.setText("公里");
             }
             holder.biz.setText(String.valueOf(item.get("merchantBiz")));
