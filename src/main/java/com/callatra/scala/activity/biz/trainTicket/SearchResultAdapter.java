@@ -103,9 +103,9 @@ public class SearchResultAdapter extends BaseAdapter {
             holder.merchantId = (TextView) convertView.findViewById(R.id.merchant_id);
             holder.merchantBiz = (TextView) convertView.findViewById(R.id.biz);
             convertView.setTag(holder);
-            Object iconObj = map.get("benefitIcon");
-            if (iconObj != null) {
-                ImageLoader.display(iconObj.toString(), holder.benefitIcon);
+            Object benefitIcon = map.get("benefitIcon");
+            if (benefitIcon != null) {
+                ImageLoader.display(benefitIcon.toString(), holder.benefitIcon);
             }
             String id = String.valueOf(map.get("benefitId"));
             holder.benefitId.setText(id);
