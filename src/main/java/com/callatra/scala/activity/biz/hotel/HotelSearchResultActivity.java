@@ -138,11 +138,11 @@ public class HotelSearchResultActivity extends BaseActivity {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Same paging rule as the other lists: nothing while the first row is at the top,
                 // and a load once the last visible row is within two of the end.
-                if (firstItem != 0) {
-                    if ((firstItem + visibleItemCount) > (totalItemCount - 2)) {
+                if (firstVisibleItem != 0) {
+                    if ((firstVisibleItem + visibleItemCount) > (totalItemCount - 2)) {
                         BenefitSearchLoader.getInstance().searchBenefits(getApplicationContext(), HotelSearchResultActivity.this, false, resultAdapter, resultData, keyword, ServiceCategory.酒店民宿.getCode());
                     }
                 }
