@@ -88,34 +88,34 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // The first two checks form an if/else chain, but the later checks are separate ifs.
-            // Where codes overlap, the last matching category wins. If no category matches, "to"
+            // Where codes overlap, the last matching category wins. If no category matches, targetActivity
             // stays null.
-            Class to = null;
+            Class targetActivity = null;
             // 搜索
             if (ServiceCategory.搜索.getCode() == type) {
-                to = SearchResultActivity.class;
+                targetActivity = SearchResultActivity.class;
             } else
                 // 吃
                 if (ServiceCategory.美食.getCode() == type) {
-                to = FoodSearchResultActivity.class;
+                targetActivity = FoodSearchResultActivity.class;
             }
 
             // 住宿
             if (ServiceCategory.酒店民宿.getCode() == type) {
-                to = HotelSearchResultActivity.class;
+                targetActivity = HotelSearchResultActivity.class;
             }
 
             // 娱乐
             if (ServiceCategory.电影演出.getCode() == type) {
-                to = MovieSearchResultActivity.class;
+                targetActivity = MovieSearchResultActivity.class;
             }
 
             // 旅行
             if (ServiceCategory.火车票机票.getCode() == type) {
-                to = TrainTicketSearchResultActivity.class;
+                targetActivity = TrainTicketSearchResultActivity.class;
             }
 
-            Intent intent = new Intent(mContext, to);
+            Intent intent = new Intent(mContext, targetActivity);
             // The activity is started from mContext, which need not be an Activity. Starting an
             // activity from a non-Activity context requires NEW_TASK.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
