@@ -88,8 +88,8 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // The first two checks form an if/else chain, but the later checks are separate ifs.
-            // Where codes overlap, the last matching category wins. If no category matches, targetActivity
-            // stays null.
+            // Where codes overlap, the last matching category wins. If no category matches,
+            // targetActivity stays null.
             Class targetActivity = null;
             // 搜索
             if (ServiceCategory.搜索.getCode() == type) {
