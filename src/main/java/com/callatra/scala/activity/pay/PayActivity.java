@@ -254,18 +254,18 @@ public class PayActivity extends BaseActivity {
                 //用户中途取消
             } else {
                 // Only 4000, 5000 and 6002 get a message; every other status is ignored.
-                String hits;
+                String hint;
                 if (TextUtils.equals(resultStatus, "4000")) {
-                    hits = "支付失败";
+                    hint = "支付失败";
                 } else if (TextUtils.equals(resultStatus, "5000")) {
-                    hits = "重复请求";
+                    hint = "重复请求";
                 } else if (TextUtils.equals(resultStatus, "6002")) {
-                    hits = "网络连接出错";
+                    hint = "网络连接出错";
                 } else {
                     return;
                 }
 
-                ToastHelper.showToast(getApplicationContext(), hits);
+                ToastHelper.showToast(getApplicationContext(), hint);
             }
         };
     };
