@@ -233,12 +233,12 @@ public class OrderListAdapter extends BaseAdapter {
                             JSONObject jsonObject = getResponseJson(msg);
                             // The body must be a JSON object whose "code" is 0 for success.
                             if (jsonObject.getIntValue("code") == ApiStatus.SUCCESS.getCode()) {
-                                JSONObject dataResult = jsonObject.getJSONObject("data");
+                                JSONObject merchant = jsonObject.getJSONObject("data");
                                 // A missing "lat" or "lon" throws. "30.500000" becomes "30.5".
-                                String dLat = new BigDecimal(dataResult.getString("lat")).stripTrailingZeros().toPlainString();
-                                String dLon = new BigDecimal(dataResult.getString("lon")).stripTrailingZeros().toPlainString();
-                                String dName = dataResult.getString("addressDetail");
-                                showMapMenu(component.navigationButton, dLat, dLon, dName);
+                                String lat = new BigDecimal(merchant.getString("lat")).stripTrailingZeros().toPlainString();
+                                String lon = new BigDecimal(merchant.getString("lon")).stripTrailingZeros().toPlainString();
+                                String address = merchant.getString("addressDetail");
+                                showMapMenu(component.navigationButton, lat, lon, address);
                             } else {
                                 Toast toast = Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_LONG);
                                 // The toast sits 500 pixels below centre.
@@ -256,7 +256,7 @@ public class OrderListAdapter extends BaseAdapter {
         });
     }
 
-    private void showMapMenu(View view, final String dLat, final String dLon, final String dName) {
+    private void showMapMenu(View view, final String lat, final String lon, final String address) {
         PopupMenu popupMenu = new PopupMenu(context, view);
         MenuInflater inflater = popupMenu.getMenuInflater();
         inflater.inflate(R.menu.map, popupMenu.getMenu());
@@ -267,11 +267,11 @@ public class OrderListAdapter extends BaseAdapter {
                 // strings exactly. Any other title does nothing.
                 String title = item.getTitle().toString();
                 if (title.equals("高德地图")) {
-                    MapUtil.openGaoDeMap(context, dLat, dLon, dName);
+                    MapUtil.openGaoDeMap(context, lat, lon, address);
                 } else if (title.equals("百度地图")) {
-                    MapUtil.openBaiduMap(context, dLat, dLon, dName);
+                    MapUtil.openBaiduMap(context, lat, lon, address);
                 } else if (title.equals("腾讯地图")) {
-                    MapUtil.openTencentMap(context, dLat, dLon, dName);
+                    MapUtil.openTencentMap(context, lat, lon, address);
                 }
                 return false;
             }
