@@ -195,8 +195,8 @@ public class OrderDetailActivity extends AppCompatActivity {
     }
 
     // 将新的元素集合添加到数据集
-    private void addToDataSet(List<Map<String, Object>> newOrders) {
-        this.orderExtendListForShow.addAll(newOrders);
+    private void addToDataSet(List<Map<String, Object>> items) {
+        this.orderExtendListForShow.addAll(items);
     }
 
     // 去支付按钮点击监听事件
