@@ -49,11 +49,11 @@ public class OrderDetailActivity extends AppCompatActivity {
     private Button buttonGoToPay;
     private Button buttonRefund;
     private Button buttonAnother;
-    private Button contractMerchant;
+    private Button contactMerchant;
     private LinearLayout lineRefund;
     private LinearLayout linearGotoPay;
     private LinearLayout lineAnother;
-    private LinearLayout lineContractMerchant;
+    private LinearLayout lineContactMerchant;
     private TextView orderDetailOrderNo;
     private TextView createTime;
     private TextView orderDetailMerchantName;
@@ -74,7 +74,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         this.lineRefund = (LinearLayout) findViewById(R.id.line_refund);
         this.linearGotoPay = (LinearLayout) findViewById(R.id.line_button_goto_pay);
         this.lineAnother = (LinearLayout) findViewById(R.id.line_another);
-        this.lineContractMerchant = (LinearLayout) findViewById(R.id.line_contract_merchant);
+        this.lineContactMerchant = (LinearLayout) findViewById(R.id.line_contract_merchant);
         this.orderDetailOrderNo = (TextView) findViewById(R.id.order_detail_orderNo);
         this.createTime = (TextView) findViewById(R.id.order_detail_createTime);
         this.orderDetailMerchantName = (TextView) findViewById(R.id.order_detail_merchantName);
@@ -83,7 +83,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         this.address = (TextView) findViewById(R.id.order_detail_address);
         this.buttonGoToPay = (Button) findViewById(R.id.go_to_pay);
         this.buttonRefund = (Button) findViewById(R.id.refund);
-        this.contractMerchant = (Button) findViewById(R.id.contract_merchant);
+        this.contactMerchant = (Button) findViewById(R.id.contract_merchant);
         getSupportActionBar().hide();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -113,8 +113,8 @@ public class OrderDetailActivity extends AppCompatActivity {
             linearGotoPay.setVisibility(View.GONE);
         }
 
-        lineContractMerchant.setVisibility(View.VISIBLE);
-        setContractMerchantOnClickListener();
+        lineContactMerchant.setVisibility(View.VISIBLE);
+        setContactMerchantOnClickListener();
     }
 
     // 从服务端获取订单的详情
@@ -256,8 +256,8 @@ public class OrderDetailActivity extends AppCompatActivity {
     }
 
     // 联系商家按钮点击监听事件
-    private void setContractMerchantOnClickListener() {
-        contractMerchant.setOnClickListener(new View.OnClickListener() {
+    private void setContactMerchantOnClickListener() {
+        contactMerchant.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 takeCall();
