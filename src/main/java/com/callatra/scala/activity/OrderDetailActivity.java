@@ -134,29 +134,29 @@ public class OrderDetailActivity extends AppCompatActivity {
                     JSONObject result = getResponseJson(msg);
                     int code = result.getIntValue("code");
                     if(code == ApiStatus.SUCCESS.getCode()) {
-                        JSONObject jsonObject = result.getJSONObject("data");
-                        String orderNoText = jsonObject.getString("orderNo");
+                        JSONObject data = result.getJSONObject("data");
+                        String orderNoText = data.getString("orderNo");
                         orderDetailOrderNo.setText(orderNoText);
                         orderNo = orderNoText;
                         try {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-                            Date createdAt = simpleDateFormat.parse(jsonObject.getString("createTime"));
+                            Date createdAt = simpleDateFormat.parse(data.getString("createTime"));
                             createTime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(createdAt));
                         } catch (Exception e) {}
-                        String merchantNameText = jsonObject.getString("merchantName");
+                        String merchantNameText = data.getString("merchantName");
                         orderDetailMerchantName.setText(merchantNameText);
                         merchantName = merchantNameText;
-                        BigDecimal totalFeeDecimal = new BigDecimal(jsonObject.getString("totalFee"));
+                        BigDecimal totalFeeDecimal = new BigDecimal(data.getString("totalFee"));
                         realValue.setText(totalFeeDecimal.stripTrailingZeros().toPlainString());
                         fee = totalFeeDecimal.toString();
-                        BigDecimal totalFaceValueDecimal = new BigDecimal(jsonObject.getString("totalFaceValue"));
+                        BigDecimal totalFaceValueDecimal = new BigDecimal(data.getString("totalFaceValue"));
                         cutDown.setText(totalFaceValueDecimal.subtract(totalFeeDecimal).stripTrailingZeros().toPlainString());
-                        address.setText(jsonObject.getString("addressDetail"));
-                        merchantPhone = jsonObject.getString("merchantPhone");
+                        address.setText(data.getString("addressDetail"));
+                        merchantPhone = data.getString("merchantPhone");
 
-                        setDiffFunctionButton(jsonObject.getInteger("status"));
+                        setDiffFunctionButton(data.getInteger("status"));
 
-                        addToDataSet(getModelList(jsonObject)); // 将orderExtendList中元素添加到数据集中
+                        addToDataSet(getModelList(data)); // 将orderExtendList中元素添加到数据集中
                         refreshOrderExtendList(); // 刷新表格
                     } else {
                         // 提示操作失败
