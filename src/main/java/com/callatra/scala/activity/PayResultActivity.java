@@ -35,10 +35,10 @@ public class PayResultActivity extends Activity {
 
         dialog = new Dialog(this, R.style.BottomDialog);
         dialog.setContentView(view);
-        ViewGroup.MarginLayoutParams lps = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        lps.width = getResources().getDisplayMetrics().widthPixels - 10;
-        lps.bottomMargin = 10;
-        view.setLayoutParams(lps);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        params.width = getResources().getDisplayMetrics().widthPixels - 10;
+        params.bottomMargin = 10;
+        view.setLayoutParams(params);
 
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.getWindow().setWindowAnimations(R.style.BottomDialog_Animation);
