@@ -140,8 +140,8 @@ public class PayActivity extends AppCompatActivity {
 
                 String token = PrefsHelper.getString(getApplicationContext(), "customer", "token");
                 if (StringUtils.isBlank(token)) {
-                    Intent i = new Intent(getApplicationContext(), LoginActivity.class);
-                    startActivityForResult(i, OperationType.login.getCode());
+                    Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                    startActivityForResult(intent, OperationType.login.getCode());
                     return;
                 }
 
