@@ -144,8 +144,8 @@ public class OrderDetailActivity extends BaseActivity {
 
                                 payAmount = total.toString();
 
-                                BigDecimal faceDiffer = new BigDecimal(data.getString("totalFaceValue")).subtract(total);
-                                cutDownView.setText(faceDiffer.stripTrailingZeros().toPlainString());
+                                BigDecimal cutDown = new BigDecimal(data.getString("totalFaceValue")).subtract(total);
+                                cutDownView.setText(cutDown.stripTrailingZeros().toPlainString());
 
                                 addressView.setText(data.getString("addressDetail"));
                                 merchantPhone = data.getString("merchantPhone");
