@@ -49,11 +49,11 @@ public class OrderDetailActivity extends AppCompatActivity {
     private Button buttonGoToPay;
     private Button buttonRefund;
     private Button buttonAnother;
-    private Button contractMerchant;
+    private Button contactMerchant;
     private LinearLayout lineRefund;
     private LinearLayout linearGotoPay;
     private LinearLayout lineAnother;
-    private LinearLayout lineContractMerchant;
+    private LinearLayout lineContactMerchant;
     private TextView orderDetailOrderNo;
     private TextView createTime;
     private TextView orderDetailMerchantName;
@@ -74,7 +74,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         this.lineRefund = (LinearLayout) findViewById(R.id.line_refund);
         this.linearGotoPay = (LinearLayout) findViewById(R.id.line_button_goto_pay);
         this.lineAnother = (LinearLayout) findViewById(R.id.line_another);
-        this.lineContractMerchant = (LinearLayout) findViewById(R.id.line_contract_merchant);
+        this.lineContactMerchant = (LinearLayout) findViewById(R.id.line_contract_merchant);
         this.orderDetailOrderNo = (TextView) findViewById(R.id.order_detail_orderNo);
         this.createTime = (TextView) findViewById(R.id.order_detail_createTime);
         this.orderDetailMerchantName = (TextView) findViewById(R.id.order_detail_merchantName);
@@ -83,7 +83,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         this.address = (TextView) findViewById(R.id.order_detail_address);
         this.buttonGoToPay = (Button) findViewById(R.id.go_to_pay);
         this.buttonRefund = (Button) findViewById(R.id.refund);
-        this.contractMerchant = (Button) findViewById(R.id.contract_merchant);
+        this.contactMerchant = (Button) findViewById(R.id.contract_merchant);
         getSupportActionBar().hide();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -113,8 +113,8 @@ public class OrderDetailActivity extends AppCompatActivity {
             linearGotoPay.setVisibility(View.GONE);
         }
 
-        lineContractMerchant.setVisibility(View.VISIBLE);
-        setContractMerchantOnClickListener();
+        lineContactMerchant.setVisibility(View.VISIBLE);
+        setContactMerchantOnClickListener();
     }
 
     // 从服务端获取订单的详情
@@ -134,29 +134,29 @@ public class OrderDetailActivity extends AppCompatActivity {
                     JSONObject result = getResponseJson(msg);
                     int code = result.getIntValue("code");
                     if(code == ApiStatus.SUCCESS.getCode()) {
-                        JSONObject jsonObject = result.getJSONObject("data");
-                        String orderNoText = jsonObject.getString("orderNo");
+                        JSONObject data = result.getJSONObject("data");
+                        String orderNoText = data.getString("orderNo");
                         orderDetailOrderNo.setText(orderNoText);
                         orderNo = orderNoText;
                         try {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-                            Date createdAt = simpleDateFormat.parse(jsonObject.getString("createTime"));
+                            Date createdAt = simpleDateFormat.parse(data.getString("createTime"));
                             createTime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(createdAt));
                         } catch (Exception e) {}
-                        String merchantNameText = jsonObject.getString("merchantName");
+                        String merchantNameText = data.getString("merchantName");
                         orderDetailMerchantName.setText(merchantNameText);
                         merchantName = merchantNameText;
-                        BigDecimal totalFeeDecimal = new BigDecimal(jsonObject.getString("totalFee"));
+                        BigDecimal totalFeeDecimal = new BigDecimal(data.getString("totalFee"));
                         realValue.setText(totalFeeDecimal.stripTrailingZeros().toPlainString());
                         fee = totalFeeDecimal.toString();
-                        BigDecimal totalFaceValueDecimal = new BigDecimal(jsonObject.getString("totalFaceValue"));
+                        BigDecimal totalFaceValueDecimal = new BigDecimal(data.getString("totalFaceValue"));
                         cutDown.setText(totalFaceValueDecimal.subtract(totalFeeDecimal).stripTrailingZeros().toPlainString());
-                        address.setText(jsonObject.getString("addressDetail"));
-                        merchantPhone = jsonObject.getString("merchantPhone");
+                        address.setText(data.getString("addressDetail"));
+                        merchantPhone = data.getString("merchantPhone");
 
-                        setDiffFunctionButton(jsonObject.getInteger("status"));
+                        setDiffFunctionButton(data.getInteger("status"));
 
-                        addToDataSet(getModelList(jsonObject)); // 将orderExtendList中元素添加到数据集中
+                        addToDataSet(getModelList(data)); // 将orderExtendList中元素添加到数据集中
                         refreshOrderExtendList(); // 刷新表格
                     } else {
                         // 提示操作失败
@@ -195,8 +195,8 @@ public class OrderDetailActivity extends AppCompatActivity {
     }
 
     // 将新的元素集合添加到数据集
-    private void addToDataSet(List<Map<String, Object>> newOrders) {
-        this.orderExtendListForShow.addAll(newOrders);
+    private void addToDataSet(List<Map<String, Object>> items) {
+        this.orderExtendListForShow.addAll(items);
     }
 
     // 去支付按钮点击监听事件
@@ -256,8 +256,8 @@ public class OrderDetailActivity extends AppCompatActivity {
     }
 
     // 联系商家按钮点击监听事件
-    private void setContractMerchantOnClickListener() {
-        contractMerchant.setOnClickListener(new View.OnClickListener() {
+    private void setContactMerchantOnClickListener() {
+        contactMerchant.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 takeCall();
