@@ -70,8 +70,8 @@ public class BenefitDetailLoader {
 						}
 						String icon = data.getString("benefitIcon");
 						if (icon != null) {
-							ImageView imgRoom = (ImageView) activity.findViewById(R.id.room_img);
-							ImageLoader.display(icon, imgRoom);
+							ImageView benefitImage = (ImageView) activity.findViewById(R.id.room_img);
+							ImageLoader.display(icon, benefitImage);
 						}
 						TextView benefitName = (TextView) activity.findViewById(R.id.benefit_name);
 						benefitName.setText(data.getString("name"));
