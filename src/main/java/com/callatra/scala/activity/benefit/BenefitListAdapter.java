@@ -35,10 +35,10 @@ public class BenefitListAdapter extends RecyclerView.Adapter {
     /**
      * Each holder's click uses the context passed to its own adapter.
      */
-    private Context appContext;
+    private Context context;
 
-    public BenefitListAdapter(Context appContext, List<Map<String, Object>> benefits) {
-        this.appContext = appContext;
+    public BenefitListAdapter(Context context, List<Map<String, Object>> benefits) {
+        this.context = context;
         this.benefits = benefits;
     }
 
@@ -160,13 +160,12 @@ public class BenefitListAdapter extends RecyclerView.Adapter {
                 targetActivity = TrainTicketMerchantDetailActivity.class;
             }
 
-            Intent detailIntent = new Intent(appContext, targetActivity);
-            // The new-task flag is needed because the intent is started from a non-activity
-            // context.
+            Intent detailIntent = new Intent(context, targetActivity);
+            // The new-task flag is set even though the context passed in is an activity.
             detailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The merchant id comes from the text bound into the card, not from the data list.
             detailIntent.putExtra("merchantId", merchantId.getText());
-            appContext.startActivity(detailIntent);
+            context.startActivity(detailIntent);
         }
     }
 }
