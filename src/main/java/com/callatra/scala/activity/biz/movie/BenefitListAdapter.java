@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class BenefitListAdapter extends BaseAdapter {
     private Context context;
-    private AppCompatActivity host;
+    private AppCompatActivity activity;
     private LayoutInflater inflater;
     private List<Map<String, Object>> benefits;
     public final class BenefitViewHolder{
@@ -38,11 +38,11 @@ public class BenefitListAdapter extends BaseAdapter {
         public LinearLayout booking;
         public CardView cardView;
     }
-    public BenefitListAdapter(Context context, AppCompatActivity host, List<Map<String, Object>> benefits){
+    public BenefitListAdapter(Context context, AppCompatActivity activity, List<Map<String, Object>> benefits){
         this.context = context;
         this.benefits = benefits;
         inflater = LayoutInflater.from(context);
-        this.host = host;
+        this.activity = activity;
     }
 
     // 绑定预定按钮点击事件
@@ -55,7 +55,7 @@ public class BenefitListAdapter extends BaseAdapter {
                 Intent intent = new Intent(context, MovieBenefitDetailActivity.class);
                 intent.putExtra("benefitId", benefitId);
                 intent.putExtra("merchantId", merchantId);
-                host.startActivityForResult(intent, OperationType.bizHaveResultCode.getCode());
+                activity.startActivityForResult(intent, OperationType.bizHaveResultCode.getCode());
             }
         });
     }
