@@ -25,7 +25,7 @@ public class HotelBenefitDetailActivity extends BaseActivity {
 
     private List<Map<String, Object>> propList;
 
-    private BenefitPropAdapter benefitAdapter;
+    private BenefitPropAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class HotelBenefitDetailActivity extends BaseActivity {
         initAdapter();
 
         // 加载消费券明细数据
-        BenefitDetailLoader.getInstance().loadDetail(getApplicationContext(), this, benefitAdapter, propListView, propList, benefitId, merchantId);
+        BenefitDetailLoader.getInstance().loadDetail(getApplicationContext(), this, adapter, propListView, propList, benefitId, merchantId);
     }
 
     /**
@@ -50,8 +50,8 @@ public class HotelBenefitDetailActivity extends BaseActivity {
      */
     private void initAdapter() {
         // The adapter must exist before loadDetail, which receives it and fills propList.
-        this.benefitAdapter = new BenefitPropAdapter(getApplicationContext(), propList);
-        this.propListView.setAdapter(benefitAdapter);
+        this.adapter = new BenefitPropAdapter(getApplicationContext(), propList);
+        this.propListView.setAdapter(adapter);
         this.propListView.setEnabled(true);
     }
 }

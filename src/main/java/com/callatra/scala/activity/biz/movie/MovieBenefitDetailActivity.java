@@ -19,7 +19,7 @@ public class MovieBenefitDetailActivity extends BaseActivity {
     private ListView listView;
     private String benefitId;
     private String merchantId;
-    private BenefitPropAdapter benefitAdapter;
+    private BenefitPropAdapter adapter;
     private List<Map<String, Object>> items = new ArrayList<>();
 
     @Override
@@ -37,13 +37,13 @@ public class MovieBenefitDetailActivity extends BaseActivity {
 
         BenefitDetailLoader.getInstance()
                 .loadDetail(getApplicationContext(), this,
-                        benefitAdapter, listView,
+                        adapter, listView,
                         items, benefitId, merchantId);
     }
 
     private void setupAdapter() {
-        benefitAdapter = new BenefitPropAdapter(getApplicationContext(), items);
-        listView.setAdapter(benefitAdapter);
+        adapter = new BenefitPropAdapter(getApplicationContext(), items);
+        listView.setAdapter(adapter);
         listView.setEnabled(true);
     }
 }
