@@ -108,13 +108,13 @@ public class MerchantListAdapter extends BaseAdapter {
         // "distance" must be present and numeric, or this throws. Below 1000 it shows as a whole
         // number of 米, e.g. 850.4 -> "850". From 1000 up it is divided by 1000 and shown with one
         // decimal in 公里, e.g. 2340 -> "2.3".
-        double d = Double.parseDouble(items.get(i).get("distance").toString());
-        if(d < 1000) {
-            holder.distance.setText(String.format("%.0f", d));
+        double distance = Double.parseDouble(items.get(i).get("distance").toString());
+        if(distance < 1000) {
+            holder.distance.setText(String.format("%.0f", distance));
             holder.distanceSymbol.setText("米");
         }
         else {
-            holder.distance.setText(String.format("%.1f", d/1000));
+            holder.distance.setText(String.format("%.1f", distance/1000));
             holder.distanceSymbol.setText("公里");
         }
         return view;
