@@ -10,11 +10,11 @@ import com.callatra.scala.R;
 
 /**
  * Each method opens a driving route to the merchant in one map app, or shows a "not installed"
- * toast. Coordinates are inserted into the URI as they are; the name is encoded.
+ * toast. Coordinates are inserted into the URI as they are; the site is encoded.
  */
 public class MapUtil {
 
-    public static void openGaoDeMap(Context context, String latitude, String longitude, String merchantName) {
+    public static void openGaoDeMap(Context context, String latitude, String longitude, String site) {
         // Checking the package first avoids calling startActivity with no app to handle the
         // intent, which would throw.
         boolean isHaveGaoDe = ExAppUtil.checkMapAppsIsExist(context, "com.autonavi.minimap");
@@ -27,7 +27,7 @@ public class MapUtil {
                     "&sname=我的位置" +
                     "&dlat=" + latitude +
                     "&dlon=" + longitude +
-                    "&dname=" + Uri.encode(merchantName) +
+                    "&dname=" + Uri.encode(site) +
                     "&dev=0" +
                     "&m=0" +
                     "&t=0"));
@@ -39,14 +39,14 @@ public class MapUtil {
         }
     }
 
-    public static void openBaiduMap(Context context, String latitude, String longitude, String merchantName) {
+    public static void openBaiduMap(Context context, String latitude, String longitude, String site) {
         boolean isHaveBaidu = ExAppUtil.checkMapAppsIsExist(context, "com.baidu.BaiduMap");
         if (isHaveBaidu) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The destination pairs the name with "latitude,longitude", separated by "|".
             intent.setData(Uri.parse("baidumap://map/direction?" +
                     "origin=我的位置" +
-                    "&destination=name:"+Uri.encode(merchantName)+"|latlng:"+latitude+","+longitude+"" +
+                    "&destination=name:"+Uri.encode(site)+"|latlng:"+latitude+","+longitude+"" +
                     "&mode=driving" +
                     "&sy=0" +
                     "&index=0" +
@@ -59,7 +59,7 @@ public class MapUtil {
         }
     }
 
-    public static void openTencentMap(Context context, String latitude, String longitude, String merchantName) {
+    public static void openTencentMap(Context context, String latitude, String longitude, String site) {
         boolean isHaveTencent = ExAppUtil.checkMapAppsIsExist(context, "com.tencent.map");
         if (isHaveTencent) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -67,7 +67,7 @@ public class MapUtil {
             intent.setData(Uri.parse("qqmap://map/routeplan?type=drive&" +
                     "from=我的位置" +
                     "&fromcoord=0,0" +
-                    "&to="+Uri.encode(merchantName)+
+                    "&to="+Uri.encode(site)+
                     "&tocoord="+latitude+","+longitude+
                     "&policy=0&referer=benefit"));
             context.startActivity(intent);
