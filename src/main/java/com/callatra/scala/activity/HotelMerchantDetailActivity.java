@@ -44,14 +44,14 @@ public class HotelMerchantDetailActivity extends AppCompatActivity {
     private Handler pending; // 列表等待其响应的请求
     private ListView benefitListView;
     private static String merchantPhone;
-    private LinearLayout contractMerchant;
+    private LinearLayout contactMerchant;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hotel_merchant_detail);
         merchantId = this.getIntent().getStringExtra("merchantId");
-        contractMerchant = (LinearLayout) findViewById(R.id.line_contract_merchant);
+        contactMerchant = (LinearLayout) findViewById(R.id.line_contract_merchant);
         benefitListView = (ListView) findViewById(R.id.list_view);
         // 隐藏顶部标题块
         getSupportActionBar().hide();
