@@ -208,10 +208,10 @@ public class HotelActivity extends AppCompatActivity {
                     if(resultObj.getIntValue("code") == ApiStatus.SUCCESS.getCode()){
                         // 响应成功后才翻页，失败的页会再次请求
                         increasePageNo();
-                        JSONObject dataObj = getData(resultObj);
-                        if(getTotalCount(dataObj) > 0){
-                            setTotalPage(dataObj);
-                            List<Map<String,Object>> jsonList = getModelList(dataObj);
+                        JSONObject data = getData(resultObj);
+                        if(getTotalCount(data) > 0){
+                            setTotalPage(data);
+                            List<Map<String,Object>> jsonList = getModelList(data);
                             addToDataSet(jsonList);
                         }
                     } else {
@@ -242,8 +242,8 @@ public class HotelActivity extends AppCompatActivity {
         }
     }
 
-    private Integer getTotalCount(JSONObject dataObj) {
-        return dataObj.getInteger("totalCount");
+    private Integer getTotalCount(JSONObject data) {
+        return data.getInteger("totalCount");
     }
 
     private JSONObject getResponseJson(Message msg) {
@@ -259,12 +259,12 @@ public class HotelActivity extends AppCompatActivity {
         return resultObj.getJSONObject("data");
     }
 
-    private void setTotalPage(JSONObject dataObj) {
-        totalPage = dataObj.getInteger("totalPage");
+    private void setTotalPage(JSONObject data) {
+        totalPage = data.getInteger("totalPage");
     }
 
-    private List<Map<String,Object>> getModelList(JSONObject dataObj) {
-        return (List<Map<String,Object>>)JSONArray.parse(((JSONArray) dataObj.get("list")).toJSONString());
+    private List<Map<String,Object>> getModelList(JSONObject data) {
+        return (List<Map<String,Object>>)JSONArray.parse(((JSONArray) data.get("list")).toJSONString());
     }
 
     private void increasePageNo() {
