@@ -72,8 +72,8 @@ public class MerchantListAdapter extends BaseAdapter {
         //设置商家起送价
         Object minFee = data.get(position).get("minfee");
         if (minFee != null) {
-            BigDecimal minFeeBigDecimal = new BigDecimal(minFee.toString());
-            component.minFee.setText(minFeeBigDecimal.stripTrailingZeros().toPlainString());
+            BigDecimal minFeeDecimal = new BigDecimal(minFee.toString());
+            component.minFee.setText(minFeeDecimal.stripTrailingZeros().toPlainString());
         }else {
             component.minFee.setText("");
         }
