@@ -104,10 +104,10 @@ public class BenefitListAdapter extends BaseAdapter {
         }
 
         // 装入图标
-        Object benefitIconObject = this.data.get(i).get("benefitIcon");
+        Object benefitIcon = this.data.get(i).get("benefitIcon");
         // Without an icon, a reused row shows the default picture.
-        if (benefitIconObject != null) {
-            ImageLoader.display(benefitIconObject.toString(), holder.icon);
+        if (benefitIcon != null) {
+            ImageLoader.display(benefitIcon.toString(), holder.icon);
         } else {
             holder.icon.setImageResource(R.drawable.icon_product);
         }

@@ -99,10 +99,10 @@ public class BenefitListAdapter extends BaseAdapter {
         }
 
         // 加载优惠券图标
-        Object iconObj = benefits.get(index).get("benefitIcon");
+        Object benefitIcon = benefits.get(index).get("benefitIcon");
         // No image request is made for a benefit without an icon.
-        if (iconObj != null) {
-            ImageLoader.display(iconObj.toString(), holder.icon);
+        if (benefitIcon != null) {
+            ImageLoader.display(benefitIcon.toString(), holder.icon);
         } else {
             holder.icon.setImageResource(R.drawable.icon_product);
         }
