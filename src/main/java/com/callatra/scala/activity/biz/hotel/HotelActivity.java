@@ -137,14 +137,14 @@ public class HotelActivity extends BaseActivity {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Scroll events while the first row is at the top never trigger paging, so a list
                 // that fits on one screen does not keep asking for more.
-                if (firstItem != 0) {
+                if (firstVisibleItem != 0) {
                     // The next page loads once the last visible row is within two of the end. For
-                    // example, firstItem 5 with 8 visible and 14 in total gives 13 > 12; with 20
+                    // example, firstVisibleItem 5 with 8 visible and 14 in total gives 13 > 12; with 20
                     // in total, 13 > 18 is false.
-                    if ((firstItem + visibleItemCount) > (totalItemCount - 2)) {
+                    if ((firstVisibleItem + visibleItemCount) > (totalItemCount - 2)) {
                         loadData(false);
                     }
                 }

@@ -68,11 +68,11 @@ public class HotelMerchantDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // As in the merchant list, no paging while the first row is at the top, and a load
                 // once the last visible row is within two of the end.
-                if (firstItem != 0) {
-                    if ((firstItem + visibleItemCount) > (totalItemCount - 2)) {
+                if (firstVisibleItem != 0) {
+                    if ((firstVisibleItem + visibleItemCount) > (totalItemCount - 2)) {
                         BenefitPageLoader.getInstance().loadPage(getApplicationContext(), false, benefitAdapter, benefitList, ServiceCategory.酒店民宿.getCode(), merchantId);
                     }
                 }
