@@ -142,8 +142,8 @@ public class HotelActivity extends BaseActivity {
                 // that fits on one screen does not keep asking for more.
                 if (firstVisibleItem != 0) {
                     // The next page loads once the last visible row is within two of the end. For
-                    // example, firstVisibleItem 5 with 8 visible and 14 in total gives 13 > 12; with 20
-                    // in total, 13 > 18 is false.
+                    // example, firstVisibleItem 5 with 8 visible and 14 in total gives 13 > 12;
+                    // with 20 in total, 13 > 18 is false.
                     if ((firstVisibleItem + visibleItemCount) > (totalItemCount - 2)) {
                         loadData(false);
                     }
