@@ -182,8 +182,8 @@ public class AboutGoodChoiceActivity extends AppCompatActivity {
                             downloadUrl = versionObj.getString("downloadUrl");
                             newerVersionTips.setText("有新版本");
                             // 红点展示
-                            View messageNum = findViewById(R.id.newer_version_red_point);
-                            BadgeView badge = new BadgeView(getApplicationContext(), messageNum);
+                            View target = findViewById(R.id.newer_version_red_point);
+                            BadgeView badge = new BadgeView(getApplicationContext(), target);
                             badge.setText("new");
                             badge.setBadgeBackgroundColor(Color.RED);
                             badge.show();
