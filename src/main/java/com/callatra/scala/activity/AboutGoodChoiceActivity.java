@@ -142,11 +142,11 @@ public class AboutGoodChoiceActivity extends AppCompatActivity {
     /**
      * 获取当前本地apk的版本
      */
-    public void loadLocalVersionCode(Context mContext) {
+    public void loadLocalVersionCode(Context context) {
         try {
-            PackageInfo packageInfo = mContext.getApplicationContext()
+            PackageInfo packageInfo = context.getApplicationContext()
                     .getPackageManager()
-                    .getPackageInfo(mContext.getPackageName(), 0);
+                    .getPackageInfo(context.getPackageName(), 0);
             localVersionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -156,12 +156,12 @@ public class AboutGoodChoiceActivity extends AppCompatActivity {
     /**
      * 获取当前本地apk的版本
      */
-    public String getLocalVersionName(Context mContext) {
+    public String getLocalVersionName(Context context) {
         String versionName = "";
         try {
-            PackageInfo packageInfo = mContext.getApplicationContext()
+            PackageInfo packageInfo = context.getApplicationContext()
                     .getPackageManager()
-                    .getPackageInfo(mContext.getPackageName(), 0);
+                    .getPackageInfo(context.getPackageName(), 0);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
