@@ -94,7 +94,7 @@ public class LoginActivity extends AppCompatActivity {
         setRegisterButtonOnClickListener();
         setSwitchButtonOnClickListener();
         setSendCodeOnClickListener();
-        setHIdeShowPassWordOnClickListener();
+        setHideShowPasswordOnClickListener();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private void setHIdeShowPassWordOnClickListener() {
+    private void setHideShowPasswordOnClickListener() {
         hideShowPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
