@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity {
     private LinearLayout lineCheckCode;
     private Button buttonLogin;
     private ImageView hideShowPassword;
-    private boolean isHide = true;
+    private boolean passwordHidden = true;
 
     private int loginType;
 
@@ -108,15 +108,15 @@ public class LoginActivity extends AppCompatActivity {
         hideShowPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isHide) {
+                if (passwordHidden) {
                     // 当前为隐藏时改为显示
-                    isHide = false;
+                    passwordHidden = false;
                     hideShowPassword.setImageResource(R.drawable.show_password);
                     // 文本正常显示
                     ePassWord.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }else {
                     // 当前为显示时改为隐藏
-                    isHide = true;
+                    passwordHidden = true;
                     hideShowPassword.setImageResource(R.drawable.hide_password);
                     // 文本隐藏显示
                     ePassWord.setTransformationMethod(PasswordTransformationMethod.getInstance());
