@@ -53,9 +53,9 @@ public class MsgDetailActivity extends AppCompatActivity {
                     JSONObject result = getResponseJson(msg);
                     int code = result.getIntValue("code");
                     if(code == ApiStatus.SUCCESS.getCode()) {
-                        JSONObject jsonObject = result.getJSONObject("data");
-                        merchantName.setText(jsonObject.getString("merchantName"));
-                        content.setText(String.valueOf(jsonObject.getString("msgContent")));
+                        JSONObject data = result.getJSONObject("data");
+                        merchantName.setText(data.getString("merchantName"));
+                        content.setText(String.valueOf(data.getString("msgContent")));
                     } else {
                         // 提示操作失败
                         Toast toast = Toast.makeText(getApplicationContext(), result.getString("msg"),Toast.LENGTH_LONG);
