@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Process;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -122,7 +123,7 @@ public class AboutGoodChoiceActivity extends BaseActivity {
             }
             startActivity(intent);
             //关闭原来的app进程
-            android.os.Process.killProcess(android.os.Process.myPid());
+            Process.killProcess(Process.myPid());
         } catch (Exception e) {
             e.printStackTrace();
         }
