@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity {
     private LinearLayout lineCheckCode;
     private Button buttonLogin;
     private ImageView hideShowPassword;
-    private boolean isHide = true;
+    private boolean passwordHidden = true;
 
     private int loginType;
 
@@ -94,7 +94,7 @@ public class LoginActivity extends AppCompatActivity {
         setRegisterButtonOnClickListener();
         setSwitchButtonOnClickListener();
         setSendCodeOnClickListener();
-        setHIdeShowPassWordOnClickListener();
+        setHideShowPasswordOnClickListener();
     }
 
     @Override
@@ -104,19 +104,19 @@ public class LoginActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private void setHIdeShowPassWordOnClickListener() {
+    private void setHideShowPasswordOnClickListener() {
         hideShowPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isHide) {
+                if (passwordHidden) {
                     // 当前为隐藏时改为显示
-                    isHide = false;
+                    passwordHidden = false;
                     hideShowPassword.setImageResource(R.drawable.show_password);
                     // 文本正常显示
                     ePassWord.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }else {
                     // 当前为显示时改为隐藏
-                    isHide = true;
+                    passwordHidden = true;
                     hideShowPassword.setImageResource(R.drawable.hide_password);
                     // 文本隐藏显示
                     ePassWord.setTransformationMethod(PasswordTransformationMethod.getInstance());
