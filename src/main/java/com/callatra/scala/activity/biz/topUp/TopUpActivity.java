@@ -59,7 +59,7 @@ public class TopUpActivity extends ContactPicker {
 	public String phone;
 	private EditText phoneInput;
 	private TextView tipsView;
-	private TextView contractNameView;
+	private TextView contactNameView;
 	private ImageView contactsButton;
 	private LinearLayout allLayout;
 	private LinearLayout fakeLayout;
@@ -80,7 +80,7 @@ public class TopUpActivity extends ContactPicker {
 		flowRecycler = (RecyclerView) findViewById(R.id.flow_function_recycler_view);
 		phoneInput = (EditText) findViewById(R.id.local_phone_num);
 		tipsView = (TextView) findViewById(R.id.tips);
-		contractNameView = (TextView) findViewById(R.id.contract_name);
+		contactNameView = (TextView) findViewById(R.id.contract_name);
 		allLayout = (LinearLayout) findViewById(R.id.all_layout_item);
 		fakeLayout = (LinearLayout) findViewById(R.id.fake_all_layout_item);
 		backView = (LinearLayout) findViewById(R.id.back);
@@ -256,7 +256,7 @@ public class TopUpActivity extends ContactPicker {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				tipsView.setText("");
-				contractNameView.setText("");
+				contactNameView.setText("");
 				// This also fires for programmatic setText, such as a picked contact, so every
 				// change is validated again and reloads.
 				phone = phoneInput.getText().toString();
@@ -360,7 +360,7 @@ public class TopUpActivity extends ContactPicker {
 							// Set the phone first: its setText fires the watcher, which clears the
 							// name field, so the name must come after.
 							phoneInput.setText(json.getString("phone"));
-							contractNameView.setText(json.getString("name"));
+							contactNameView.setText(json.getString("name"));
 						}
 					}
 				});

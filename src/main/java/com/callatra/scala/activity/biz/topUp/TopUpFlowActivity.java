@@ -56,7 +56,7 @@ public class TopUpFlowActivity extends ContactPicker {
 	public String phone;
 	private EditText phoneInput;
 	private TextView tipsView;
-	private TextView contractNameView;
+	private TextView contactNameView;
 	private ImageView contactsButton;
 	private LinearLayout allLayout;
 	private ScrollView fakeLayout;
@@ -75,7 +75,7 @@ public class TopUpFlowActivity extends ContactPicker {
 		benefitRecycler = (RecyclerView) findViewById(R.id.phone_flow_recycler_view);
 		phoneInput = (EditText) findViewById(R.id.local_phone_num);
 		tipsView = (TextView) findViewById(R.id.tips);
-		contractNameView = (TextView) findViewById(R.id.contract_name);
+		contactNameView = (TextView) findViewById(R.id.contract_name);
 		allLayout = (LinearLayout) findViewById(R.id.all_layout_item);
 		fakeLayout = (ScrollView) findViewById(R.id.fake_all_layout_item);
 		backView = (LinearLayout) findViewById(R.id.back);
@@ -240,7 +240,7 @@ public class TopUpFlowActivity extends ContactPicker {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				tipsView.setText("");
-				contractNameView.setText("");
+				contactNameView.setText("");
 				// This also fires for programmatic setText, such as a picked contact, so every
 				// change is validated again and reloads.
 				phone = phoneInput.getText().toString();
@@ -336,7 +336,7 @@ public class TopUpFlowActivity extends ContactPicker {
 							// Set the phone first: its setText fires the watcher, which clears the
 							// name field, so the name must come after.
 							phoneInput.setText(json.getString("phone"));
-							contractNameView.setText(json.getString("name"));
+							contactNameView.setText(json.getString("name"));
 						}
 					}
 				});
