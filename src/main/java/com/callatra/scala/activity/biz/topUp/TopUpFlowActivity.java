@@ -141,7 +141,7 @@ public class TopUpFlowActivity extends ContactPicker {
 		items.addAll(sourceList);
 	}
 
-	private void hideRefresh() {
+	private void stopRefreshing() {
 		if (refreshLayout != null) {
 			refreshLayout.setRefreshing(false);
 		}
@@ -205,7 +205,7 @@ public class TopUpFlowActivity extends ContactPicker {
 				// Runs after both success and failure, so the grid and the refresh spinner always
 				// settle.
 				updateAdapter(refresh);
-				hideRefresh();
+				stopRefreshing();
 			}
 		});
 
