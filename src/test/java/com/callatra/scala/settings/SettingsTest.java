@@ -138,7 +138,7 @@ public class SettingsTest extends AppTestBase {
         idle();
         assertFalse(dialog.isShowing());
         assertEquals(token, customer().getString("token", ""));
-        assertEquals(0, apiCode(token));
+        assertEquals(ApiStatus.SUCCESS.getCode(), apiCode(token));
 
         delete.findViewById(R.id.confirm_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.continue_delete).performClick();
