@@ -37,6 +37,7 @@ import com.callatra.scala.activity.biz.topUp.TopUpFlowActivity;
 import com.callatra.scala.activity.login.LoginActivity;
 import com.callatra.scala.activity.pay.PayActivity;
 import com.callatra.scala.activity.webView.WebViewActivity;
+import com.callatra.scala.enums.OperationType;
 import com.callatra.scala.enums.ResultCode;
 
 import org.junit.Test;
@@ -66,7 +67,7 @@ public class TopUpTest extends AppTestBase {
         TopUpActivity a = open();
         ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        assertEquals(1, login.requestCode);
+        assertEquals(OperationType.login.getCode(), login.requestCode);
         assertNull(grid(a, R.id.phone_fee_recycler_view).getAdapter());
 
         login("13800138000");
