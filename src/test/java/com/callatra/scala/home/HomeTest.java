@@ -58,6 +58,7 @@ import com.callatra.scala.activity.pay.PayActivity;
 import com.callatra.scala.activity.search.SearchActivity;
 import com.callatra.scala.activity.search.SearchResultActivity;
 import com.callatra.scala.enums.ErrorCode;
+import com.callatra.scala.enums.OperationType;
 import com.callatra.scala.fragment.HomeFragment;
 import com.callatra.scala.service.BenefitPageLoader;
 import com.callatra.scala.util.HttpClient;
@@ -403,7 +404,7 @@ public class HomeTest extends AppTestBase {
             assertEquals(((Class<?>) c[6]).getName(), detail.intent.getComponent().getClassName());
             assertEquals(c[5], detail.intent.getStringExtra("benefitId"));
             assertEquals(c[1], detail.intent.getStringExtra("merchantId"));
-            assertEquals(8, detail.requestCode);
+            assertEquals(OperationType.bizHaveResultCode.getCode(), detail.requestCode);
             first.findViewById(R.id.booking).performClick();
             detail = shadowOf(a).getNextStartedActivityForResult();
             assertEquals(((Class<?>) c[6]).getName(), detail.intent.getComponent().getClassName());

@@ -29,6 +29,7 @@ import com.callatra.scala.activity.login.LoginActivity;
 import com.callatra.scala.activity.order.OrderDetailActivity;
 import com.callatra.scala.activity.pay.PayActivity;
 import com.callatra.scala.activity.setting.SettingActivity;
+import com.callatra.scala.enums.OperationType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,7 +121,7 @@ public class MineOrdersTest extends AppTestBase {
         main.findViewById(R.id.setting).performClick();
         started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SettingActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(2, started.requestCode & 0xffff);
+        assertEquals(OperationType.logout.getCode(), started.requestCode & 0xffff);
     }
 
     @Test
@@ -290,7 +291,7 @@ public class MineOrdersTest extends AppTestBase {
         row(list, 2).findViewById(R.id.go_to_pay).performClick();
         ShadowActivity.IntentForResult pay = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(PayActivity.class.getName(), pay.intent.getComponent().getClassName());
-        assertEquals(8, pay.requestCode & 0xffff);
+        assertEquals(OperationType.bizHaveResultCode.getCode(), pay.requestCode & 0xffff);
         assertEquals(toPay, pay.intent.getStringExtra("orderNo"));
         assertEquals("98.00", pay.intent.getStringExtra("fee"));
         assertEquals("老广茶楼", pay.intent.getStringExtra("merchantName"));
@@ -324,7 +325,7 @@ public class MineOrdersTest extends AppTestBase {
         ListView list = rows(main, 1);
         list.performItemClick(row(list, 0), 0, 0);
         started[0] = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(8, started[0].requestCode & 0xffff);
+        assertEquals(OperationType.bizHaveResultCode.getCode(), started[0].requestCode & 0xffff);
         final OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, started[0].intent).setup().get();
         waitFor(() -> text(detail.getWindow().getDecorView(), R.id.order_detail_orderNo).length() > 0);
         return detail;
