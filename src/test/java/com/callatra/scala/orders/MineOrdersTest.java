@@ -30,6 +30,7 @@ import com.callatra.scala.activity.order.OrderDetailActivity;
 import com.callatra.scala.activity.pay.PayActivity;
 import com.callatra.scala.activity.setting.SettingActivity;
 import com.callatra.scala.enums.OperationType;
+import com.callatra.scala.enums.ResultCode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -355,7 +356,7 @@ public class MineOrdersTest extends AppTestBase {
 
         detail.findViewById(R.id.refund).performClick();
         waitFor(() -> "退款成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, shadowOf(detail).getResultCode());
+        assertEquals(ResultCode.RESULT_SUCCESS.getCode(), shadowOf(detail).getResultCode());
         shadowOf(main).receiveResult(started[0].intent, shadowOf(detail).getResultCode(), null);
         final ListView list = (ListView) main.findViewById(R.id.list_view);
         waitFor(() -> list.getAdapter().getCount() == 1 && "退款成功".equals(text(row(list, 0), R.id.status)));
