@@ -103,6 +103,9 @@ public class MessageTabTest extends AppTestBase {
         assertEquals("内容2", text(row, R.id.msg_content));
         assertTrue(text(row, R.id.time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.red_pot).getVisibility());
+        // The login connects the push channel on a thread of its own: it is up before the next
+        // test resets the connection.
+        waitFor(PushConnection::isConnected);
     }
 
     @Test
